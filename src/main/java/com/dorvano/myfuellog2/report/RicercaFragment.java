@@ -172,7 +172,7 @@ public class RicercaFragment extends Fragment
       String tipo = intent.getStringExtra("com.dorvano.myfuellog2.broadcast.TIPO");
       if (tipo.equals("FATTO_RICERCA")) {
         // A missing "trovati" extra empties the list, and noData is then shown.
-        if ((ArrayList<SearchObject>) intent.getParcelableArrayListExtra("trovati") != null) {
+        if (intent.getParcelableArrayListExtra("trovati") != null) {
           ArrayList<SearchObject> principaliTmp =
               intent.getParcelableArrayListExtra("trovati");
           laRicerca.clear();

@@ -63,7 +63,7 @@ public class MyIntro extends AppIntro2 {
     /**
      * Keeps the parent's skip flag in step with the button's visible state.
      */
-    private void showSkipButton(boolean showSkipButton) {
+    public void showSkipButton(boolean showSkipButton) {
         this.skipButtonEnabled = showSkipButton;
         setButtonState(skipButton, showSkipButton);
     }

@@ -52,7 +52,7 @@ public class ListaVeicoliFragment extends Fragment implements
 		public int getMovementFlags(RecyclerView recyclerView,
 				RecyclerView.ViewHolder viewHolder) {
 			// Drag is allowed in all four directions. No swipe flags are set.
-			return makeFlag(ACTION_STATE_DRAG, UP | DOWN | START | END
+			return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END
 			);
 		}
 

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads' AdRequest (the served play-services-ads lacks the API the app uses): an empty request.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

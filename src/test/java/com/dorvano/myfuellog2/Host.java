@@ -37,14 +37,17 @@ public final class Host {
     public static MainActivity throughIntroWithCar() {
         startProviders();
         launch();
-        com.dorvano.myfuellog2.slides.MyIntro intro = nextActivity(com.dorvano.myfuellog2.slides.MyIntro.class);
+        return throughIntroFrom(nextActivity(com.dorvano.myfuellog2.slides.MyIntro.class));
+    }
+
+    /** The user's part of the intro: last slide, tap on the car. Returns the MainActivity it opens. */
+    public static MainActivity throughIntroFrom(com.dorvano.myfuellog2.slides.MyIntro intro) {
         androidx.viewpager.widget.ViewPager pager = findPager(intro.getWindow().getDecorView());
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         idle();
         View mask = intro.findViewById(R.id.bottom_mask);
         touch(mask, mask.getWidth() * 0.75f, mask.getHeight() / 2f);
-        MainActivity main = nextActivity(MainActivity.class);
-        return main;
+        return nextActivity(MainActivity.class);
     }
 
     private static androidx.viewpager.widget.ViewPager findPager(View v) {

@@ -222,4 +222,41 @@ public class MainActivityTest {
         Host.tapDrawer(main, 32);
         assertNotNull(Host.nextActivity(com.dorvano.myfuellog2.preferenze.SettingsActivity.class));
     }
+
+    private static void send(MainActivity main, String tipo, String toast) {
+        Intent i = new Intent("com.dorvano.myfuellog2.broadcast.LOCALE").putExtra("com.dorvano.myfuellog2.broadcast.TIPO", tipo);
+        if (toast != null) i.putExtra("toast", toast);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(i);
+        Host.idle();
+    }
+
+    @Test
+    public void startAsksForLocationAndCamera() {
+        MainActivity main = Host.throughIntroWithCar();
+        org.robolectric.shadows.ShadowActivity sa = shadowOf(main);
+        assertTrue(java.util.Arrays.asList(sa.getLastRequestedPermission().requestedPermissions).contains(android.Manifest.permission.CAMERA));
+        MaterialDialog location = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof MaterialDialog && main.getString(R.string.alert_location_permission_title)
+                    .equals(((MaterialDialog) d).getTitleView().getText().toString())) location = (MaterialDialog) d;
+        }
+        location.getActionButton(DialogAction.POSITIVE).performClick();
+        assertArrayEquals(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, sa.getLastRequestedPermission().requestedPermissions);
+        assertTrue(new java.io.File(main.getExternalFilesDir(null), "photos/.nomedia").exists());
+    }
+
+    @Test
+    public void settingsBroadcastsReachMainActivity() throws Exception {
+        MainActivity main = Host.throughIntroWithCar();
+        waitForStartThread();
+        java.util.UUID before = WorkManager.getInstance(main).getWorkInfosForUniqueWork("notifica_manutenzione").get().get(0).getId();
+        send(main, "CAMBIA_JOBSCHEDULER", null);
+        List<WorkInfo> after = WorkManager.getInstance(main).getWorkInfosForUniqueWork("notifica_manutenzione").get();
+        assertNotEquals(before, after.get(after.size() - 1).getId());
+        send(main, "FAI_TOAST", "Saved");
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        send(main, "CAMBIA_TEMA", null);
+        assertTrue(main.isFinishing());
+        assertNotNull(Host.nextActivity(MainActivity.class));
+    }
 }

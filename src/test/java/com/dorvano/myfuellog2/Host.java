@@ -30,16 +30,22 @@ public final class Host {
      * dropped first, as a new process would start without them.
      */
     public static void startProviders() {
-        for (Class<?> c : new Class<?>[]{com.dorvano.myfuellog2.tabdb.DBAdapter.class, TabAdapter.class}) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField("instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        drop(com.dorvano.myfuellog2.tabdb.DBAdapter.class, "instance");
+        drop(TabAdapter.class, "instance");
+        drop(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
+        drop(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance");
+        drop(androidx.startup.AppInitializer.class, "sInstance");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorvano.myfuellog2.androidx-startup");
+    }
+
+    private static void drop(Class<?> c, String field) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

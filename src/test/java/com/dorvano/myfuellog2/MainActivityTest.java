@@ -197,8 +197,22 @@ public class MainActivityTest {
         MainActivity main = Host.throughIntroWithCar();
         main.onNewIntent(new Intent(main, MainActivity.class).putExtra("id", "vai_save"));
         java.io.File share = new java.io.File(main.getExternalFilesDir(null), "temp/share_file.myfl");
-        for (int i = 0; i < 100 && !share.exists(); i++) Host.idleFor(50);
-        assertTrue(share.length() > 0);
+        int entries = 0;
+        for (int i = 0; i < 200 && entries == 0; i++) {
+            Host.idleFor(50);
+            try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(share)) {
+                entries = zip.size();
+            } catch (java.io.IOException notYet) {
+                // still being written
+            }
+        }
+        assertTrue(entries > 1);
+        Intent started = null;
+        for (int i = 0; i < 100 && (started == null || !Intent.ACTION_CHOOSER.equals(started.getAction())); i++) {
+            Host.idleFor(50);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, started.getAction()); // the share sheet with the file
         assertTrue(prefs().getLong("quando_save_cloud", 0) > 0);
     }
 

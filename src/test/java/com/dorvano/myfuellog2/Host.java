@@ -26,7 +26,27 @@ public final class Host {
 
     /** Runs the manifest's androidx.startup provider, as Android does when the app's process starts. */
     public static void startProviders() {
+        nuovoProcesso();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorvano.myfuellog2.androidx-startup");
+    }
+
+    /**
+     * A new process keeps nothing of the previous test's app: the DBAdapter and TabAdapter singletons
+     * (which hold that app's context and open database) are dropped, as a process start drops them.
+     */
+    private static void nuovoProcesso() {
+        try {
+            java.lang.reflect.Field db = com.dorvano.myfuellog2.tabdb.DBAdapter.class.getDeclaredField("instance");
+            db.setAccessible(true);
+            com.dorvano.myfuellog2.tabdb.DBAdapter vecchio = (com.dorvano.myfuellog2.tabdb.DBAdapter) db.get(null);
+            if (vecchio != null && vecchio.getDb() != null) vecchio.getDb().close();
+            db.set(null, null);
+            java.lang.reflect.Field tab = TabAdapter.class.getDeclaredField("instance");
+            tab.setAccessible(true);
+            tab.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -3466,6 +3466,7 @@ public class SqlManutenzione {
         }
 
         manutenzione.setOfficina(obj.getString("officina"));
+        if (obj.has("indirizzo")) manutenzione.setIndirizzo(obj.getString("indirizzo"));
 
         // An empty quantity becomes 1.
         if (obj.getString("quantita").equals("")) {

@@ -148,6 +148,8 @@ public class SqlTipoSpesa {
             d.setTabId(UUID.randomUUID().toString());
             d.setCreatedAt(persistDate(new Date()));
             d.setModifiedAt(persistDate(new Date()));
+            val.put(CREATED_AT, d.getCreatedAt());
+            val.put(MODIFIED_AT, d.getModifiedAt());
             val.put(TABID, d.getTabId());
             // A new object still matches an existing row with the same vehicle and icona. That row
             // is overwritten and its tabId replaced by the fresh UUID, so only a missing pair

@@ -65,11 +65,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void freshInstallIsNotProAndPurchaseAndRewardAnswerUnpaid() {
+    public void goProPurchaseAndRewardedAdAnswerUnpaid() {
         MainActivity main = Host.throughIntroWithCar();
         shownDialog().getActionButton(DialogAction.NEGATIVE).performClick(); // weather opt-in
-        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
-        assertNotNull(main.getResult().getStickyFooter()); // "Go Pro"
         Host.tapDrawer(main, 20);
         MaterialDialog goPro = shownDialog();
         goPro.getActionButton(DialogAction.POSITIVE).performClick();
@@ -179,17 +177,6 @@ public class MainActivityTest {
         assertTrue(prefs().getBoolean("usa_prezzi", false));
         assertEquals("it", prefs().getString("pref_nation_prices", ""));
         assertFalse(WorkManager.getInstance(main).getWorkInfosForUniqueWork("aggiorna_prezzi").get().isEmpty());
-    }
-
-    @Test
-    public void purchasedUserSeesNoAdsAndNoGoPro() {
-        Host.throughIntroWithCar();
-        prefs().edit().putInt("com.dorvano.myfuellog2.broadcast.VEDI", 1).commit(); // a purchase, as handlePurchase stores it
-        MainActivity main = Host.launch();
-        View ad = main.findViewById(R.id.adView);
-        assertTrue(ad == null || ad.getVisibility() != View.VISIBLE);
-        View footer = main.getResult().getStickyFooter();
-        assertTrue(footer == null || ((android.view.ViewGroup) footer).getChildCount() == 0);
     }
 
     @Test

@@ -25,8 +25,7 @@ import com.dorvano.myfuellog2.tabdb.DBAdapter;
 public class StatistichePager extends Fragment {
 
     /**
-     * Shared by every instance and read by the adapter as the page count. newInstance only ever
-     * sets it to 1, never to 2.
+     * Shared by every instance and read by the adapter as the page count, set by newInstance.
      */
     private static int quanti = 2;
 
@@ -44,6 +43,8 @@ public class StatistichePager extends Fragment {
         StatistichePager fragment = new StatistichePager();
         if (quantiRifornimenti < 2)
             quanti = 1;
+        else
+            quanti = 2;
         return fragment;
     }
 

@@ -177,7 +177,7 @@ public class DBAdapter {
     // ---- Expense types: the name and the icon are keyed by icona, e.g. "lavaggio.png"
 
     private static String nomeStandard(Context context, String nome) {
-        int id = context.getResources().getIdentifier(nome + "_png", "string", context.getPackageName());
+        int id = context.getResources().getIdentifier(nome + ".png", "string", context.getPackageName());
         return id == 0 ? nome : context.getString(id);
     }
 

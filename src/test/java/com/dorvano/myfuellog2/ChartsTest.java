@@ -26,6 +26,7 @@ import com.dorvano.myfuellog2.tabdb.SqlManutenzione;
 import com.dorvano.myfuellog2.tabdb.SqlMezzo;
 import com.dorvano.myfuellog2.tabdb.SqlRif;
 import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
@@ -111,6 +112,10 @@ public class ChartsTest {
         ChartData<?> odo = open(home, R.id.card_odo, R.id.line_chart);
         assertEquals(10000f, entry(odo, 0, 0), 0.001);
         assertEquals(11400f, entry(odo, 0, 59), 0.001); // 10 March, the last refuel
+        // Tapping that point shows its date and reading in the chart's marker.
+        MarkerView marker = ((Chart<?>) dialogView().findViewById(R.id.line_chart)).getMarkerView();
+        marker.refreshContent(((IDataSet<?>) odo.getDataSets().get(0)).getEntryForIndex(59), null);
+        assertEquals("  " + odo.getXVals().get(59) + "  \n  11,400  ", text(marker, R.id.tvContent));
         ChartData<?> marche = open(home, R.id.card_hor_price, R.id.price_hor_chart);
         assertEquals(List.of("Esso", "Shell"), marche.getXVals());
         assertVals(marche, 0, 1.6f, 1.5f);

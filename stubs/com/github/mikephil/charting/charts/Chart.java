@@ -130,6 +130,8 @@ public abstract class Chart<T extends ChartData<?>> extends FrameLayout {
 
     public void setMarkerView(MarkerView v) { markerView = v; }
 
+    public MarkerView getMarkerView() { return markerView; }
+
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { selectionListener = l; }
 
     public void setOnChartGestureListener(OnChartGestureListener l) { gestureListener = l; }

@@ -1073,7 +1073,7 @@ System.out.println("PrezziWorker! partenza");
         parser.require(XmlPullParser.START_TAG,ns,"pdv");
         boolean primaVolta=false;
         // Format of the date defined in the XML file
-        final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS"
+        final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"
                 ,Locale.FRANCE);
         SqlImpianti carbDB=new SqlImpianti();
         while (parser.next()!=XmlPullParser.END_TAG) {

@@ -26,7 +26,19 @@ public final class Host {
 
     /** Runs the manifest's androidx.startup provider, as Android does when the app's process starts. */
     public static void startProviders() {
+        nuovoProcesso();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorvano.myfuellog2.androidx-startup");
+    }
+
+    /** Robolectric keeps static fields from one test to the next, a new process does not: the database singleton goes. */
+    private static void nuovoProcesso() {
+        try {
+            java.lang.reflect.Field f = com.dorvano.myfuellog2.tabdb.DBAdapter.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.dorvano.myfuellog2.preferenze;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.database.DatabaseUtils;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -15,7 +16,10 @@ import androidx.work.WorkManager;
 import com.dorvano.myfuellog2.Host;
 import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.TabAdapter;
+import com.dorvano.myfuellog2.tabdb.DBAdapter;
+import com.dorvano.myfuellog2.tabdb.DbManutenzione;
 import com.dorvano.myfuellog2.tabdb.DbRif;
+import com.dorvano.myfuellog2.tabdb.SqlManutenzione;
 import com.dorvano.myfuellog2.tabdb.SqlMezzo;
 import com.dorvano.myfuellog2.tabdb.SqlRif;
 
@@ -71,6 +75,38 @@ public class SettingsActivityTest {
         r.setViaggio("");
         new SqlRif().registraRifornimento(r);
         return r;
+    }
+
+    /** An expense of the first vehicle, registered through SqlManutenzione. */
+    static DbManutenzione spesa(long data, int odo, double prezzo) {
+        DbManutenzione m = new DbManutenzione();
+        m.setMezzoId(new SqlMezzo().getAllMezzi(false, true).get(0).getTabId());
+        m.setDataManutenzione(data);
+        m.setOdo(odo);
+        m.setPrezzo(prezzo);
+        m.setQuantita(1.0);
+        m.setIcona("lavaggio.png");
+        m.setNote("");
+        m.setRicambio("");
+        m.setIntervento("");
+        m.setOfficina("");
+        m.setIndirizzo("");
+        m.setViaggio("");
+        new SqlManutenzione().registraManutenzione(m, true);
+        return m;
+    }
+
+    static long righe(String tabella) {
+        return DatabaseUtils.queryNumEntries(DBAdapter.getInstance().getDb(), tabella);
+    }
+
+    /** Runs the main looper until cond holds (work handed to threads posts back to it); at most 10 s. */
+    static void attendi(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            Host.idle();
+        }
+        assertTrue("waited 10 s", cond.getAsBoolean());
     }
 
     /** What the list dialog does when the user picks a value. */

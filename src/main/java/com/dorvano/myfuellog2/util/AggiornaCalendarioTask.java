@@ -233,7 +233,7 @@ CANCELED   2*/
                 // The location is the brand if present, then the station address, or the plain
                 // address when the station has none. Brand "X" with no station address gives "X, "
                 // plus the address.
-                if (dbRif.getIndirizzoStation().equals("")) {
+                if (dbRif.getIndirizzoStation() == null || dbRif.getIndirizzoStation().equals("")) {
                     if (stazioneMarca.equals("")) {
                         stazione = dbRif.getIndirizzo();
                     } else stazione = stazioneMarca + ", " + dbRif.getIndirizzo();

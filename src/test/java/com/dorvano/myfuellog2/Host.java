@@ -35,7 +35,18 @@ public final class Host {
         drop(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
         drop(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance");
         drop(androidx.startup.AppInitializer.class, "sInstance");
+        ((java.util.Map<?, ?>) read(androidx.core.content.FileProvider.class, "sCache")).clear();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorvano.myfuellog2.androidx-startup");
+    }
+
+    private static Object read(Class<?> c, String field) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void drop(Class<?> c, String field) {

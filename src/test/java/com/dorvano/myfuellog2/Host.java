@@ -26,7 +26,26 @@ public final class Host {
 
     /** Runs the manifest's androidx.startup provider, as Android does when the app's process starts. */
     public static void startProviders() {
+        newProcess();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorvano.myfuellog2.androidx-startup");
+    }
+
+    /**
+     * A new process starts with no singletons: Robolectric gives each test a new Application but keeps the
+     * static fields of the classes it loaded, so the ones the app and its startup provider keep are dropped here.
+     */
+    private static void newProcess() {
+        try {
+            for (String[] f : new String[][]{{"com.dorvano.myfuellog2.tabdb.DBAdapter", "instance"},
+                    {"com.dorvano.myfuellog2.TabAdapter", "instance"}, {"androidx.startup.AppInitializer", "sInstance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}}) {
+                java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dorvano.myfuellog2.tabdb;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -205,7 +206,9 @@ public class DBAdapter {
      * Null for an icona with no name (e.g. a custom type of another vehicle).
      */
     public String getDescrizioneSpesa(String icona) {
-        return nomiSpesa.get(icona);
+        // Callers pass the icona with or without ".png".
+        String descrizione = nomiSpesa.get(icona);
+        return descrizione == null && icona != null ? nomiSpesa.get(icona + ".png") : descrizione;
     }
 
     public void cambiaNomeSpesa(String icona, String nome) {
@@ -231,6 +234,13 @@ public class DBAdapter {
         IconaSpesa ic = iconeSpesa.get(icona);
         if (ic == null) {
             ic = new IconaSpesa();
+            if (icona != null && icona.startsWith("ICO-")) {
+                // A reminder of the user's own: "ICO-" and the font icon ListaPromemoriaFragment shows for it.
+                ic.setIcon(icona.substring(4));
+                ic.setColor(Color.CYAN);
+                iconeSpesa.put(icona, ic);
+                return ic;
+            }
             int id = icona == null ? 0 : context.getResources().getIdentifier(icona.replace(".png", ""), "drawable", context.getPackageName());
             ic.setResId(id == 0 ? R.drawable.altro : id);
             iconeSpesa.put(icona, ic);

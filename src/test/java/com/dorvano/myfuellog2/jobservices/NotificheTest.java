@@ -84,6 +84,9 @@ public class NotificheTest {
         assertTrue(titolo, titolo.endsWith(", " + descr("olio.png")));
         assertEquals(new SqlMezzo().getMezzo(auto()).getNome(), n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertEquals("channel_important", n.getChannelId());
+        NotificationManager canali = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 250 && canali.getNotificationChannel("channel_important") == null; i++) Thread.sleep(20);
+        assertNotNull(canali.getNotificationChannel("channel_important"));
         assertEquals(3, n.actions.length);
         assertEquals(1, azione(n, 0).getIntExtra("esegui", 0));
         assertEquals(1, azione(n, 1).getIntExtra("del", 0));

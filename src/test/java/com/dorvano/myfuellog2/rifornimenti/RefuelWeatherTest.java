@@ -1,0 +1,127 @@
+package com.dorvano.myfuellog2.rifornimenti;
+
+import static com.dorvano.myfuellog2.rifornimenti.RifUi.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorvano.myfuellog2.MainActivity;
+import com.dorvano.myfuellog2.R;
+import com.dorvano.myfuellog2.tabdb.DbRif;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Job 17: the weather at a new refuel, from OpenWeatherMap (source 1) or Awareness (source 2). */
+@RunWith(RobolectricTestRunner.class)
+public class RefuelWeatherTest {
+
+    static String resource(String name) throws Exception {
+        try (InputStream in = RefuelWeatherTest.class.getResourceAsStream("/rifornimenti/" + name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The app with weather on, location granted and GPS on; a new refuel opened from Home. */
+    static View newRefuelWithWeather(MainActivity main, String source) {
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putBoolean("use_meteo", true).putString("weather_source", source).putString("temperature_unit", "2").apply();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        home(main).getView().findViewById(R.id.fab).performClick();
+        settle();
+        return dialog(home(main)).getView();
+    }
+
+    static void fix(MainActivity main, double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        settle();
+    }
+
+    static DbRif save(View form) {
+        field(form, "Odometer").setText("1000");
+        field(form, "Quantity").setText("40");
+        field(form, "Price").setText("1.5");
+        form.findViewById(R.id.bottone_accept).performClick();
+        settle();
+        return refuels().get(0);
+    }
+
+    @Test
+    public void theWeatherAtTheFixIsAskedOfOpenWeatherMapAndSavedWithTheRefuel() throws Exception {
+        MainActivity main = start();
+        View form = newRefuelWithWeather(main, "1");
+        try (FakeHosts hosts = new FakeHosts("api.openweathermap.org", resource("openweathermap-weather.json"))) {
+            fix(main, 45.46, 9.19);
+            TextView weather = form.findViewById(R.id.weather);
+            FakeHosts.waitFor(() -> weather.getText().toString().contains("20"));
+
+            assertEquals(1, hosts.requests.size());
+            assertTrue(hosts.requests.get(0), hosts.requests.get(0).startsWith(
+                    "https://api.openweathermap.org/data/2.5/weather?lat=45.46&lon=9.19&appid="));
+            assertTrue(hosts.requests.get(0).endsWith("&units=imperial"));
+            assertTrue(weather.getText().toString(), weather.getText().toString().contains("20"));   // 68 °F shown in °C
+        }
+        DbRif saved = save(form);
+        assertEquals(68.0, saved.getWeatherTemperature(), 0.001);
+        assertEquals("owm:801", saved.getWeatherConditions());
+        assertEquals(40.0, saved.getWeatherHumidity(), 0.0);
+        assertEquals(45.46, saved.getLatitudine(), 1e-9);
+    }
+
+    @Test
+    public void anAnswerCachedLessThanHalfAnHourAgoIsUsedWithoutAsking() throws Exception {
+        MainActivity main = start();
+        Files.write(new File(main.getCacheDir(), "openweather.json").toPath(),
+                resource("openweathermap-weather.json").replace("801", "500").getBytes(StandardCharsets.UTF_8));
+        View form = newRefuelWithWeather(main, "1");
+        fix(main, 45.46, 9.19);
+
+        DbRif saved = save(form);
+        assertEquals("owm:500", saved.getWeatherConditions());
+        assertEquals(68.0, saved.getWeatherTemperature(), 0.001);
+    }
+
+    @Test
+    public void withNoAnswerFromEitherSourceTheRefuelIsSavedWithoutWeather() {
+        MainActivity main = start();
+        for (String source : new String[]{"1", "2"}) {
+            View form = newRefuelWithWeather(main, source);
+            CharSequence before = ((TextView) form.findViewById(R.id.weather)).getText().toString();
+            fix(main, 45.46, 9.19);   // the host is not reached / the Awareness snapshot fails
+
+            assertEquals(before, ((TextView) form.findViewById(R.id.weather)).getText().toString());
+            form.findViewById(R.id.bottone_accept).performClick();
+            field(form, "Odometer").setText(source.equals("1") ? "1000" : "1500");
+            field(form, "Quantity").setText("40");
+            field(form, "Price").setText("1.5");
+            form.findViewById(R.id.bottone_accept).performClick();
+            settle();
+        }
+        assertEquals(2, refuels().size());
+        for (DbRif saved : refuels()) {
+            assertNull(saved.getWeatherConditions());
+            assertEquals(0.0, saved.getWeatherTemperature(), 0.0);
+        }
+    }
+}

@@ -47,6 +47,10 @@ final class RifUi {
                 if (f.get(null) instanceof DBAdapter) ((DBAdapter) f.get(null)).getDb().close();
                 f.set(null, null);
             }
+            // Receivers of an earlier test's screens stay in the app-wide local broadcast manager otherwise.
+            java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

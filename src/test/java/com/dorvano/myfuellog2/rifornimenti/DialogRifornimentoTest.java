@@ -2,199 +2,275 @@ package com.dorvano.myfuellog2.rifornimenti;
 
 import static com.dorvano.myfuellog2.rifornimenti.RifUi.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Spinner;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.dorvano.myfuellog2.Host;
 import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.R;
+import com.dorvano.myfuellog2.oggetti.Fuelcard;
+import com.dorvano.myfuellog2.tabdb.DbManutenzione;
+import com.dorvano.myfuellog2.tabdb.DbMezzo;
 import com.dorvano.myfuellog2.tabdb.DbRif;
+import com.dorvano.myfuellog2.tabdb.SqlManutenzione;
+import com.dorvano.myfuellog2.tabdb.SqlMezzo;
+import com.dorvano.myfuellog2.tabdb.SqlRif;
+import com.dorvano.myfuellog2.tabdb.SqlTipoSpesa;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 15: adding, editing and deleting a refuel, and the parts of its form. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogRifornimentoTest {
 
+    static View newRefuel(MainActivity main) {
+        home(main).getView().findViewById(R.id.fab).performClick();
+        settle();
+        return dialog(home(main)).getView();
+    }
+
+    static void type(View form, String odo, String quantity, String price) {
+        field(form, "Odometer").setText(odo);
+        field(form, "Quantity").setText(quantity);
+        field(form, "Price").setText(price);
+    }
+
+    static void accept(View form) {
+        form.findViewById(R.id.bottone_accept).performClick();
+        settle();
+    }
+
     @Test
-    @org.junit.Ignore public void explore() {
+    public void aRefuelIsAddedEditedAndDeletedFromHome() {
         MainActivity main = start();
         addFromHome(main, "1000", "40", "1.5");
-        HomeFragment home = home(main);
-        home.getView().findViewById(R.id.fab).performClick();
+        DbRif added = refuels().get(0);
+        assertEquals(1000, added.getOdo());
+        assertEquals(40.0, added.getQuantita(), 0.0);
+        assertEquals(60.0, added.getPrezzo(), 0.0);   // the total paid
+        assertEquals(0, added.getParziale());         // full tank
+
+        home(main).getView().findViewById(R.id.fab_m).performClick();   // edit the last refuel
         settle();
-        DialogRifornimento d = dialog(home);
-        View v = d.getView();
-        System.out.println("XX segn=" + ((TextView) v.findViewById(R.id.segnalazione)).getText());
-        field(v, "Odometer").setText("900");
-        field(v, "Quantity").setText("40");
-        field(v, "Price").setText("1.5");
-        System.out.println("XX segn2=" + ((TextView) v.findViewById(R.id.segnalazione)).getText());
-        v.findViewById(R.id.bottone_accept).performClick();
+        View form = dialog(home(main)).getView();
+        assertEquals("1000", field(form, "Odometer").getText().toString());
+        field(form, "Amount").setText("66");
+        accept(form);
+        assertEquals(1, refuels().size());
+        assertEquals(66.0, refuels().get(0).getPrezzo(), 0.0);
+
+        home(main).getView().findViewById(R.id.fab_m).performClick();
         settle();
-        System.out.println("XX after refused: rows=" + refuels().size() + " dialog " + dialog(home) + " err=" + ((TextInputLayout) field(v, "Odometer").getParent().getParent()).getError());
-        field(v, "Odometer").setText("+500");
-        v.findViewById(R.id.bottone_accept).performClick();
+        dialog(home(main)).getView().findViewById(R.id.bottone_delete).performClick();
         settle();
-        for (DbRif r : refuels()) System.out.println("XX rif odo=" + r.getOdo() + " q=" + r.getQuantita() + " p=" + r.getPrezzo());
-        // settings
-        home.getView().findViewById(R.id.fab).performClick();
+        MaterialDialog confirm = latestMaterialDialog();
+        assertEquals("Remove Refueling", confirm.getTitleView().getText().toString());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
         settle();
-        d = dialog(home);
-        v = d.getView();
-        v.findViewById(R.id.bottone_settings).performClick();
-        settle();
-        MaterialDialog s = latestMaterialDialog();
-        View sv = s.getCustomView();
-        RecyclerView rv = sv.findViewById(R.id.recyclerView);
-        System.out.println("XX settings items " + rv.getAdapter().getItemCount() + " children " + rv.getChildCount());
-        for (int i = 0; i < rv.getChildCount(); i++) System.out.println("XX   " + dump(rv.getChildAt(i)));
-        ((CheckBox) sv.findViewById(R.id.auto_dec_quantita)).setChecked(true);
-        System.out.println("XX spinner q " + ((Spinner) sv.findViewById(R.id.spinner_dec_quantita)).getSelectedItemPosition());
-        s.getActionButton(DialogAction.POSITIVE).performClick();
-        settle();
-        System.out.println("XX after settings: first slot hint " + ((TextInputLayout) v.findViewById(R.id.layout_edOdo)).getHint() + " / " + ((TextInputLayout) v.findViewById(R.id.layout_edQuantita)).getHint()+ " / " + ((TextInputLayout) v.findViewById(R.id.layout_edImporto)).getHint()+ " / " + ((TextInputLayout) v.findViewById(R.id.layout_edPrezzo)).getHint());
-        field(v, "Quantity").setText("12345");
-        settle();
-        System.out.println("XX auto dec qty " + field(v, "Quantity").getText());
-        // sconto
-        v.findViewById(R.id.sconto).performClick();
-        settle();
-        MaterialDialog e = latestMaterialDialog();
-        System.out.println("XX expense dialog " + (e != null ? dump(e.getCustomView()) : null));
+        assertTrue(refuels().isEmpty());
     }
 
     @Test
-    @org.junit.Ignore public void explore2() {
+    public void anOdometerBelowTheLastOneIsRefusedAndAPlusCountsFromIt() {
         MainActivity main = start();
-        android.content.SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(main);
-        sp.edit().putString("useCurrency", "y").putString("homeCurrency", "EUR").putString("currency_1", "USD").putString("currency_2", "GBP")
-            .putString("valuteRates", "[{\"Iso\":\"USD\",\"Rate\":2.0},{\"Iso\":\"GBP\",\"Rate\":0.8}]").apply();
-        com.dorvano.myfuellog2.oggetti.Fuelcard fc = new com.dorvano.myfuellog2.oggetti.Fuelcard();
-        fc.setAbbreviazione("DKV"); fc.setNome("DKV card");
-        String fcId = new com.dorvano.myfuellog2.tabdb.SqlTipoSpesa().registraFuelCard(fc);
-        System.out.println("XX fc id " + fcId + " all=" + new com.dorvano.myfuellog2.tabdb.SqlTipoSpesa().getAllFuelcard().size());
-        HomeFragment home = home(main);
-        home.getView().findViewById(R.id.fab).performClick();
-        settle();
-        DialogRifornimento d = dialog(home);
-        View v = d.getView();
-        System.out.println("XX valu1 " + ((TextView) v.findViewById(R.id.valuta1)).getText() + " vis " + v.findViewById(R.id.valuta1).getVisibility());
-        v.findViewById(R.id.valuta1).performClick();
-        field(v, "Odometer").setText("1000");
-        field(v, "Quantity").setText("40");
-        field(v, "Price").setText("2.5");
-        System.out.println("XX segn " + ((TextView) v.findViewById(R.id.segnalazione)).getText() + " hint " + ((TextInputLayout) v.findViewById(R.id.layout_edImporto)).getHint());
-        v.findViewById(R.id.fuelcard).performClick();
-        settle();
-        MaterialDialog fd = latestMaterialDialog();
-        android.widget.ListView lv = fd.getCustomView().findViewById(android.R.id.list);
-        System.out.println("XX fuelcards " + lv.getAdapter().getCount());
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        settle();
-        System.out.println("XX fuelcard text " + ((TextView) v.findViewById(R.id.fuelcard)).getText());
-        v.findViewById(R.id.sconto).performClick();
-        settle();
-        MaterialDialog e = latestMaterialDialog();
-        android.widget.AutoCompleteTextView tipo = e.getCustomView().findViewById(R.id.edTipoSpesa);
-        System.out.println("XX tipi " + tipo.getAdapter().getCount());
-        tipo.setText("");
-        tipo.showDropDown();
-        settle();
-        System.out.println("XX tipi after " + tipo.getAdapter().getCount() + " item0 " + tipo.getAdapter().getItem(0));
-        tipo.setListSelection(0);
-        tipo.performCompletion();
-        ((EditText) e.getCustomView().findViewById(R.id.edImporto)).setText("12");
-        e.getCustomView().findViewById(R.id.bottone_accept).performClick();
-        settle();
-        System.out.println("XX abbrev " + ((TextView) v.findViewById(R.id.abbrev_azione)).getText());
-        v.findViewById(R.id.bottone_accept).performClick();
-        settle();
-        for (DbRif r : refuels()) System.out.println("XX rif odo=" + r.getOdo() + " q=" + r.getQuantita() + " p=" + r.getPrezzo() + " note=" + r.getNote() + " fc=" + r.getFuelCardId());
-        for (com.dorvano.myfuellog2.tabdb.DbManutenzione m : new com.dorvano.myfuellog2.tabdb.SqlManutenzione().getUltimeSpese(car(), 10)) System.out.println("XX spesa " + m.getRicambio() + " " + m.getPrezzo() + " " + m.getIcona());
-        // vehicle picker via shortcut
-        com.dorvano.myfuellog2.tabdb.DbMezzo van = new com.dorvano.myfuellog2.tabdb.SqlMezzo().getMezzo(car());
-        van.setTabId(null); van.setNome("Van");
-        String vanId = new com.dorvano.myfuellog2.tabdb.SqlMezzo().registraMezzo(van);
-        android.content.Intent it = new android.content.Intent(main, WidgetRifornimento.class).putExtra("TIPO", "RIF");
-        WidgetRifornimento w = org.robolectric.Robolectric.buildActivity(WidgetRifornimento.class, it).setup().get();
-        settle();
-        DialogRifornimento wd = (DialogRifornimento) w.getSupportFragmentManager().findFragmentByTag("fragment_rifornimento_widget");
-        View wv = wd.getView();
-        System.out.println("XX widget name " + ((TextView) wv.findViewById(R.id.nome_veicolo)).getText());
-        wv.findViewById(R.id.nome_veicolo).performClick();
-        settle();
-        MaterialDialog pick = latestMaterialDialog();
-        System.out.println("XX pick items " + pick.getItems());
-        pick.getRecyclerView().measure(0,0); pick.getRecyclerView().layout(0,0,500,500);
-        int idx = pick.getItems().indexOf("Van");
-        pick.getRecyclerView().findViewHolderForAdapterPosition(idx).itemView.performClick();
-        settle();
-        System.out.println("XX widget name2 " + ((TextView) wd.getView().findViewById(R.id.nome_veicolo)).getText());
-        wv = wd.getView();
-        field(wv, "Odometer").setText("500");
-        field(wv, "Quantity").setText("20");
-        field(wv, "Price").setText("2");
-        wv.findViewById(R.id.bottone_accept).performClick();
-        settle();
-        for (DbRif r : new com.dorvano.myfuellog2.tabdb.SqlRif().getAllRif(vanId, true)) System.out.println("XX van rif odo=" + r.getOdo() + " q=" + r.getQuantita() + " p=" + r.getPrezzo());
-        System.out.println("XX widget finishing " + w.isFinishing());
+        addFromHome(main, "1000", "40", "1.5");
+        View form = newRefuel(main);
+        type(form, "900", "30", "1.5");
+        assertEquals("km: -100", ((TextView) form.findViewById(R.id.segnalazione)).getText().toString());
+        accept(form);
+        assertNotNull(dialog(home(main)));
+        assertEquals("Invalid value: Odometer", errorOf(form, "Odometer"));
+        assertEquals(1, refuels().size());
+
+        field(form, "Odometer").setText("+500");
+        accept(form);
+        assertEquals(2, refuels().size());
+        assertEquals(1500, refuels().get(1).getOdo());
+    }
+
+    static String errorOf(View form, String label) {
+        for (int id : new int[]{R.id.layout_edOdo, R.id.layout_edQuantita, R.id.layout_edImporto, R.id.layout_edPrezzo}) {
+            TextInputLayout l = form.findViewById(id);
+            if (l.getHint().toString().startsWith(label)) return String.valueOf(l.getError());
+        }
+        return null;
     }
 
     @Test
-    public void explore3() throws Exception {
+    public void theSettingsOrderTheInputsAndFixTheirDecimals() {
         MainActivity main = start();
-        org.robolectric.Shadows.shadowOf(main.getPackageManager()).setSystemFeature("android.hardware.camera.any", true);
-        android.content.Intent pick = new android.content.Intent(android.content.Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
-        ri.activityInfo = new android.content.pm.ActivityInfo(); ri.activityInfo.packageName = "com.example.gallery"; ri.activityInfo.name = "Gallery";
-        org.robolectric.Shadows.shadowOf(main.getPackageManager()).addResolveInfoForIntent(pick, ri);
-        HomeFragment home = home(main);
-        home.getView().findViewById(R.id.fab).performClick();
+        newRefuel(main);
+        dialog(home(main)).dismiss();
         settle();
-        DialogRifornimento d = dialog(home);
-        View v = d.getView();
-        System.out.println("XX foto vis " + v.findViewById(R.id.bottone_foto).getVisibility());
-        v.findViewById(R.id.bottone_foto).performClick();
+        View form = newRefuel(main);   // from the second opening the stored order 1-4 applies
+        form.findViewById(R.id.bottone_settings).performClick();
         settle();
-        org.robolectric.shadows.ShadowActivity sa = org.robolectric.Shadows.shadowOf(main);
-        org.robolectric.shadows.ShadowActivity.IntentForResult ifr = sa.getNextStartedActivityForResult();
-        System.out.println("XX started " + (ifr == null ? null : ifr.intent + " rc " + ifr.requestCode));
-        java.io.File img = new java.io.File(main.getCacheDir(), "shot.jpg");
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        bm.eraseColor(android.graphics.Color.RED);
-        try (java.io.FileOutputStream fo = new java.io.FileOutputStream(img)) { bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, fo); }
-        System.out.println("XX img size " + img.length());
-        sa.receiveResult(ifr.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(img)));
+        MaterialDialog settings = latestMaterialDialog();
+        ((CheckBox) settings.getCustomView().findViewById(R.id.auto_dec_quantita)).setChecked(true);   // default 3 decimals
+        settings.getActionButton(DialogAction.POSITIVE).performClick();
         settle();
-        java.io.File photos = new java.io.File(main.getExternalFilesDir(null), "photos");
-        System.out.println("XX photos " + java.util.Arrays.toString(photos.list()));
-        field(v, "Odometer").setText("1000");
-        field(v, "Quantity").setText("40");
-        field(v, "Price").setText("2.5");
-        v.findViewById(R.id.bottone_accept).performClick();
-        settle();
-        System.out.println("XX photos2 " + java.util.Arrays.toString(photos.list()) + " id " + refuels().get(0).getTabId());
-        home = home(main);
-        home.getView().findViewById(R.id.fab_f).performClick();
-        settle();
-        System.out.println("XX fabf scale " + home.getView().findViewById(R.id.fab_f).getScaleX() + " popup " + org.robolectric.shadows.ShadowPopupWindow.class);
+
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(main).getInt("autoDecimal_quantita", -1));
+        assertEquals("Odometer", ((TextInputLayout) form.findViewById(R.id.layout_edOdo)).getHint().toString());
+        assertTrue(((TextInputLayout) form.findViewById(R.id.layout_edQuantita)).getHint().toString().startsWith("Quantity"));
+        field(form, "Quantity").setText("40125");
+        assertEquals("40.125", field(form, "Quantity").getText().toString());
     }
 
-    static String dump(View v) {
-        if (v instanceof TextView) return v.getClass().getSimpleName() + "[" + ((TextView) v).getText() + "]";
-        StringBuilder sb = new StringBuilder(v.getClass().getSimpleName() + "(");
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(dump(((android.view.ViewGroup) v).getChildAt(i))).append(' ');
-        return sb.append(')').toString();
+    @Test
+    public void theShortcutFormLetsTheUserPickTheVehicle() {
+        MainActivity main = start();
+        DbMezzo van = new SqlMezzo().getMezzo(car());
+        van.setTabId(null);
+        van.setNome("Van");
+        String vanId = new SqlMezzo().registraMezzo(van);
+
+        WidgetRifornimento shortcut = Robolectric.buildActivity(WidgetRifornimento.class,
+                new Intent(main, WidgetRifornimento.class).putExtra("TIPO", "RIF")).setup().get();
+        settle();
+        DialogRifornimento d = (DialogRifornimento) shortcut.getSupportFragmentManager().findFragmentByTag("fragment_rifornimento_widget");
+        TextView name = d.getView().findViewById(R.id.nome_veicolo);
+        assertEquals("My car", name.getText().toString());
+        name.performClick();
+        settle();
+        MaterialDialog list = latestMaterialDialog();
+        list.getRecyclerView().measure(0, 0);
+        list.getRecyclerView().layout(0, 0, 500, 500);
+        list.getRecyclerView().findViewHolderForAdapterPosition(list.getItems().indexOf("Van")).itemView.performClick();
+        settle();
+
+        assertEquals("Van", ((TextView) d.getView().findViewById(R.id.nome_veicolo)).getText().toString());
+        type(d.getView(), "500", "20", "2");
+        accept(d.getView());
+        assertEquals(1, new SqlRif().getAllRif(vanId, true).size());
+        assertTrue(refuels().isEmpty());
+        assertTrue(shortcut.isFinishing());
+    }
+
+    @Test
+    public void anAmountInAForeignCurrencyIsSavedInTheHomeOneWithANote() {
+        MainActivity main = start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("useCurrency", "y").putString("homeCurrency", "EUR")
+                .putString("currency_1", "USD").putString("valuteRates", "[{\"Iso\":\"USD\",\"Rate\":2.0}]").apply();
+        View form = newRefuel(main);
+        form.findViewById(R.id.valuta1).performClick();
+        type(form, "1000", "40", "2.5");
+        assertEquals("Amount $50.00", ((TextView) form.findViewById(R.id.segnalazione)).getText().toString());
+        accept(form);
+
+        DbRif saved = refuels().get(0);
+        assertEquals(50.0, saved.getPrezzo(), 0.0);
+        assertEquals("USD 100.00 (2.0000 USD/EUR)", saved.getNote());
+    }
+
+    @Test
+    public void aFuelCardChosenInTheFormIsSavedWithTheRefuel() {
+        MainActivity main = start();
+        Fuelcard card = new Fuelcard();
+        card.setAbbreviazione("DKV");
+        card.setNome("DKV card");
+        String cardId = new SqlTipoSpesa().registraFuelCard(card);
+        View form = newRefuel(main);
+        form.findViewById(R.id.fuelcard).performClick();
+        settle();
+        ListView cards = latestMaterialDialog().getCustomView().findViewById(android.R.id.list);
+        cards.performItemClick(null, 0, 0);
+        settle();
+        assertTrue(((TextView) form.findViewById(R.id.fuelcard)).getText().toString().contains("DKV"));
+        type(form, "1000", "40", "1.5");
+        accept(form);
+
+        assertEquals(cardId, refuels().get(0).getFuelCardId());
+    }
+
+    @Test
+    public void anExtraExpenseIsSavedBesideTheRefuelAndADiscountLowersItsTotal() {
+        MainActivity main = start();
+        View form = newRefuel(main);
+        form.findViewById(R.id.sconto).performClick();
+        settle();
+        View extra = latestMaterialDialog().getCustomView();
+        AutoCompleteTextView kind = extra.findViewById(R.id.edTipoSpesa);
+        kind.setText("");          // the full list of expense types
+        kind.showDropDown();
+        settle();
+        kind.setListSelection(0);
+        kind.performCompletion();
+        ((EditText) extra.findViewById(R.id.edImporto)).setText("12");
+        ((RadioButton) extra.findViewById(R.id.sconto_perc)).setChecked(true);
+        ((EditText) extra.findViewById(R.id.edSconto)).setText("10");
+        extra.findViewById(R.id.bottone_accept).performClick();
+        settle();
+        type(form, "1000", "40", "1.5");
+        accept(form);
+
+        DbRif saved = refuels().get(0);
+        assertEquals(54.0, saved.getPrezzo(), 0.001);   // 60 less 10%
+        List<DbManutenzione> expenses = new SqlManutenzione().getUltimeSpese(car(), 10);
+        assertEquals(1, expenses.size());
+        assertEquals(12.0, expenses.get(0).getPrezzo(), 0.0);
+        assertEquals(1000, expenses.get(0).getOdo());
+    }
+
+    @Test
+    public void aPhotoPickedWhileAddingIsKeptUnderTheSavedRefuel() throws Exception {
+        MainActivity main = start();
+        shadowOf(main.getPackageManager()).setSystemFeature("android.hardware.camera.any", true);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        View form = newRefuel(main);
+        form.findViewById(R.id.bottone_foto).performClick();
+        settle();
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+
+        File shot = new File(main.getCacheDir(), "shot.jpg");
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+        settle();
+        File photos = new File(main.getExternalFilesDir(null), "photos");
+        assertTrue(new File(photos, "temp.jpg").exists());
+        type(form, "1000", "40", "1.5");
+        accept(form);
+
+        List<String> names = new ArrayList<>(Arrays.asList(photos.list()));
+        assertTrue(names.toString(), names.contains(refuels().get(0).getTabId() + ".jpg"));
+        assertFalse(names.contains("temp.jpg"));
     }
 }

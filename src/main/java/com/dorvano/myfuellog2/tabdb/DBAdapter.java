@@ -205,7 +205,11 @@ public class DBAdapter {
      * Null for an icona with no name (e.g. a custom type of another vehicle).
      */
     public String getDescrizioneSpesa(String icona) {
-        return nomiSpesa.get(icona);
+        // Callers pass the key with or without ".png" (PdfSpese, CsvSpese, the pie and group rows strip it).
+        String nome = nomiSpesa.get(icona);
+        if (nome == null && icona != null && !icona.endsWith(".png"))
+            nome = nomiSpesa.get(icona + ".png");
+        return nome;
     }
 
     public void cambiaNomeSpesa(String icona, String nome) {

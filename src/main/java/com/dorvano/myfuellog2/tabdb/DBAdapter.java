@@ -107,7 +107,8 @@ public class DBAdapter {
     }
 
     public static synchronized DBAdapter getInstance() {
-        if (instance == null)
+        // One per Application: a new one (as each Robolectric test makes) opens its own database.
+        if (instance == null || instance.context != MyApplication.getInstance().getAppContext())
             instance = new DBAdapter(MyApplication.getInstance().getAppContext());
         return instance;
     }

@@ -127,4 +127,144 @@ public class ListaSpeseTest {
         lista = filtra(lista, new String[]{"tasse", "lavaggio"}, 5, null);
         assertEquals(List.of(riga(main.getString(R.string.total), 215), riga("lavaggio", 15), riga("tasse", 200)), righe(lista));
     }
+
+    @Test
+    public void textFilterNarrowsTheListAndTheBadgeClearsEveryFilter() {
+        apri();
+        long ora = System.currentTimeMillis();
+        SpeseUi.spesa(mezzo, "tagliando.png", 250, ora - 3 * 86400000L, 0, "Winter TYRES check");
+        SpeseUi.spesa(mezzo, "lavaggio.png", 12, ora - 2 * 86400000L, 0, "");
+        ListaSpeseFragment lista = lista();
+
+        lista = filtra(lista, new String[0], -1, "tyres");
+        assertEquals(List.of(riga("tagliando", 250)), righe(lista));
+
+        SpeseUi.frammento(main, SpesePagerFragment.class).getView().findViewById(R.id.logo_filter).performClick();
+        Host.idle();
+        assertEquals(List.of(riga("lavaggio", 12), riga("tagliando", 250)),
+                righe(SpeseUi.frammento(main, ListaSpeseFragment.class)));
+    }
+
+    /** Share FAB → type (0 PDF, 1 Excel, 2 CSV) → OK; returns the ACTION_SEND the chooser offers. */
+    private Intent esporta(ListaSpeseFragment lista, int tipo, boolean usaFiltro) {
+        lista.getView().findViewById(R.id.share).performClick();
+        Host.idle();
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) d.findViewById(R.id.spinTipo)).setSelection(tipo);
+        if (usaFiltro) ((CheckBox) d.findViewById(R.id.use_filter)).setChecked(true);
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        return send;
+    }
+
+    private File esportato(String cartella, String est) {
+        return new File(main.getExternalFilesDir(null), cartella + "/Expenses-" + main.getString(R.string.nomeauto) + "." + est);
+    }
+
+    @Test
+    public void exportsPdfExcelAndCsvAndOffersEachToSend() throws Exception {
+        apri();
+        long ora = System.currentTimeMillis();
+        SpeseUi.spesa(mezzo, "tagliando.png", 250.5, ora - 3 * 86400000L, 41000, "yearly service");
+        SpeseUi.spesa(mezzo, "lavaggio.png", 12, ora - 2 * 86400000L, 0, "");
+        ListaSpeseFragment lista = lista();
+
+        assertEquals("application/pdf", esporta(lista, 0, false).getType());
+        com.itextpdf.text.pdf.PdfReader pdf = new com.itextpdf.text.pdf.PdfReader(esportato("PDF", "pdf").getAbsolutePath());
+        String testo = com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(pdf, 1);
+        pdf.close();
+        assertTrue(testo, testo.contains("tagliando") && testo.contains("yearly service") && testo.contains("41000"));
+        assertTrue(testo, testo.contains("262.50"));
+
+        assertEquals("application/vnd.ms-excel", esporta(lista, 1, false).getType());
+        jxl.Sheet foglio = jxl.Workbook.getWorkbook(esportato("EXCEL", "xls")).getSheet(0);
+        assertEquals("lavaggio", foglio.getCell(1, 3).getContents());
+        assertEquals("tagliando", foglio.getCell(1, 4).getContents());
+        assertEquals("yearly service", foglio.getCell(4, 4).getContents());
+
+        assertEquals("application/text", esporta(lista, 2, false).getType());
+        List<String> csv = Files.readAllLines(esportato("CSV", "csv").toPath(), StandardCharsets.UTF_8);
+        assertEquals(3, csv.size());
+        assertTrue(csv.get(1), csv.get(1).contains("\"lavaggio\"\t\"0\"\t\"12.00\""));
+        assertTrue(csv.get(2), csv.get(2).contains("\"tagliando\"\t\"41000\"\t\"250.50\"\t\"yearly service\""));
+    }
+
+    @Test
+    public void exportOfTheFilteredListTakesOnlyItsRowsAndNotTheTotal() throws Exception {
+        apri();
+        long ora = System.currentTimeMillis();
+        SpeseUi.spesa(mezzo, "tasse.png", 90, ora - 4 * 86400000L, 0, "");
+        SpeseUi.spesa(mezzo, "tasse.png", 110, ora - 3 * 86400000L, 0, "");
+        SpeseUi.spesa(mezzo, "lavaggio.png", 12, ora - 2 * 86400000L, 0, "");
+        ListaSpeseFragment lista = filtra(lista(), new String[]{"tasse"}, -1, null);
+        assertEquals(3, righe(lista).size());
+
+        esporta(lista, 2, true);
+        List<String> csv = Files.readAllLines(esportato("CSV", "csv").toPath(), StandardCharsets.UTF_8);
+        assertEquals(3, csv.size());
+        assertTrue(csv.get(1), csv.get(1).contains("\"110.00\""));
+        assertTrue(csv.get(2), csv.get(2).contains("\"90.00\""));
+    }
+
+    private DbManutenzione gomme(String icona, int odo, long data, boolean nuove) {
+        DbManutenzione m = SpeseUi.spesa(mezzo, icona, 400, data, odo, "");
+        if (nuove) {
+            m.setIntervento("NEW");
+            new com.dorvano.myfuellog2.tabdb.SqlManutenzione().registraManutenzione(m, false);
+        }
+        return m;
+    }
+
+    private MaterialDialog tocco_gomme(ListaSpeseFragment lista) {
+        lista.getView().findViewById(R.id.pneumatici).performClick();
+        Host.idle();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void tyreViewCreditsTheKmDrivenToTheSetThatWasMounted() {
+        apri();
+        long giorno = 86400000L, ora = System.currentTimeMillis();
+        gomme("estivi.png", 20000, ora - 300 * giorno, true);
+        gomme("invernali.png", 30000, ora - 200 * giorno, true);
+        gomme("estivi.png", 40000, ora - 100 * giorno, false);
+        SpeseUi.spesa(mezzo, "lavaggio.png", 10, ora - giorno, 50000, "");
+        ListaSpeseFragment lista = lista();
+
+        MaterialDialog avviso = tocco_gomme(lista);
+        ((CheckBox) avviso.getCustomView().findViewById(R.id.check_understand)).setChecked(true);
+        avviso.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+        View gomme = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        // Summer tyres on from 20000 to 30000 and from 40000 to 50000; winter tyres from 30000 to 40000.
+        assertEquals("20000 km", ((TextView) gomme.findViewById(R.id.km_attuali)).getText().toString());
+        assertEquals("10000 km", ((TextView) gomme.findViewById(R.id.km_smontati)).getText().toString());
+    }
+
+    @Test
+    public void tyreNoticeComesBackUntilItsBoxIsTicked() {
+        apri();
+        ListaSpeseFragment lista = lista();
+        MaterialDialog avviso = tocco_gomme(lista);
+        assertNotNull(avviso.getCustomView().findViewById(R.id.check_understand));
+        avviso.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+        // No tyre record: everything counts as all-season tyres, the second set as not used.
+        View gomme = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        assertEquals(main.getString(R.string.not_used), ((TextView) gomme.findViewById(R.id.km_smontati)).getText().toString());
+
+        avviso = tocco_gomme(lista);
+        CheckBox capito = avviso.getCustomView().findViewById(R.id.check_understand);
+        assertNotNull(capito);
+        capito.setChecked(true);
+        avviso.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+
+        assertNotNull(tocco_gomme(lista).getCustomView().findViewById(R.id.km_attuali));
+    }
 }

@@ -29,9 +29,24 @@ final class SpeseUi {
      */
     static MainActivity start() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        nuovoProcesso();
         MainActivity main = Host.throughIntroWithCar();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return main;
+    }
+
+    /**
+     * FileProvider keeps the folders of the first app it served in a static cache; a new process starts
+     * without it, and each test's app has folders of its own.
+     */
+    private static void nuovoProcesso() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String veicolo(MainActivity main) {

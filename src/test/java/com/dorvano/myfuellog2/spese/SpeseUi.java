@@ -36,14 +36,17 @@ final class SpeseUi {
     }
 
     /**
-     * FileProvider keeps the folders of the first app it served in a static cache; a new process starts
-     * without it, and each test's app has folders of its own.
+     * A new process starts without the statics an earlier test's app left behind: FileProvider's cache of
+     * that app's folders and the LocalBroadcastManager still holding its activities' receivers.
      */
     private static void nuovoProcesso() {
         try {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+            java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

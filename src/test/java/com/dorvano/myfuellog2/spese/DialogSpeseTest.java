@@ -1,0 +1,199 @@
+package com.dorvano.myfuellog2.spese;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dorvano.myfuellog2.Host;
+import com.dorvano.myfuellog2.MainActivity;
+import com.dorvano.myfuellog2.R;
+import com.dorvano.myfuellog2.tabdb.DbManutenzione;
+import com.dorvano.myfuellog2.tabdb.SqlManutenzione;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/** Job 23: add, edit and delete an expense in DialogSpese, from the expenses list. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogSpeseTest {
+
+    private MainActivity main;
+    private String mezzo;
+    private ListaSpeseFragment lista;
+
+    private void apri() {
+        main = SpeseUi.start();
+        mezzo = SpeseUi.veicolo(main);
+        Host.tapDrawer(main, MainActivity.DRAWER_SPESE);
+        lista = SpeseUi.frammento(main, ListaSpeseFragment.class);
+    }
+
+    private View dialogo() {
+        DialogSpese d = (DialogSpese) lista.getChildFragmentManager().findFragmentByTag("fragment_spese");
+        return d == null || !d.isAdded() ? null : d.getView();
+    }
+
+    /** FAB "add" → the type picked from the icon grid → amount. */
+    private View nuova(String icona, String importo) {
+        lista.getView().findViewById(R.id.add).performClick();
+        Host.idle();
+        View v = dialogo();
+        if (icona != null) {
+            v.findViewById(R.id.icona_scegli).performClick();
+            Host.idle();
+            SpeseUi.tocca((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView1), icona);
+        }
+        ((EditText) v.findViewById(R.id.edImporto)).setText(importo);
+        return v;
+    }
+
+    private List<DbManutenzione> spese() {
+        return new SqlManutenzione().getAllManutenzione(mezzo, false, false, "t", null, 0, 0);
+    }
+
+    private RecyclerView righe() {
+        return lista.getView().findViewById(R.id.recyclerView);
+    }
+
+    private static String testo(View v, int id) {
+        return ((EditText) v.findViewById(id)).getText().toString();
+    }
+
+    private File foto(String nome) {
+        return new File(main.getExternalFilesDir(null), "photos/" + nome);
+    }
+
+    /** A gallery app is installed; the photo button's chooser comes back with a picture. */
+    private void allegaFoto(View v) throws Exception {
+        ResolveInfo galleria = new ResolveInfo();
+        galleria.activityInfo = new ActivityInfo();
+        galleria.activityInfo.packageName = "com.example.gallery";
+        galleria.activityInfo.name = "Pick";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), galleria);
+        v.findViewById(R.id.button_image).performClick();
+        Host.idle();
+        ShadowActivity.IntentForResult scelta = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, scelta.intent.getAction());
+        File png = new File(main.getCacheDir(), "receipt.png");
+        Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(scelta.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Host.idle();
+    }
+
+    @Test
+    public void addsEditsAndDeletesAnExpenseWithItsPhoto() throws Exception {
+        apri();
+        View v = nuova("tagliando.png", "45.5");
+        ((EditText) v.findViewById(R.id.edOdo)).setText("12000");
+        ((EditText) v.findViewById(R.id.edNote)).setText("oil and filters");
+        allegaFoto(v);
+        assertTrue(foto("temp.jpg").exists());
+        v.findViewById(R.id.bottone_accept).performClick();
+        Host.idle();
+
+        List<DbManutenzione> spese = spese();
+        assertEquals(1, spese.size());
+        DbManutenzione s = spese.get(0);
+        assertEquals("tagliando.png", s.getIcona());
+        assertEquals(45.5, s.getPrezzo(), 0.001);
+        assertEquals(12000, s.getOdo());
+        assertEquals("oil and filters", s.getNote());
+        assertTrue(foto(s.getTabId() + ".jpg").exists());
+        assertFalse(foto("temp.jpg").exists());
+        assertNull(dialogo());
+        assertEquals(1, righe().getAdapter().getItemCount());
+
+        SpeseUi.tocca(righe(), 0);
+        v = dialogo();
+        assertEquals("45.50", testo(v, R.id.edImporto));
+        assertEquals("12000", testo(v, R.id.edOdo));
+        ((EditText) v.findViewById(R.id.edImporto)).setText("50");
+        v.findViewById(R.id.bottone_accept).performClick();
+        Host.idle();
+        assertEquals(50, spese().get(0).getPrezzo(), 0.001);
+        assertEquals(1, spese().size());
+
+        SpeseUi.tocca(righe(), 0);
+        dialogo().findViewById(R.id.bottone_delete).performClick();
+        Host.idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+        assertTrue(spese().isEmpty());
+        assertEquals(0, righe().getAdapter().getItemCount());
+        assertFalse(foto(s.getTabId() + ".jpg").exists());
+    }
+
+    @Test
+    public void saveIsRefusedWithoutATypeOrWithAnAmountThatIsNoNumber() {
+        apri();
+        View v = nuova(null, "30");
+        v.findViewById(R.id.bottone_accept).performClick();
+        Host.idle();
+        assertNotNull(((TextInputLayout) v.findViewById(R.id.layout_edTipoSpesa)).getError());
+        assertTrue(spese().isEmpty());
+        assertNotNull(dialogo());
+
+        v.findViewById(R.id.icona_scegli).performClick();
+        Host.idle();
+        SpeseUi.tocca((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView1), "lavaggio.png");
+        ((EditText) v.findViewById(R.id.edImporto)).setText("12,50");
+        v.findViewById(R.id.bottone_accept).performClick();
+        Host.idle();
+        assertNotNull(((TextInputLayout) v.findViewById(R.id.layout_edImporto)).getError());
+        assertTrue(spese().isEmpty());
+
+        ((EditText) v.findViewById(R.id.edImporto)).setText("12.50");
+        v.findViewById(R.id.bottone_accept).performClick();
+        Host.idle();
+        assertEquals(12.5, spese().get(0).getPrezzo(), 0.001);
+    }
+
+    @Test
+    public void amountInAForeignCurrencyIsSavedInTheHomeOneWithTheRateInTheNote() {
+        main = SpeseUi.start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("useCurrency", "y")
+                .putString("homeCurrency", "EUR").putString("currency_1", "USD")
+                .putString("valuteRates", "[{\"Iso\":\"USD\",\"Rate\":1.25},{\"Iso\":\"EUR\",\"Rate\":1}]").commit();
+        mezzo = SpeseUi.veicolo(main);
+        Host.tapDrawer(main, MainActivity.DRAWER_SPESE);
+        lista = SpeseUi.frammento(main, ListaSpeseFragment.class);
+        View v = nuova("assicurazione.png", "125");
+        v.findViewById(R.id.valuta1).performClick();
+        Host.idle();
+        v.findViewById(R.id.bottone_accept).performClick();
+        Host.idle();
+        DbManutenzione s = spese().get(0);
+        assertEquals(100, s.getPrezzo(), 0.001);
+        assertEquals(String.format("USD %.2f (%.4f USD/EUR)", 125.0, 1.25), s.getNote());
+    }
+}

@@ -199,7 +199,7 @@ public class InserisciTappa extends BaseActivity implements TimePickerDialog.OnT
     private static final int PICK_IMAGE_ID = 234, CAMERA=938, GALLERY=937, PDF=939;
     private String miaPlaceId;
     private double miaLatitudine, miaLongitudine;
-    private String mioIndirizzo;
+    private String mioIndirizzo="";
     private int statoViaggio=1;
     private Location partenza=null, finale=null;
     private Handler mHandler;

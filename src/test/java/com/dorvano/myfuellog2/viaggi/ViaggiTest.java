@@ -54,6 +54,41 @@ public class ViaggiTest {
         return (ListaViaggiFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
+    /**
+     * The place picker's answer (a map dialog whose map never gets ready here): the SCELTO_STAZIONE broadcast it
+     * sends with the picked place, under the stage form's tag.
+     */
+    static void posto(String nome, double lat, double lng) {
+        com.dorvano.myfuellog2.oggetti.Distributore d = new com.dorvano.myfuellog2.oggetti.Distributore();
+        d.setNome(nome);
+        d.setLatitudine(lat);
+        d.setLongitudine(lng);
+        Intent i = new Intent("com.dorvano.myfuellog2.broadcast.LOCALE");
+        i.putExtra("com.dorvano.myfuellog2.broadcast.TIPO", "SCELTO_STAZIONE");
+        i.putExtra("stazione", d);
+        i.putExtra("tag", "inserisciTappa");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(
+                org.robolectric.RuntimeEnvironment.getApplication()).sendBroadcast(i);
+        Host.idle();
+    }
+
+    /** The sheet entry with this label, tapped. */
+    static void voce(String etichetta) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        RecyclerView rv = d.findViewById(R.id.recyclerView);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = rv.getChildAt(i).findViewById(R.id.textView);
+            if (t.getText().toString().equals(etichetta)) {
+                rv.getChildAt(i).performClick();
+                Host.idle();
+                return;
+            }
+        }
+        fail("no sheet entry " + etichetta);
+    }
+
     /** From the trip list's add button: a start with name, odometer, purpose and rate, saved from the menu. */
     static void nuovoViaggio(MainActivity main, Fragment lista, String nome, int odo, int bottoneTipo, String rimborso) {
         ActivityController<MainActivity> c = ciclo(main);
@@ -63,6 +98,7 @@ public class ViaggiTest {
         ((TextView) tappa.findViewById(R.id.nome_viaggio)).setText(nome);
         ((TextView) tappa.findViewById(R.id.odo)).setText("" + odo);
         tappa.findViewById(bottoneTipo).performClick();
+        posto("Duomo", 45.4641, 9.1919);
         if (rimborso != null) {
             ((CompoundButton) tappa.findViewById(R.id.rimborso_km)).setChecked(true);
             ((TextView) tappa.findViewById(R.id.rimborso)).setText(rimborso);
@@ -127,5 +163,59 @@ public class ViaggiTest {
         ((TextView) d.findViewById(R.id.edit_3)).setText("5");
         assertEquals("27.00", ((TextView) d.findViewById(R.id.risultato)).getText().toString());
         assertEquals("15.00", ((TextView) d.findViewById(R.id.risultato1)).getText().toString());
+    }
+
+    @Test
+    public void tripDetailShowsStagesPrintsExportsNavigatesAndDeletes() throws Exception {
+        MainActivity main = Host.throughIntroWithCar();
+        ListaViaggiFragment lista = apriViaggi(main);
+        nuovoViaggio(main, lista, "Milano", 1000, R.id.bottone_affari, "0.3");
+        String idViaggio = new SqlRif().getAllViaggi(veicolo(main)).get(0).getId();
+        RecyclerView rv = lista(lista);
+        android.view.View riga = rv.findViewHolderForAdapterPosition(1).itemView;
+        Host.touch(rv, 10, riga.getTop() + 5);
+        ViaggioDettaglioActivity det = Host.nextActivity(ViaggioDettaglioActivity.class);
+        ListaViaggioFragment f = (ListaViaggioFragment) det.getSupportFragmentManager().findFragmentById(R.id.contentView);
+        assertEquals(2, ((RecyclerView) f.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+
+        // end the trip from the sheet, 150 km further, at another place
+        f.getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.trip_end));
+        Intent richiesta = shadowOf(det).peekNextStartedActivityForResult().intent;
+        InserisciTappa fine = Host.nextActivity(InserisciTappa.class);
+        assertTrue(((CompoundButton) fine.findViewById(R.id.termine_switch)).isChecked());
+        ((TextView) fine.findViewById(R.id.odo)).setText("1150");
+        posto("Navigli", 45.4500, 9.1700);
+        shadowOf(fine).clickMenuItem(R.id.save);
+        shadowOf(det).receiveResult(richiesta, android.app.Activity.RESULT_OK, new Intent().putExtra("risultato", "REGISTRATO"));
+        Host.idle();
+        RecyclerView tappe = lista(f);
+        assertEquals(3, tappe.getAdapter().getItemCount());
+        Viaggio v = new SqlRif().getAllViaggi(veicolo(main)).get(0);
+        assertEquals(1150, v.getOdoEnd());
+
+        String nome = new com.dorvano.myfuellog2.tabdb.SqlMezzo().getMezzo(veicolo(main)).getNome();
+        f.getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.print));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main.getApplication()).getNextStartedActivity().getAction());
+        String testo = PdfTextExtractor.getTextFromPage(new PdfReader(
+                new File(det.getExternalFilesDir(null), "PDF/Travel-" + nome + ".pdf").getAbsolutePath()), 1);
+        assertTrue(testo, testo.contains("km: 150") && testo.contains("Totals: km 150"));
+        f.getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.export_excel));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main.getApplication()).getNextStartedActivity().getAction());
+        assertTrue(new File(det.getExternalFilesDir(null), "EXCEL/Travel-" + nome.trim() + ".xls").length() > 0);
+        f.getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.send_to_navigator));
+        Intent naviga = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, naviga.getAction());
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=45.45,9.17&waypoints=45.4641,9.1919&travelmode=driving",
+                naviga.getData().toString());
+
+        f.getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.remove_travel));
+        assertTrue(det.isFinishing());
+        assertEquals(0, new SqlRif().getAllViaggi(veicolo(main)).size());
+        assertNull(new SqlRif().getRif(idViaggio).getTabId());
     }
 }

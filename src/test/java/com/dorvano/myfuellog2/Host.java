@@ -24,9 +24,30 @@ public final class Host {
     private Host() {
     }
 
-    /** Runs the manifest's androidx.startup provider, as Android does when the app's process starts. */
+    /**
+     * Runs the manifest's androidx.startup provider, as Android does when the app's process starts. Robolectric gives
+     * each test a new Application but keeps the app's static singletons, so the ones holding the old Application are
+     * dropped first, as a new process would start without them.
+     */
     public static void startProviders() {
+        drop(com.dorvano.myfuellog2.tabdb.DBAdapter.class, "instance");
+        drop(TabAdapter.class, "instance");
+        drop(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
+        drop(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance");
+        drop(androidx.startup.AppInitializer.class, "sInstance");
+        // FileProvider's path cache would still point at the previous test's folders.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorvano.myfuellog2.androidx-startup");
+    }
+
+    private static void drop(Class<?> c, String field) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

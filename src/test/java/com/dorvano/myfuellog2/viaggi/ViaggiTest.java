@@ -110,6 +110,17 @@ public class ViaggiTest {
         Host.idle();
     }
 
+    /** Taps the row at this position of a list. */
+    static void tocca(RecyclerView rv, int posizione) {
+        Host.touch(rv, 10, rv.findViewHolderForAdapterPosition(posizione).itemView.getTop() + 5);
+    }
+
+    /** The first trip of the list, tapped: its detail screen. */
+    static ViaggioDettaglioActivity apriDettaglio(ListaViaggiFragment lista) {
+        tocca(lista(lista), 1);
+        return Host.nextActivity(ViaggioDettaglioActivity.class);
+    }
+
     static RecyclerView lista(Fragment f) {
         RecyclerView rv = f.getView().findViewById(R.id.recyclerView);
         rv.measure(0, 0);
@@ -171,10 +182,7 @@ public class ViaggiTest {
         ListaViaggiFragment lista = apriViaggi(main);
         nuovoViaggio(main, lista, "Milano", 1000, R.id.bottone_affari, "0.3");
         String idViaggio = new SqlRif().getAllViaggi(veicolo(main)).get(0).getId();
-        RecyclerView rv = lista(lista);
-        android.view.View riga = rv.findViewHolderForAdapterPosition(1).itemView;
-        Host.touch(rv, 10, riga.getTop() + 5);
-        ViaggioDettaglioActivity det = Host.nextActivity(ViaggioDettaglioActivity.class);
+        ViaggioDettaglioActivity det = apriDettaglio(lista);
         ListaViaggioFragment f = (ListaViaggioFragment) det.getSupportFragmentManager().findFragmentById(R.id.contentView);
         assertEquals(2, ((RecyclerView) f.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
 
@@ -193,6 +201,8 @@ public class ViaggiTest {
         assertEquals(3, tappe.getAdapter().getItemCount());
         Viaggio v = new SqlRif().getAllViaggi(veicolo(main)).get(0);
         assertEquals(1150, v.getOdoEnd());
+        // ending a trip with a rate books its reimbursement: 150 km * 0.3
+        assertEquals(-45.0, new com.dorvano.myfuellog2.tabdb.SqlManutenzione().getManutenzione(idViaggio).getPrezzo(), 1e-9);
 
         String nome = new com.dorvano.myfuellog2.tabdb.SqlMezzo().getMezzo(veicolo(main)).getNome();
         f.getView().findViewById(R.id.fab_action).performClick();
@@ -217,5 +227,73 @@ public class ViaggiTest {
         assertTrue(det.isFinishing());
         assertEquals(0, new SqlRif().getAllViaggi(veicolo(main)).size());
         assertNull(new SqlRif().getRif(idViaggio).getTabId());
+    }
+
+    @Test
+    public void stagesAreAddedEditedAndDeletedFromTheTripDetail() {
+        MainActivity main = Host.throughIntroWithCar();
+        ListaViaggiFragment lista = apriViaggi(main);
+        nuovoViaggio(main, lista, "Milano", 1000, R.id.bottone_vacanza, null);
+        String idViaggio = new SqlRif().getAllViaggi(veicolo(main)).get(0).getId();
+        ViaggioDettaglioActivity det = apriDettaglio(lista);
+        ListaViaggioFragment f = (ListaViaggioFragment) det.getSupportFragmentManager().findFragmentById(R.id.contentView);
+
+        // a stop with a meal: the form suggests the last odometer plus one
+        f.getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.add_stop));
+        Intent richiesta = shadowOf(det).peekNextStartedActivityForResult().intent;
+        InserisciTappa sosta = Host.nextActivity(InserisciTappa.class);
+        assertEquals("1001", ((TextView) sosta.findViewById(R.id.odo)).getText().toString());
+        sosta.findViewById(R.id.bottone_spesa_meal).performClick();
+        ((TextView) sosta.findViewById(R.id.importo)).setText("12.5");
+        shadowOf(sosta).clickMenuItem(R.id.save);
+        shadowOf(det).receiveResult(richiesta, android.app.Activity.RESULT_OK, new Intent().putExtra("risultato", "REGISTRATO"));
+        Host.idle();
+        RecyclerView tappe = lista(f);
+        assertEquals(3, tappe.getAdapter().getItemCount());
+        java.util.List<com.dorvano.myfuellog2.oggetti.TappaViaggio> righe = new SqlRif().getViaggio(veicolo(main), idViaggio, false, 101);
+        com.dorvano.myfuellog2.oggetti.TappaViaggio stop = righe.get(righe.size() - 1);
+        assertEquals(102, stop.getTipoTappa());
+        assertEquals(1, stop.getTipoSpesa());
+        assertEquals(12.5, stop.getSpesaAltro(), 1e-9);
+        assertEquals(1001, stop.getOdo());
+
+        // the stop edited from its row: same record, new note
+        tocca(tappe, 2);
+        richiesta = shadowOf(det).peekNextStartedActivityForResult().intent;
+        InserisciTappa modifica = Host.nextActivity(InserisciTappa.class);
+        assertEquals("12.5", ((TextView) modifica.findViewById(R.id.importo)).getText().toString());
+        ((TextView) modifica.findViewById(R.id.note)).setText("Pranzo");
+        shadowOf(modifica).clickMenuItem(R.id.save);
+        shadowOf(det).receiveResult(richiesta, android.app.Activity.RESULT_OK, new Intent().putExtra("risultato", "REGISTRATO"));
+        Host.idle();
+        assertEquals("Pranzo", new SqlRif().getRif(stop.getId()).getNote());
+        assertEquals(3, lista(f).getAdapter().getItemCount());
+
+        // an expense of another type during the trip goes to the expenses, tied to the trip
+        f.getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.add_stop));
+        InserisciTappa spesa = Host.nextActivity(InserisciTappa.class);
+        spesa.findViewById(R.id.bottone_spesa_other).performClick();
+        android.widget.AutoCompleteTextView tipo = spesa.findViewById(R.id.edTipoSpesa);
+        tipo.showDropDown();
+        Host.idle();
+        android.widget.ListView voci = ((android.widget.ListPopupWindow) ReflectionHelpers.getField(tipo, "mPopup")).getListView();
+        voci.performItemClick(voci.getChildAt(0), 0, voci.getItemIdAtPosition(0));
+        ((TextView) spesa.findViewById(R.id.importo)).setText("20");
+        shadowOf(spesa).clickMenuItem(R.id.save);
+        assertTrue(spesa.isFinishing());
+        boolean trovata = false;
+        for (com.dorvano.myfuellog2.oggetti.TappaViaggio t : new SqlRif().getViaggio(veicolo(main), idViaggio, true, 101))
+            if (t.getTipoTappa() == 120 && t.getSpesaAltro() == 20) trovata = true;
+        assertTrue(trovata);
+
+        // the stop deleted from its form's menu
+        tocca(lista(f), 2);
+        InserisciTappa via = Host.nextActivity(InserisciTappa.class);
+        shadowOf(via).clickMenuItem(R.id.delete);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(via.isFinishing());
+        assertNull(new SqlRif().getRif(stop.getId()).getTabId());
     }
 }

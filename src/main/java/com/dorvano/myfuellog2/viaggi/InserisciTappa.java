@@ -2501,7 +2501,7 @@ public class InserisciTappa extends BaseActivity implements TimePickerDialog.OnT
             String NOME_MEZZO = dbMezzo.getNome().replaceAll("\\s+", "_");
             final File myFile = new File(this.getExternalFilesDir(null) + File.separator + "tracks" + File.separator + "track-" + sdf.format(System.currentTimeMillis()) + "-" + NOME_MEZZO + ".gpx");
             try {
-                JSONObject json = new JSONObject(tappaRegistrare.getVarie());
+                JSONObject json = new JSONObject(tappaRegistrare.getVarie().equals("") ? "{}" : tappaRegistrare.getVarie());
                 json.put("file_gpx", myFile.getAbsolutePath());
                 tappaRegistrare.setVarie(json.toString());
             } catch (JSONException e) {

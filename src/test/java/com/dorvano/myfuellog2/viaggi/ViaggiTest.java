@@ -37,19 +37,19 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ViaggiTest {
 
-    static String veicolo(MainActivity main) {
+    public static String veicolo(MainActivity main) {
         return PreferenceManager.getDefaultSharedPreferences(main).getString("veicoloAttivo", "");
     }
 
     /** A lifecycle handle on the running MainActivity (ActivityController.of would attach it again). */
     @SuppressWarnings("unchecked")
-    static ActivityController<MainActivity> ciclo(MainActivity main) {
+    public static ActivityController<MainActivity> ciclo(MainActivity main) {
         return ReflectionHelpers.callConstructor(ActivityController.class,
                 ReflectionHelpers.ClassParameter.from(android.app.Activity.class, main),
                 ReflectionHelpers.ClassParameter.from(Intent.class, main.getIntent()));
     }
 
-    static ListaViaggiFragment apriViaggi(MainActivity main) {
+    public static ListaViaggiFragment apriViaggi(MainActivity main) {
         Host.tapDrawer(main, 5);
         return (ListaViaggiFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
@@ -58,7 +58,7 @@ public class ViaggiTest {
      * The place picker's answer (a map dialog whose map never gets ready here): the SCELTO_STAZIONE broadcast it
      * sends with the picked place, under the stage form's tag.
      */
-    static void posto(String nome, double lat, double lng) {
+    public static void posto(String nome, double lat, double lng) {
         com.dorvano.myfuellog2.oggetti.Distributore d = new com.dorvano.myfuellog2.oggetti.Distributore();
         d.setNome(nome);
         d.setLatitudine(lat);
@@ -73,7 +73,7 @@ public class ViaggiTest {
     }
 
     /** The sheet entry with this label, tapped. */
-    static void voce(String etichetta) {
+    public static void voce(String etichetta) {
         Dialog d = ShadowDialog.getLatestDialog();
         RecyclerView rv = d.findViewById(R.id.recyclerView);
         rv.measure(0, 0);
@@ -90,7 +90,7 @@ public class ViaggiTest {
     }
 
     /** From the trip list's add button: a start with name, odometer, purpose and rate, saved from the menu. */
-    static void nuovoViaggio(MainActivity main, Fragment lista, String nome, int odo, int bottoneTipo, String rimborso) {
+    public static void nuovoViaggio(MainActivity main, Fragment lista, String nome, int odo, int bottoneTipo, String rimborso) {
         ActivityController<MainActivity> c = ciclo(main);
         lista.getView().findViewById(R.id.add).performClick();
         c.pause().stop();
@@ -111,17 +111,17 @@ public class ViaggiTest {
     }
 
     /** Taps the row at this position of a list. */
-    static void tocca(RecyclerView rv, int posizione) {
+    public static void tocca(RecyclerView rv, int posizione) {
         Host.touch(rv, 10, rv.findViewHolderForAdapterPosition(posizione).itemView.getTop() + 5);
     }
 
     /** The first trip of the list, tapped: its detail screen. */
-    static ViaggioDettaglioActivity apriDettaglio(ListaViaggiFragment lista) {
+    public static ViaggioDettaglioActivity apriDettaglio(ListaViaggiFragment lista) {
         tocca(lista(lista), 1);
         return Host.nextActivity(ViaggioDettaglioActivity.class);
     }
 
-    static RecyclerView lista(Fragment f) {
+    public static RecyclerView lista(Fragment f) {
         RecyclerView rv = f.getView().findViewById(R.id.recyclerView);
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 3000);

@@ -36,7 +36,7 @@ public class BluetoothReceiverTest {
     static final String MAC = "00:11:22:33:44:55";
 
     /** The car's Bluetooth link as the vehicle screen stores it, with the receiver it then enables. */
-    static String collega(MainActivity main, boolean autoTrip) {
+    public static String collega(MainActivity main, boolean autoTrip) {
         String udid = PreferenceManager.getDefaultSharedPreferences(main).getString("veicoloAttivo", "");
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("bluetooth_" + MAC,
                 udid + "\tCar##__##*PARKING*" + (autoTrip ? ",*AUTO_TRIP*" : "")).commit();
@@ -47,13 +47,13 @@ public class BluetoothReceiverTest {
         return udid;
     }
 
-    static void evento(Context c, String azione) {
+    public static void evento(Context c, String azione) {
         BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         c.sendBroadcast(new Intent(azione).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
         Host.idle();
     }
 
-    static void posizione(Context c, double lat, double lng) {
+    public static void posizione(Context c, double lat, double lng) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);

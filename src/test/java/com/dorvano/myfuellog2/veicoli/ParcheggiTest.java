@@ -46,7 +46,7 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 public class ParcheggiTest {
 
-    static void posizione(Context c, double lat, double lng) {
+    public static void posizione(Context c, double lat, double lng) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
@@ -57,7 +57,7 @@ public class ParcheggiTest {
     }
 
     /** A finger tap on a view inside a row, as the list sees it (screen coordinates for its hit test). */
-    static void toccaDentro(RecyclerView rv, View bersaglio) {
+    public static void toccaDentro(RecyclerView rv, View bersaglio) {
         int[] r = new int[2];
         int[] b = new int[2];
         rv.getLocationOnScreen(r);
@@ -74,7 +74,7 @@ public class ParcheggiTest {
     }
 
     /** WorkManager runs the worker with its own parameters; here the worker is run directly with the work's data. */
-    static WorkerParameters parametri(Data dati) {
+    public static WorkerParameters parametri(Data dati) {
         java.util.concurrent.Executor ex = Executors.newSingleThreadExecutor();
         return new WorkerParameters(UUID.randomUUID(), dati, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 1,
                 ex, new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(ex), WorkerFactory.getDefaultWorkerFactory(), null, null);

@@ -24,8 +24,21 @@ public final class Host {
     private Host() {
     }
 
-    /** Runs the manifest's androidx.startup provider, as Android does when the app's process starts. */
+    /**
+     * Runs the manifest's androidx.startup provider, as Android does when the app's process starts. Robolectric gives
+     * each test a new Application but keeps the app's static singletons, so the ones holding the old Application are
+     * dropped first, as a new process would start without them.
+     */
     public static void startProviders() {
+        for (Class<?> c : new Class<?>[]{com.dorvano.myfuellog2.tabdb.DBAdapter.class, TabAdapter.class}) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorvano.myfuellog2.androidx-startup");
     }
 
@@ -37,14 +50,17 @@ public final class Host {
     public static MainActivity throughIntroWithCar() {
         startProviders();
         launch();
-        com.dorvano.myfuellog2.slides.MyIntro intro = nextActivity(com.dorvano.myfuellog2.slides.MyIntro.class);
+        return throughIntroFrom(nextActivity(com.dorvano.myfuellog2.slides.MyIntro.class));
+    }
+
+    /** The user's part of the intro: last slide, tap on the car. Returns the MainActivity it opens. */
+    public static MainActivity throughIntroFrom(com.dorvano.myfuellog2.slides.MyIntro intro) {
         androidx.viewpager.widget.ViewPager pager = findPager(intro.getWindow().getDecorView());
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         idle();
         View mask = intro.findViewById(R.id.bottom_mask);
         touch(mask, mask.getWidth() * 0.75f, mask.getHeight() / 2f);
-        MainActivity main = nextActivity(MainActivity.class);
-        return main;
+        return nextActivity(MainActivity.class);
     }
 
     private static androidx.viewpager.widget.ViewPager findPager(View v) {
@@ -93,5 +109,15 @@ public final class Host {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the given time pass on the main looper (animations, delayed messages), with the real clock too. */
+    public static void idleFor(long millis) {
+        try {
+            Thread.sleep(Math.min(millis, 50));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 }

@@ -26,7 +26,13 @@ final class RecordsUi {
 
     /** The main screen after the intro with one car, with the drawer item opened after a user's pause. */
     static MainActivity open(int drawer) {
+        return open(drawer, () -> { });
+    }
+
+    /** The same, with records the user had made (given by dati) before opening the drawer item. */
+    static MainActivity open(int drawer, Runnable dati) {
         MainActivity main = Host.throughIntroWithCar();
+        dati.run();
         pause(1000);
         Host.tapDrawer(main, drawer);
         // the start-up permission requests

@@ -349,7 +349,8 @@ public class SqlTipoSpesa {
     public ArrayList<Fuelcard> getAllFuelcard() {
         ArrayList<Fuelcard> tipi = new ArrayList<>();
         // Renumbers ordinamento to 1..n in the order read, writing back only rows that differ:
-        // stored 0, 0, 5 become 1, 2, 3. The returned Fuelcard objects keep the old values.
+        // stored 0, 0, 5 become 1, 2, 3. The returned Fuelcard objects carry the new values, which
+        // ScambiaFuelcardTask swaps when a card is dragged.
         Cursor c = db.query(false, SqlTipoSpesa.NOME_TAB, LISTA_CAMPI, SqlTipoSpesa.MEZZOID + "=?", new String[]{"FUEL_CARD"}, null, null, ORDINAMENTO + "," + SqlTipoSpesa.ICONA, null);
         if (c.moveToFirst()) {
             int cont = 1;
@@ -358,6 +359,7 @@ public class SqlTipoSpesa {
                 Fuelcard f = daTipoSpesaAfuelcard(t);
                 tipi.add(f);
                 if (f.getOrdinamento() != cont) {
+                    f.setOrdinamento(cont);
                     ContentValues v = new ContentValues();
                     v.put(ORDINAMENTO, cont);
                     db.update(NOME_TAB, v, SqlTipoSpesa.TABID + "=?", new String[]{f.getTabId()});

@@ -205,7 +205,9 @@ public class DBAdapter {
      * Null for an icona with no name (e.g. a custom type of another vehicle).
      */
     public String getDescrizioneSpesa(String icona) {
-        return nomiSpesa.get(icona);
+        // Callers pass the icona with or without ".png".
+        String descrizione = nomiSpesa.get(icona);
+        return descrizione == null && icona != null ? nomiSpesa.get(icona + ".png") : descrizione;
     }
 
     public void cambiaNomeSpesa(String icona, String nome) {

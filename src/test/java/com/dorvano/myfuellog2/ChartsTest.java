@@ -31,6 +31,7 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,16 +60,9 @@ public class ChartsTest {
     private MainActivity main;
     private String car;
 
-    /** The app keeps its database and FileProvider roots in statics; each test starts from its own files. */
     @Before
     public void fresh() throws Exception {
-        Field f = DBAdapter.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((DBAdapter) f.get(null)).getDb().close();
-        f.set(null, null);
-        f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        f.setAccessible(true);
-        ((HashMap<?, ?>) f.get(null)).clear();
+        forgetApp();
         main = Host.throughIntroWithCar();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         car = new SqlMezzo().getAllMezzi(false, true).get(0).getTabId();
@@ -78,6 +72,25 @@ public class ChartsTest {
         rif(car, day(2023, 3, 10), 11400, 50, 75, "Shell");
         spesa(car, day(2023, 2, 15), 10700, 200, "tagliando.png");
         spesa(car, day(2023, 3, 1), 11000, 10, "lavaggio.png");
+    }
+
+    @After
+    public void close() throws Exception {
+        forgetApp();
+    }
+
+    /** The app keeps its database, FileProvider roots and local broadcasts in statics: each test has its own. */
+    static void forgetApp() throws Exception {
+        Field f = DBAdapter.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        if (f.get(null) != null) ((DBAdapter) f.get(null)).getDb().close();
+        f.set(null, null);
+        f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((HashMap<?, ?>) f.get(null)).clear();
+        f = LocalBroadcastManager.class.getDeclaredField("mInstance"); // earlier tests' activities still listen there
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     @Test

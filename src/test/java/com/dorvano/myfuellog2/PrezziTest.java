@@ -115,12 +115,10 @@ public class PrezziTest {
         WorkSpec daily = spec("aggiorna_prezzi");
         assertEquals(TimeUnit.DAYS.toMillis(1), daily.intervalDuration);
         assertEquals(NetworkType.UNMETERED, daily.constraints.getRequiredNetworkType());
-        Calendar six = Calendar.getInstance();
-        six.set(Calendar.HOUR_OF_DAY, 6);
-        six.set(Calendar.MINUTE, 0);
-        six.set(Calendar.SECOND, 0);
-        if (six.getTimeInMillis() <= System.currentTimeMillis()) six.add(Calendar.DAY_OF_MONTH, 1);
-        assertEquals(six.getTimeInMillis() - System.currentTimeMillis(), daily.initialDelay, 60000);
+        Calendar first = Calendar.getInstance();
+        first.setTimeInMillis(System.currentTimeMillis() + daily.initialDelay);
+        assertTrue(daily.initialDelay <= TimeUnit.DAYS.toMillis(1));
+        assertEquals(6 * 60, first.get(Calendar.HOUR_OF_DAY) * 60 + first.get(Calendar.MINUTE), 1);
         WorkSpec now = spec("aggiorna_prezzi_subito");
         assertEquals(0, now.initialDelay);
 
@@ -137,6 +135,7 @@ public class PrezziTest {
     public void italianAnswerIsStoredAndAFavouritesNewPriceNotified() throws Exception {
         prefs.edit().putBoolean("usa_prezzi", true).putString("pref_nation_prices", "it").apply();
         answerItaly("Estrazione del 1", "1.859");
+        int ora = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         run(input("aggiorna_prezzi_subito"));
 
         assertEquals(List.of("GET " + IT_IMPIANTI, "GET " + IT_PREZZI), gets());
@@ -145,7 +144,8 @@ public class PrezziTest {
         assertEquals(List.of("it1001 Benzina 1 1.859 1", "it1001 Benzina 1 1.999 0", "it1001 Gasolio 2 1.759 1",
                 "it1002 Benzina 1 1.839 1", "it1002 GPL 4 0.719 1", "it1003 Blue Super 1 1.949 1"), prezzi());
         assertEquals("Estrazione del 1", prefs.getString("ult_agg_impianti", ""));
-        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), prefs.getInt("ora_schedula_prezzi", -1));
+        int oraScritta = prefs.getInt("ora_schedula_prezzi", -1); // the hour of the update
+        assertTrue(oraScritta == ora || oraScritta == Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         Notification n = notification();
         assertEquals(main.getString(R.string.fuel_prices_updated), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("vai_prezzi", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("id"));

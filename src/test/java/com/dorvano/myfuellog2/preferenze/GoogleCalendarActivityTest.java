@@ -10,19 +10,14 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.dorvano.myfuellog2.Host;
 import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.R;
-import com.dorvano.myfuellog2.rifornimenti.DialogRifornimento;
 import com.dorvano.myfuellog2.tabdb.SqlMezzo;
 import com.dorvano.myfuellog2.util.AggiornaCalendarioTask;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -47,15 +42,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleCalendarActivityTest {
 
-    private static DialogRifornimento trova(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof DialogRifornimento) return (DialogRifornimento) f;
-            DialogRifornimento d = trova(f.getChildFragmentManager());
-            if (d != null) return d;
-        }
-        return null;
-    }
-
     private static List<ShadowContentResolver.InsertStatement> inserimenti() {
         return shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
     }
@@ -78,15 +64,7 @@ public class GoogleCalendarActivityTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(g).getBoolean("useCalendarNoNet", false));
         collegato(main);
 
-        main.findViewById(R.id.fab).performClick();
-        Host.idle();
-        View v = trova(main.getSupportFragmentManager()).getView();
-        ((EditText) v.findViewById(R.id.edOdo)).setText("1000");
-        ((EditText) v.findViewById(R.id.edPrezzo)).setText("1.8");
-        ((EditText) v.findViewById(R.id.edQuantita)).setText("30");
-        ((EditText) v.findViewById(R.id.edImporto)).setText("54");
-        v.findViewById(R.id.bottone_accept).performClick();
-        Host.idle();
+        SettingsActivityTest.nuovoRifornimento(main);
 
         List<ShadowContentResolver.InsertStatement> ins = inserimenti();
         assertEquals(1, ins.size());

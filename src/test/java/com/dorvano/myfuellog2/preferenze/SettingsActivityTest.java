@@ -77,6 +77,28 @@ public class SettingsActivityTest {
         return r;
     }
 
+    /** A user adds a refuel from the Home button: odometer 1000, 1.8 a litre, 30 litres, 54 paid. */
+    static void nuovoRifornimento(MainActivity main) {
+        main.findViewById(com.dorvano.myfuellog2.R.id.fab).performClick();
+        Host.idle();
+        android.view.View v = trova(main.getSupportFragmentManager()).getView();
+        ((android.widget.EditText) v.findViewById(com.dorvano.myfuellog2.R.id.edOdo)).setText("1000");
+        ((android.widget.EditText) v.findViewById(com.dorvano.myfuellog2.R.id.edPrezzo)).setText("1.8");
+        ((android.widget.EditText) v.findViewById(com.dorvano.myfuellog2.R.id.edQuantita)).setText("30");
+        ((android.widget.EditText) v.findViewById(com.dorvano.myfuellog2.R.id.edImporto)).setText("54");
+        v.findViewById(com.dorvano.myfuellog2.R.id.bottone_accept).performClick();
+        Host.idle();
+    }
+
+    private static com.dorvano.myfuellog2.rifornimenti.DialogRifornimento trova(androidx.fragment.app.FragmentManager fm) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (f instanceof com.dorvano.myfuellog2.rifornimenti.DialogRifornimento) return (com.dorvano.myfuellog2.rifornimenti.DialogRifornimento) f;
+            com.dorvano.myfuellog2.rifornimenti.DialogRifornimento d = trova(f.getChildFragmentManager());
+            if (d != null) return d;
+        }
+        return null;
+    }
+
     /** An expense of the first vehicle, registered through SqlManutenzione. */
     static DbManutenzione spesa(long data, int odo, double prezzo) {
         DbManutenzione m = new DbManutenzione();

@@ -133,6 +133,9 @@ public class SettingsActivity extends BaseActivity {
         public void onResume() {
             super.onResume();
             getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+            // GestisciDropbox saves only with the token of a Dropbox sign-in (stored by the activity's onResume)
+            findPreference("dropbox_save_auto").setEnabled(requireContext().getSharedPreferences("dropbox-sample",
+                    android.content.Context.MODE_PRIVATE).getString("access-token", null) != null);
         }
 
         @Override

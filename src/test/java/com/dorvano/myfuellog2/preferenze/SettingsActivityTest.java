@@ -77,7 +77,7 @@ public class SettingsActivityTest {
         return r;
     }
 
-    /** A user adds a refuel from the Home button: odometer 1000, 1.8 a litre, 30 litres, 54 paid. */
+    /** A user adds a refuel from the Home button, typing into the four number fields of the form. */
     static void nuovoRifornimento(MainActivity main) {
         main.findViewById(com.dorvano.myfuellog2.R.id.fab).performClick();
         Host.idle();

@@ -1475,8 +1475,8 @@ public class SqlRif {
                 }
                 // The highest-odometer row has no later fill to measure against, so it only seeds
                 // the running values.
-                if(c.isFirst())continue;
                 if(dbr.getTipoRif()==2)continue;
+                if(c.isFirst()){litriPrecedenti = dbr.getQuantita();continue;}
                 String nomeM = dbr.getMarca();
                 if(nomeM==null)nomeM="";
                 // Brand keys ignore case and spaces, so "Shell " and "shell" merge. nomeVero keeps

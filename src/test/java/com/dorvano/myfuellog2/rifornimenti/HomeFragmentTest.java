@@ -3,11 +3,17 @@ package com.dorvano.myfuellog2.rifornimenti;
 import static com.dorvano.myfuellog2.rifornimenti.RifUi.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.dorvano.myfuellog2.Host;
 import com.dorvano.myfuellog2.MainActivity;
@@ -19,6 +25,9 @@ import com.github.mikephil.charting.data.Entry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Job 14: the Home dashboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +68,38 @@ public class HomeFragmentTest {
         assertEquals(3, ((RecyclerView) list.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());   // heading + 2
         assertEquals("[1.5, 1.6]", chartValues(main, 1));   // price per litre
         assertEquals("[6.0]", chartValues(main, 2));        // consumption
+    }
+
+    @Test
+    public void thePhotoButtonShowsTheLastRefuelsPhotoWhichCanBeRemoved() throws Exception {
+        MainActivity main = start();
+        org.robolectric.Shadows.shadowOf(main.getPackageManager()).setSystemFeature("android.hardware.camera.any", true);
+        addFromHome(main, "1000", "40", "1.5");
+        File photos = new File(main.getExternalFilesDir(null), "photos");
+        photos.mkdirs();
+        File photo = new File(photos, refuels().get(0).getTabId() + ".jpg");
+        Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Host.tapDrawer(main, 2);
+        Host.tapDrawer(main, 1);
+        settle();
+
+        home(main).getView().findViewById(R.id.fab_f).performClick();
+        settle();
+        PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View thumb = popup.getContentView().findViewById(R.id.immagine_1);
+        assertEquals(View.VISIBLE, thumb.getVisibility());
+        thumb.performClick();
+        settle();
+        MaterialDialog large = latestMaterialDialog();
+        assertEquals(1, ((ViewPager) large.getCustomView().findViewById(R.id.viewpager)).getAdapter().getCount());
+        large.getActionButton(DialogAction.NEUTRAL).performClick();   // remove
+        settle();
+        assertFalse(photo.exists());
+        assertFalse(large.isShowing());
     }
 
     @Test

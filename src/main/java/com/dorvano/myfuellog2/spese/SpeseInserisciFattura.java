@@ -413,13 +413,14 @@ public class SpeseInserisciFattura extends BaseActivity implements DatePickerDia
 
 
             // totaleRimanente starts from the stored remainder, so saving without touching the
-            // total writes the same value back. totale is not loaded from the record here.
+            // total writes the same value back.
             totaleRimanente = nuovaManutenzione.getPrezzo();
             totaleMancante.setText(String.format(Locale.getDefault(), "(%s)", TabAdapter.getInstance().getCurrencyFormatter().format(totaleRimanente)));
             double addebito = totaleRimanente;
             for (DbManutenzione dbManu : leRighe) {
                 addebito+= dbManu.getPrezzo();
             }
+            totale = addebito;
             // The field shows the remainder plus every line: a remainder of 50 with lines of 30
             // and 20 shows "100.00". Locale.US keeps a dot separator, which Double.parseDouble
             // accepts.

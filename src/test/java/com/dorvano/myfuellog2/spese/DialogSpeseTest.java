@@ -1,15 +1,7 @@
 package com.dorvano.myfuellog2.spese;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,11 +22,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -89,34 +79,13 @@ public class DialogSpeseTest {
         return new File(main.getExternalFilesDir(null), "photos/" + nome);
     }
 
-    /** A gallery app is installed; the photo button's chooser comes back with a picture. */
-    private void allegaFoto(View v) throws Exception {
-        ResolveInfo galleria = new ResolveInfo();
-        galleria.activityInfo = new ActivityInfo();
-        galleria.activityInfo.packageName = "com.example.gallery";
-        galleria.activityInfo.name = "Pick";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), galleria);
-        v.findViewById(R.id.button_image).performClick();
-        Host.idle();
-        ShadowActivity.IntentForResult scelta = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, scelta.intent.getAction());
-        File png = new File(main.getCacheDir(), "receipt.png");
-        Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(main).receiveResult(scelta.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        Host.idle();
-    }
-
     @Test
     public void addsEditsAndDeletesAnExpenseWithItsPhoto() throws Exception {
         apri();
         View v = nuova("tagliando.png", "45.5");
         ((EditText) v.findViewById(R.id.edOdo)).setText("12000");
         ((EditText) v.findViewById(R.id.edNote)).setText("oil and filters");
-        allegaFoto(v);
+        SpeseUi.allegaFoto(main, v.findViewById(R.id.button_image));
         assertTrue(foto("temp.jpg").exists());
         v.findViewById(R.id.bottone_accept).performClick();
         Host.idle();

@@ -54,21 +54,8 @@ public class ListaSpeseTest {
         return SpeseUi.frammento(main, ListaSpeseFragment.class);
     }
 
-    /** The rows the list shows, each as "type amount", bound by the list's own adapter. */
-    static List<String> righe(RecyclerView rv) {
-        RecyclerView.Adapter a = rv.getAdapter();
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < a.getItemCount(); i++) {
-            RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
-            a.bindViewHolder(h, i);
-            out.add(((TextView) h.itemView.findViewById(R.id.descrizione)).getText() + " "
-                    + ((TextView) h.itemView.findViewById(R.id.importo)).getText());
-        }
-        return out;
-    }
-
     private static List<String> righe(ListaSpeseFragment lista) {
-        return righe((RecyclerView) lista.getView().findViewById(R.id.recyclerView));
+        return SpeseUi.righe((RecyclerView) lista.getView().findViewById(R.id.recyclerView));
     }
 
     private static String riga(String tipo, double importo) {

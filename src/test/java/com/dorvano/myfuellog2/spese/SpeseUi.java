@@ -1,7 +1,18 @@
 package com.dorvano.myfuellog2.spese;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -9,13 +20,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvano.myfuellog2.Host;
 import com.dorvano.myfuellog2.MainActivity;
+import com.dorvano.myfuellog2.R;
 import com.dorvano.myfuellog2.tabdb.DbManutenzione;
 import com.dorvano.myfuellog2.tabdb.DbTipoSpesa;
 import com.dorvano.myfuellog2.tabdb.SqlManutenzione;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** What the expense tests share: the app started with one car, its screens found, a user's taps. */
@@ -77,6 +94,40 @@ final class SpeseUi {
     static void tocca(RecyclerView rv, int i) {
         View row = rv.getChildAt(i);
         Host.touch(rv, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+    }
+
+    /** A gallery app is installed; the photo button's chooser comes back from it with a picture. */
+    static void allegaFoto(Activity host, View bottone) throws Exception {
+        ResolveInfo galleria = new ResolveInfo();
+        galleria.activityInfo = new ActivityInfo();
+        galleria.activityInfo.packageName = "com.example.gallery";
+        galleria.activityInfo.name = "Pick";
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), galleria);
+        bottone.performClick();
+        Host.idle();
+        ShadowActivity.IntentForResult scelta = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, scelta.intent.getAction());
+        File png = new File(host.getCacheDir(), "receipt.png");
+        Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(host).receiveResult(scelta.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Host.idle();
+    }
+
+    /** The rows a list shows, each as "type amount", bound by the list's own adapter. */
+    static List<String> righe(RecyclerView rv) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
+            a.bindViewHolder(h, i);
+            out.add(((TextView) h.itemView.findViewById(R.id.descrizione)).getText() + " "
+                    + ((TextView) h.itemView.findViewById(R.id.importo)).getText());
+        }
+        return out;
     }
 
     /** An expense already in the database, as an earlier session left it. */

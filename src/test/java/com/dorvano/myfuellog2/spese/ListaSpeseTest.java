@@ -62,37 +62,8 @@ public class ListaSpeseTest {
         return tipo + " " + TabAdapter.getInstance().getCurrencyFormatter().format(importo);
     }
 
-    /** Filter FAB → ticks the named types, picks a period from the popup (-1: none), types a text, OK. */
     private ListaSpeseFragment filtra(ListaSpeseFragment lista, String[] tipi, int periodo, String testo) {
-        lista.getView().findViewById(R.id.filter).performClick();
-        Host.idle();
-        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ListView lv = d.getCustomView().findViewById(android.R.id.list);
-        for (String tipo : tipi)
-            for (int i = 0; i < lv.getAdapter().getCount(); i++)
-                if (((Filtro) lv.getAdapter().getItem(i)).getName().equals(tipo))
-                    lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-        if (periodo >= 0) {
-            d.getCustomView().findViewById(R.id.bottone_periodo).performClick();
-            Host.idle();
-            ListView menu = trovaLista(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-            menu.performItemClick(menu.getAdapter().getView(periodo, null, menu), periodo, periodo);
-            Host.idle();
-        }
-        if (testo != null) ((EditText) d.getCustomView().findViewById(R.id.filtra_text)).setText(testo);
-        d.getActionButton(DialogAction.POSITIVE).performClick();
-        Host.idle();
-        return SpeseUi.frammento(main, ListaSpeseFragment.class);
-    }
-
-    private static ListView trovaLista(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = trovaLista(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
+        return SpeseUi.filtra(main, lista, tipi, periodo, testo);
     }
 
     @Test

@@ -11,7 +11,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,11 +24,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorvano.myfuellog2.Host;
 import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.R;
+import com.dorvano.myfuellog2.holders.Filtro;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvano.myfuellog2.tabdb.DbManutenzione;
 import com.dorvano.myfuellog2.tabdb.DbTipoSpesa;
 import com.dorvano.myfuellog2.tabdb.SqlManutenzione;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -94,6 +102,39 @@ final class SpeseUi {
     static void tocca(RecyclerView rv, int i) {
         View row = rv.getChildAt(i);
         Host.touch(rv, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+    }
+
+    /** Filter FAB → ticks the named types, picks a period from the popup (-1: none), types a text, OK. */
+    static ListaSpeseFragment filtra(MainActivity main, ListaSpeseFragment lista, String[] tipi, int periodo, String testo) {
+        lista.getView().findViewById(R.id.filter).performClick();
+        Host.idle();
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ListView lv = d.getCustomView().findViewById(android.R.id.list);
+        for (String tipo : tipi)
+            for (int i = 0; i < lv.getAdapter().getCount(); i++)
+                if (((Filtro) lv.getAdapter().getItem(i)).getName().equals(tipo))
+                    lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+        if (periodo >= 0) {
+            d.getCustomView().findViewById(R.id.bottone_periodo).performClick();
+            Host.idle();
+            ListView menu = trovaLista(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+            menu.performItemClick(menu.getAdapter().getView(periodo, null, menu), periodo, periodo);
+            Host.idle();
+        }
+        if (testo != null) ((EditText) d.getCustomView().findViewById(R.id.filtra_text)).setText(testo);
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+        return frammento(main, ListaSpeseFragment.class);
+    }
+
+    private static ListView trovaLista(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = trovaLista(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
     }
 
     /** A gallery app is installed; the photo button's chooser comes back from it with a picture. */

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** What the expense tests share: the app started with one car, its screens found, a user's taps. */
-final class SpeseUi {
+public final class SpeseUi {
     private SpeseUi() {
     }
 
@@ -52,7 +52,7 @@ final class SpeseUi {
      * The intro passed with one car; AsyncTasks run in place (their results still come through the main
      * looper), and the Home screen's first half second passes before the next tap.
      */
-    static MainActivity start() {
+    public static MainActivity start() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         nuovoProcesso();
         MainActivity main = Host.throughIntroWithCar();
@@ -77,18 +77,18 @@ final class SpeseUi {
         }
     }
 
-    static String veicolo(MainActivity main) {
+    public static String veicolo(MainActivity main) {
         return PreferenceManager.getDefaultSharedPreferences(main).getString("veicoloAttivo", "");
     }
 
-    static <T extends Fragment> T frammento(MainActivity main, Class<T> c) {
+    public static <T extends Fragment> T frammento(MainActivity main, Class<T> c) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (c.isInstance(f) && f.isAdded()) return c.cast(f);
         return null;
     }
 
     /** Taps the cell of a type in an expense-type grid (CustomGridSpeseViewAdapter). */
-    static void tocca(GridView grid, String icona) {
+    public static void tocca(GridView grid, String icona) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (((DbTipoSpesa) grid.getAdapter().getItem(i)).getIcona().equals(icona)) {
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
@@ -98,14 +98,16 @@ final class SpeseUi {
         throw new AssertionError("no type " + icona);
     }
 
-    /** Taps row i of a laid-out list. */
-    static void tocca(RecyclerView rv, int i) {
-        View row = rv.getChildAt(i);
+    /** Scrolls row i of a list into view and taps it. */
+    public static void tocca(RecyclerView rv, int i) {
+        rv.scrollToPosition(i);
+        Host.idle();
+        View row = rv.findViewHolderForAdapterPosition(i).itemView;
         Host.touch(rv, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
     }
 
     /** Filter FAB → ticks the named types, picks a period from the popup (-1: none), types a text, OK. */
-    static ListaSpeseFragment filtra(MainActivity main, ListaSpeseFragment lista, String[] tipi, int periodo, String testo) {
+    public static ListaSpeseFragment filtra(MainActivity main, ListaSpeseFragment lista, String[] tipi, int periodo, String testo) {
         lista.getView().findViewById(R.id.filter).performClick();
         Host.idle();
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -138,7 +140,7 @@ final class SpeseUi {
     }
 
     /** A gallery app is installed; the photo button's chooser comes back from it with a picture. */
-    static void allegaFoto(Activity host, View bottone) throws Exception {
+    public static void allegaFoto(Activity host, View bottone) throws Exception {
         ResolveInfo galleria = new ResolveInfo();
         galleria.activityInfo = new ActivityInfo();
         galleria.activityInfo.packageName = "com.example.gallery";
@@ -159,7 +161,7 @@ final class SpeseUi {
     }
 
     /** The rows a list shows, each as "type amount", bound by the list's own adapter. */
-    static List<String> righe(RecyclerView rv) {
+    public static List<String> righe(RecyclerView rv) {
         RecyclerView.Adapter a = rv.getAdapter();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < a.getItemCount(); i++) {
@@ -172,7 +174,7 @@ final class SpeseUi {
     }
 
     /** An expense already in the database, as an earlier session left it. */
-    static DbManutenzione spesa(String mezzo, String icona, double prezzo, long data, int odo, String note) {
+    public static DbManutenzione spesa(String mezzo, String icona, double prezzo, long data, int odo, String note) {
         DbManutenzione m = new DbManutenzione();
         m.init();
         m.setMezzoId(mezzo);

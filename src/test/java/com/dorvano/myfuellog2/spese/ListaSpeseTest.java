@@ -225,4 +225,31 @@ public class ListaSpeseTest {
 
         assertNotNull(tocco_gomme(lista).getCustomView().findViewById(R.id.km_attuali));
     }
+
+    @Test
+    public void refuelsAreListedOnlyWithTheAlwaysSettingAndOpenTheRefuelDialog() {
+        apri();
+        com.dorvano.myfuellog2.tabdb.DbRif rif = new com.dorvano.myfuellog2.tabdb.DbRif();
+        rif.init();
+        rif.setMezzoId(mezzo);
+        rif.setTipoRif(1);
+        rif.setPrezzo(55);
+        rif.setQuantita(30);
+        rif.setDataRif(System.currentTimeMillis() - 86400000L);
+        new com.dorvano.myfuellog2.tabdb.SqlRif().registraRifornimento(rif);
+        SpeseUi.spesa(mezzo, "lavaggio.png", 12, System.currentTimeMillis() - 2 * 86400000L, 0, "");
+
+        assertEquals(List.of(riga("lavaggio", 12)), righe(lista()));
+
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pref_fuel_expense", "s").commit();
+        Host.tapDrawer(main, 1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ListaSpeseFragment lista = lista();
+        List<String> righe = righe(lista);
+        assertEquals(2, righe.size());
+        assertTrue(righe.get(0), righe.get(0).endsWith(TabAdapter.getInstance().getCurrencyFormatter().format(55)));
+
+        SpeseUi.tocca((RecyclerView) lista.getView().findViewById(R.id.recyclerView), 0);
+        assertTrue(lista.getChildFragmentManager().findFragmentByTag("fragment_rifornimento") instanceof com.dorvano.myfuellog2.rifornimenti.DialogRifornimento);
+    }
 }

@@ -36,6 +36,13 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class GPSServiceTest {
 
+    /** A new process starts with no vehicle being tracked (the service keeps it in static fields). */
+    @org.junit.Before
+    public void nuovoProcesso() {
+        GPSService.mezzoId = null;
+        GPSService.nonAccettareLocations = false;
+    }
+
     static String veicolo(Context c) {
         return PreferenceManager.getDefaultSharedPreferences(c).getString("veicoloAttivo", "");
     }
@@ -85,6 +92,8 @@ public class GPSServiceTest {
         DbRif situazione = new SqlRif().getUltimaTappa(idViaggio);
         assertEquals(102, situazione.getTipoRif());
         assertEquals(1000, new JSONObject(situazione.getVarie()).getLong("distance"));
+        android.view.View home = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        assertEquals("1,000.00 m.", ((android.widget.TextView) home.findViewById(R.id.gps_distanza)).getText().toString());
 
         // Stop from the notification: its action opens MainActivity, which stops the running service
         Intent stop = shadowOf(n.actions[1].actionIntent).getSavedIntent();
@@ -137,5 +146,42 @@ public class GPSServiceTest {
         assertEquals("application/gpx+xml", invio.getType());
         android.net.Uri uri = invio.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.dorvano.myfuellog2.fileprovider/external_files/tracks/" + gpx.getName(), uri.toString());
+    }
+
+    @Test
+    public void pauseFromHomeRecordsAStopAndTrackingResumesTheSameTrip() throws Exception {
+        MainActivity main = Host.throughIntroWithCar();
+        String udid = veicolo(main);
+        ServiceController<GPSService> sc = avviaDaHome(main);
+        long t0 = System.currentTimeMillis() - 300_000;
+        consegna(sc.get(), fix(45.4641, 9.1919, t0));
+        consegna(sc.get(), fix(45.4731, 9.1919, t0 + 60_000));
+        String idViaggio = new SqlRif().getAllViaggi(udid).get(0).getId();
+
+        // blue flag: pause, the service stops and the place where it stopped becomes a stop
+        android.view.View home = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        home.findViewById(R.id.bandieraBlu).performClick();
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        assertEquals(GPSService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
+        sc.destroy();
+        DbRif sosta = new SqlRif().getUltimaTappa(idViaggio);
+        assertEquals(102, sosta.getTipoRif());
+        assertEquals(2, sosta.getSpedito());
+        assertEquals(45.4731, sosta.getLatitudine(), 1e-9);
+
+        // green flag: tracking goes on in the same trip from a new leg
+        home.findViewById(R.id.bandieraVerde).performClick();
+        Host.idle();
+        Intent avvio = shadowOf(main.getApplication()).getNextStartedService();
+        GPSService s2 = Robolectric.buildService(GPSService.class, avvio).create().startCommand(0, 1).get();
+        consegna(s2, fix(45.4800, 9.1919, t0 + 240_000));
+        assertEquals(1, new SqlRif().getAllViaggi(udid).size());
+        assertEquals(3, new SqlTrack().getAllTrack(udid).size());
+        for (com.dorvano.myfuellog2.tabdb.DbTrack t : new SqlTrack().getAllTrack(udid)) assertEquals(idViaggio, t.getIdViaggio());
+        DbRif tratto = new SqlRif().getUltimaTappa(idViaggio);
+        assertEquals(1, tratto.getSpedito());
+        assertEquals(45.48, tratto.getLatitudine(), 1e-9);
+        assertNotEquals(sosta.getTabId(), tratto.getTabId());
     }
 }

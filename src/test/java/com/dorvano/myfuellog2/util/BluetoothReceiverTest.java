@@ -33,6 +33,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReceiverTest {
 
+    /** A new process starts with no vehicle being tracked (the service keeps it in static fields). */
+    @org.junit.Before
+    public void nuovoProcesso() {
+        GPSService.mezzoId = null;
+        GPSService.nonAccettareLocations = false;
+    }
+
     static final String MAC = "00:11:22:33:44:55";
 
     /** The car's Bluetooth link as the vehicle screen stores it, with the receiver it then enables. */

@@ -58,6 +58,8 @@ public class ParcheggiTest {
 
     /** A finger tap on a view inside a row, as the list sees it (screen coordinates for its hit test). */
     public static void toccaDentro(RecyclerView rv, View bersaglio) {
+        // not a double tap with the previous one
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         int[] r = new int[2];
         int[] b = new int[2];
         rv.getLocationOnScreen(r);
@@ -78,6 +80,21 @@ public class ParcheggiTest {
         java.util.concurrent.Executor ex = Executors.newSingleThreadExecutor();
         return new WorkerParameters(UUID.randomUUID(), dati, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 1,
                 ex, new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(ex), WorkerFactory.getDefaultWorkerFactory(), null, null);
+    }
+
+    static Dialog apriNota(RecyclerView rv) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, rv.getWidth(), rv.getHeight());
+        toccaDentro(rv, rv.getChildAt(0).findViewById(R.id.nota));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A button of a date or time picker the note dialog opened. */
+    static void premi(MainActivity main, String tag, int bottone) {
+        Host.idle();
+        android.app.DialogFragment picker = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag(tag);
+        picker.getView().findViewById(bottone).performClick();
+        Host.idle();
     }
 
     @Test
@@ -103,15 +120,10 @@ public class ParcheggiTest {
         assertTrue(f.getView().findViewById(R.id.fab).isEnabled());
 
         // the note dialog: a note, an expiry (today, now) and its reminder
-        rv.measure(0, 0);
-        rv.layout(0, 0, rv.getWidth(), rv.getHeight());
-        toccaDentro(rv, rv.getChildAt(0).findViewById(R.id.nota));
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = apriNota(rv);
         ((TextView) d.findViewById(R.id.edNote)).setText("Piano 2");
         d.findViewById(R.id.edDataScad).performClick();
-        Host.idle();
-        android.app.DialogFragment picker = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("data_scadenza");
-        picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        premi(main, "data_scadenza", com.wdullaer.materialdatetimepicker.R.id.mdtp_ok);
         ((CheckBox) d.findViewById(R.id.check_notify)).setChecked(true);
         ((MaterialDialog) d).getActionButton(DialogAction.POSITIVE).performClick();
         Host.idle();
@@ -131,5 +143,37 @@ public class ParcheggiTest {
         Notification n = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
         assertEquals("channel_important", n.getChannelId());
         assertEquals("vai_car", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void removingTheExpiryCancelsItsReminder() throws Exception {
+        MainActivity main = Host.throughIntroWithCar();
+        String udid = PreferenceManager.getDefaultSharedPreferences(main).getString("veicoloAttivo", "");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Host.tapDrawer(main, 34);
+        ListaParcheggiFragment f = (ListaParcheggiFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        f.getView().findViewById(R.id.fab).performClick();
+        Host.idle();
+        posizione(main, 45.4641, 9.1919);
+        RecyclerView rv = f.getView().findViewById(R.id.recyclerView);
+        Dialog d = apriNota(rv);
+        d.findViewById(R.id.edDataScad).performClick();
+        premi(main, "data_scadenza", com.wdullaer.materialdatetimepicker.R.id.mdtp_ok);
+        ((CheckBox) d.findViewById(R.id.check_notify)).setChecked(true);
+        ((MaterialDialog) d).getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(main).getWorkInfosForUniqueWork("notifica_park_" + udid).get().get(0).getState());
+
+        // the expiry time picker's cancel button reads "remove"
+        d = apriNota(rv);
+        d.findViewById(R.id.edTimeScad).performClick();
+        premi(main, "time_scadenza", com.wdullaer.materialdatetimepicker.R.id.mdtp_cancel);
+        assertEquals("", ((TextView) d.findViewById(R.id.edDataScad)).getText().toString());
+        assertFalse(((CheckBox) d.findViewById(R.id.check_notify)).isChecked());
+        ((MaterialDialog) d).getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+        assertEquals("0_0", new SqlRif().getRif(udid + "_201").getMarca());
+        assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(main).getWorkInfosForUniqueWork("notifica_park_" + udid).get().get(0).getState());
     }
 }

@@ -174,6 +174,45 @@ public class ViaggiTest {
         ((TextView) d.findViewById(R.id.edit_3)).setText("5");
         assertEquals("27.00", ((TextView) d.findViewById(R.id.risultato)).getText().toString());
         assertEquals("15.00", ((TextView) d.findViewById(R.id.risultato1)).getText().toString());
+
+        // consumption from distance and quantity, and what that fuel cost
+        tipo.setSelection(2);
+        Host.idle();
+        ((TextView) d.findViewById(R.id.edit_1)).setText("300");
+        ((TextView) d.findViewById(R.id.edit_2)).setText("15");
+        ((TextView) d.findViewById(R.id.edit_3)).setText("1.80");
+        assertEquals("5.00", ((TextView) d.findViewById(R.id.risultato)).getText().toString());
+        assertEquals("27.00", ((TextView) d.findViewById(R.id.risultato1)).getText().toString());
+    }
+
+    @Test
+    public void otherFiltersKeepTripsByNameOrOdometerAndATapSwitchesThemOff() {
+        MainActivity main = Host.throughIntroWithCar();
+        ListaViaggiFragment lista = apriViaggi(main);
+        nuovoViaggio(main, lista, "Milano", 1000, R.id.bottone_affari, null);
+        nuovoViaggio(main, lista, "Roma", 5000, R.id.bottone_vacanza, null);
+        assertEquals(3, lista(lista).getAdapter().getItemCount());
+
+        lista.getView().findViewById(R.id.bottone_altro).performClick();
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.nome_viaggio)).setText("rom");
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        RecyclerView rv = lista(lista);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("Roma", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nome)).getText().toString());
+
+        lista.getView().findViewById(R.id.bottone_altro).performClick();
+        assertEquals(3, lista(lista).getAdapter().getItemCount());
+
+        lista.getView().findViewById(R.id.bottone_altro).performClick();
+        d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("rom", ((TextView) d.findViewById(R.id.nome_viaggio)).getText().toString());
+        ((TextView) d.findViewById(R.id.nome_viaggio)).setText("");
+        ((TextView) d.findViewById(R.id.odo_minimo)).setText("2000");
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        rv = lista(lista);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("Roma", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nome)).getText().toString());
     }
 
     @Test

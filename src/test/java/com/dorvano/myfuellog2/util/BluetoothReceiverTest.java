@@ -100,4 +100,20 @@ public class BluetoothReceiverTest {
         assertEquals(GPSService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertNotNull(shadowOf(nm).getNotification(BluetoothReceiver.NOTIFICATION_BLUETOOTH_TRIP_GPS));
     }
+
+    @Test
+    public void reconnectingToTheParkedCarEndsTheParkingWhereItWas() {
+        MainActivity main = Host.throughIntroWithCar();
+        String udid = collega(main, false);
+        evento(main, BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        posizione(main, 45.4641, 9.1919);
+        assertEquals(2, new SqlRif().getRif(udid + "_201").getSpedito());
+
+        evento(main, BluetoothDevice.ACTION_ACL_CONNECTED);
+        posizione(main, 45.5000, 9.3000);
+        DbRif sosta = new SqlRif().getRif(udid + "_201");
+        assertEquals(1, sosta.getSpedito());
+        assertEquals(45.4641, sosta.getLatitudine(), 1e-9);
+        assertNull(GPSService.mezzoId);
+    }
 }

@@ -243,6 +243,15 @@ public class ViaggiTest {
         // ending a trip with a rate books its reimbursement: 150 km * 0.3
         assertEquals(-45.0, new com.dorvano.myfuellog2.tabdb.SqlManutenzione().getManutenzione(idViaggio).getPrezzo(), 1e-9);
 
+        // the full trip map opens (its map never gets ready here) and closes with OK
+        f.getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.view_map));
+        Dialog mappa = ShadowDialog.getLatestDialog();
+        assertTrue(mappa.isShowing());
+        mappa.findViewById(R.id.ok).performClick();
+        Host.idle();
+        assertFalse(mappa.isShowing());
+
         String nome = new com.dorvano.myfuellog2.tabdb.SqlMezzo().getMezzo(veicolo(main)).getNome();
         f.getView().findViewById(R.id.fab_action).performClick();
         voce(det.getString(R.string.print));
@@ -334,5 +343,32 @@ public class ViaggiTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(via.isFinishing());
         assertNull(new SqlRif().getRif(stop.getId()).getTabId());
+    }
+
+    @Test
+    public void roadDistanceWithoutNetworkLeavesThePreviousOdometer() throws Exception {
+        MainActivity main = Host.throughIntroWithCar();
+        ListaViaggiFragment lista = apriViaggi(main);
+        nuovoViaggio(main, lista, "Milano", 1000, R.id.bottone_affari, null);
+        ViaggioDettaglioActivity det = apriDettaglio(lista);
+        det.getSupportFragmentManager().findFragmentById(R.id.contentView).getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.add_stop));
+        InserisciTappa sosta = Host.nextActivity(InserisciTappa.class);
+        TextView odo = sosta.findViewById(R.id.odo);
+        assertEquals("1001", odo.getText().toString());
+        // the place search opens the map picker under the form's tag; its pick arrives as a broadcast
+        sosta.findViewById(R.id.bottone_search).performClick();
+        Host.idle();
+        assertTrue(sosta.getSupportFragmentManager().findFragmentByTag("inserisciTappa") instanceof com.dorvano.myfuellog2.util.MyMapDialogFragment);
+        posto("Navigli", 45.4500, 9.1700);
+        android.view.View distanza = sosta.findViewById(R.id.bottone_flash);
+        assertEquals(android.view.View.VISIBLE, distanza.getVisibility());
+        distanza.performClick();
+        // the Distance Matrix request fails here (no network): the answer counts as 0 km
+        for (int i = 0; i < 100 && odo.getText().toString().equals("1001"); i++) {
+            Thread.sleep(50);
+            Host.idle();
+        }
+        assertEquals("1000", odo.getText().toString());
     }
 }

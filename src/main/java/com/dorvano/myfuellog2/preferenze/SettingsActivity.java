@@ -18,7 +18,6 @@ import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.MyApplication;
 import com.dorvano.myfuellog2.R;
 import com.dorvano.myfuellog2.TabAdapter;
-import com.dorvano.myfuellog2.util.CsvGlobal;
 import com.dropbox.core.android.Auth;
 
 /**
@@ -120,11 +119,6 @@ public class SettingsActivity extends BaseActivity {
             findPreference("connect_dropbox").setEnabled(!DROPBOX_APP_KEY.isEmpty());
             findPreference("connect_dropbox").setOnPreferenceClickListener(preference -> {
                 Auth.startOAuth2Authentication(requireContext(), DROPBOX_APP_KEY);
-                return true;
-            });
-
-            findPreference("export_csv").setOnPreferenceClickListener(preference -> {
-                new CsvGlobal().preparaCSV(requireContext());
                 return true;
             });
         }

@@ -54,58 +54,16 @@ public class ListaSpeseTest {
         return SpeseUi.frammento(main, ListaSpeseFragment.class);
     }
 
-    /** The rows the list shows, each as "type amount", bound by the list's own adapter. */
-    static List<String> righe(RecyclerView rv) {
-        RecyclerView.Adapter a = rv.getAdapter();
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < a.getItemCount(); i++) {
-            RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
-            a.bindViewHolder(h, i);
-            out.add(((TextView) h.itemView.findViewById(R.id.descrizione)).getText() + " "
-                    + ((TextView) h.itemView.findViewById(R.id.importo)).getText());
-        }
-        return out;
-    }
-
     private static List<String> righe(ListaSpeseFragment lista) {
-        return righe((RecyclerView) lista.getView().findViewById(R.id.recyclerView));
+        return SpeseUi.righe((RecyclerView) lista.getView().findViewById(R.id.recyclerView));
     }
 
     private static String riga(String tipo, double importo) {
         return tipo + " " + TabAdapter.getInstance().getCurrencyFormatter().format(importo);
     }
 
-    /** Filter FAB → ticks the named types, picks a period from the popup (-1: none), types a text, OK. */
     private ListaSpeseFragment filtra(ListaSpeseFragment lista, String[] tipi, int periodo, String testo) {
-        lista.getView().findViewById(R.id.filter).performClick();
-        Host.idle();
-        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ListView lv = d.getCustomView().findViewById(android.R.id.list);
-        for (String tipo : tipi)
-            for (int i = 0; i < lv.getAdapter().getCount(); i++)
-                if (((Filtro) lv.getAdapter().getItem(i)).getName().equals(tipo))
-                    lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-        if (periodo >= 0) {
-            d.getCustomView().findViewById(R.id.bottone_periodo).performClick();
-            Host.idle();
-            ListView menu = trovaLista(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-            menu.performItemClick(menu.getAdapter().getView(periodo, null, menu), periodo, periodo);
-            Host.idle();
-        }
-        if (testo != null) ((EditText) d.getCustomView().findViewById(R.id.filtra_text)).setText(testo);
-        d.getActionButton(DialogAction.POSITIVE).performClick();
-        Host.idle();
-        return SpeseUi.frammento(main, ListaSpeseFragment.class);
-    }
-
-    private static ListView trovaLista(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = trovaLista(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
+        return SpeseUi.filtra(main, lista, tipi, periodo, testo);
     }
 
     @Test
@@ -266,5 +224,32 @@ public class ListaSpeseTest {
         Host.idle();
 
         assertNotNull(tocco_gomme(lista).getCustomView().findViewById(R.id.km_attuali));
+    }
+
+    @Test
+    public void refuelsAreListedOnlyWithTheAlwaysSettingAndOpenTheRefuelDialog() {
+        apri();
+        com.dorvano.myfuellog2.tabdb.DbRif rif = new com.dorvano.myfuellog2.tabdb.DbRif();
+        rif.init();
+        rif.setMezzoId(mezzo);
+        rif.setTipoRif(1);
+        rif.setPrezzo(55);
+        rif.setQuantita(30);
+        rif.setDataRif(System.currentTimeMillis() - 86400000L);
+        new com.dorvano.myfuellog2.tabdb.SqlRif().registraRifornimento(rif);
+        SpeseUi.spesa(mezzo, "lavaggio.png", 12, System.currentTimeMillis() - 2 * 86400000L, 0, "");
+
+        assertEquals(List.of(riga("lavaggio", 12)), righe(lista()));
+
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pref_fuel_expense", "s").commit();
+        Host.tapDrawer(main, 1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ListaSpeseFragment lista = lista();
+        List<String> righe = righe(lista);
+        assertEquals(2, righe.size());
+        assertTrue(righe.get(0), righe.get(0).endsWith(TabAdapter.getInstance().getCurrencyFormatter().format(55)));
+
+        SpeseUi.tocca((RecyclerView) lista.getView().findViewById(R.id.recyclerView), 0);
+        assertTrue(lista.getChildFragmentManager().findFragmentByTag("fragment_rifornimento") instanceof com.dorvano.myfuellog2.rifornimenti.DialogRifornimento);
     }
 }

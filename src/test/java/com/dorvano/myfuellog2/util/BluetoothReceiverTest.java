@@ -33,6 +33,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReceiverTest {
 
+    /** A new process starts with no vehicle being tracked (the service keeps it in static fields). */
+    @org.junit.Before
+    public void nuovoProcesso() {
+        GPSService.mezzoId = null;
+        GPSService.nonAccettareLocations = false;
+    }
+
     static final String MAC = "00:11:22:33:44:55";
 
     /** The car's Bluetooth link as the vehicle screen stores it, with the receiver it then enables. */
@@ -92,5 +99,21 @@ public class BluetoothReceiverTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(GPSService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertNotNull(shadowOf(nm).getNotification(BluetoothReceiver.NOTIFICATION_BLUETOOTH_TRIP_GPS));
+    }
+
+    @Test
+    public void reconnectingToTheParkedCarEndsTheParkingWhereItWas() {
+        MainActivity main = Host.throughIntroWithCar();
+        String udid = collega(main, false);
+        evento(main, BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        posizione(main, 45.4641, 9.1919);
+        assertEquals(2, new SqlRif().getRif(udid + "_201").getSpedito());
+
+        evento(main, BluetoothDevice.ACTION_ACL_CONNECTED);
+        posizione(main, 45.5000, 9.3000);
+        DbRif sosta = new SqlRif().getRif(udid + "_201");
+        assertEquals(1, sosta.getSpedito());
+        assertEquals(45.4641, sosta.getLatitudine(), 1e-9);
+        assertNull(GPSService.mezzoId);
     }
 }

@@ -174,6 +174,45 @@ public class ViaggiTest {
         ((TextView) d.findViewById(R.id.edit_3)).setText("5");
         assertEquals("27.00", ((TextView) d.findViewById(R.id.risultato)).getText().toString());
         assertEquals("15.00", ((TextView) d.findViewById(R.id.risultato1)).getText().toString());
+
+        // consumption from distance and quantity, and what that fuel cost
+        tipo.setSelection(2);
+        Host.idle();
+        ((TextView) d.findViewById(R.id.edit_1)).setText("300");
+        ((TextView) d.findViewById(R.id.edit_2)).setText("15");
+        ((TextView) d.findViewById(R.id.edit_3)).setText("1.80");
+        assertEquals("5.00", ((TextView) d.findViewById(R.id.risultato)).getText().toString());
+        assertEquals("27.00", ((TextView) d.findViewById(R.id.risultato1)).getText().toString());
+    }
+
+    @Test
+    public void otherFiltersKeepTripsByNameOrOdometerAndATapSwitchesThemOff() {
+        MainActivity main = Host.throughIntroWithCar();
+        ListaViaggiFragment lista = apriViaggi(main);
+        nuovoViaggio(main, lista, "Milano", 1000, R.id.bottone_affari, null);
+        nuovoViaggio(main, lista, "Roma", 5000, R.id.bottone_vacanza, null);
+        assertEquals(3, lista(lista).getAdapter().getItemCount());
+
+        lista.getView().findViewById(R.id.bottone_altro).performClick();
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.nome_viaggio)).setText("rom");
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        RecyclerView rv = lista(lista);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("Roma", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nome)).getText().toString());
+
+        lista.getView().findViewById(R.id.bottone_altro).performClick();
+        assertEquals(3, lista(lista).getAdapter().getItemCount());
+
+        lista.getView().findViewById(R.id.bottone_altro).performClick();
+        d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("rom", ((TextView) d.findViewById(R.id.nome_viaggio)).getText().toString());
+        ((TextView) d.findViewById(R.id.nome_viaggio)).setText("");
+        ((TextView) d.findViewById(R.id.odo_minimo)).setText("2000");
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        rv = lista(lista);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("Roma", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nome)).getText().toString());
     }
 
     @Test
@@ -203,6 +242,15 @@ public class ViaggiTest {
         assertEquals(1150, v.getOdoEnd());
         // ending a trip with a rate books its reimbursement: 150 km * 0.3
         assertEquals(-45.0, new com.dorvano.myfuellog2.tabdb.SqlManutenzione().getManutenzione(idViaggio).getPrezzo(), 1e-9);
+
+        // the full trip map opens (its map never gets ready here) and closes with OK
+        f.getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.view_map));
+        Dialog mappa = ShadowDialog.getLatestDialog();
+        assertTrue(mappa.isShowing());
+        mappa.findViewById(R.id.ok).performClick();
+        Host.idle();
+        assertFalse(mappa.isShowing());
 
         String nome = new com.dorvano.myfuellog2.tabdb.SqlMezzo().getMezzo(veicolo(main)).getNome();
         f.getView().findViewById(R.id.fab_action).performClick();
@@ -295,5 +343,32 @@ public class ViaggiTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(via.isFinishing());
         assertNull(new SqlRif().getRif(stop.getId()).getTabId());
+    }
+
+    @Test
+    public void roadDistanceWithoutNetworkLeavesThePreviousOdometer() throws Exception {
+        MainActivity main = Host.throughIntroWithCar();
+        ListaViaggiFragment lista = apriViaggi(main);
+        nuovoViaggio(main, lista, "Milano", 1000, R.id.bottone_affari, null);
+        ViaggioDettaglioActivity det = apriDettaglio(lista);
+        det.getSupportFragmentManager().findFragmentById(R.id.contentView).getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.add_stop));
+        InserisciTappa sosta = Host.nextActivity(InserisciTappa.class);
+        TextView odo = sosta.findViewById(R.id.odo);
+        assertEquals("1001", odo.getText().toString());
+        // the place search opens the map picker under the form's tag; its pick arrives as a broadcast
+        sosta.findViewById(R.id.bottone_search).performClick();
+        Host.idle();
+        assertTrue(sosta.getSupportFragmentManager().findFragmentByTag("inserisciTappa") instanceof com.dorvano.myfuellog2.util.MyMapDialogFragment);
+        posto("Navigli", 45.4500, 9.1700);
+        android.view.View distanza = sosta.findViewById(R.id.bottone_flash);
+        assertEquals(android.view.View.VISIBLE, distanza.getVisibility());
+        distanza.performClick();
+        // the Distance Matrix request fails here (no network): the answer counts as 0 km
+        for (int i = 0; i < 100 && odo.getText().toString().equals("1001"); i++) {
+            Thread.sleep(50);
+            Host.idle();
+        }
+        assertEquals("1000", odo.getText().toString());
     }
 }

@@ -146,7 +146,7 @@ public class ParcheggiTest {
     }
 
     @Test
-    public void removingTheExpiryCancelsItsReminder() throws Exception {
+    public void removingTheExpiryCancelsItsReminderAndRemovingTheParkingDeletesIt() throws Exception {
         MainActivity main = Host.throughIntroWithCar();
         String udid = PreferenceManager.getDefaultSharedPreferences(main).getString("veicoloAttivo", "");
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -175,5 +175,15 @@ public class ParcheggiTest {
         Host.idle();
         assertEquals("0_0", new SqlRif().getRif(udid + "_201").getMarca());
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(main).getWorkInfosForUniqueWork("notifica_park_" + udid).get().get(0).getState());
+
+        // the row opens the parking's map dialog (its map never gets ready here); remove, confirmed, deletes it
+        toccaDentro(rv, rv.getChildAt(0).findViewById(R.id.indirizzo));
+        MaterialDialog mappa = (MaterialDialog) ShadowDialog.getLatestDialog();
+        mappa.getActionButton(DialogAction.NEUTRAL).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+        assertFalse(mappa.isShowing());
+        assertNull(new SqlRif().getRif(udid + "_201").getTabId());
+        assertEquals(0, rv.getAdapter().getItemCount());
     }
 }

@@ -165,4 +165,35 @@ public class DialogSpeseTest {
         assertEquals(100, s.getPrezzo(), 0.001);
         assertEquals(String.format("USD %.2f (%.4f USD/EUR)", 125.0, 1.25), s.getNote());
     }
+
+    @Test
+    public void placeSearchOpensThePickerAndThePlaceItAnswersIsSaved() {
+        apri();
+        View v = nuova("lavaggio.png", "9");
+        v.findViewById(R.id.bottone_search).performClick();
+        Host.idle();
+        DialogSpese d = (DialogSpese) lista.getChildFragmentManager().findFragmentByTag("fragment_spese");
+        assertTrue(d.getParentFragmentManager().findFragmentByTag("DialogSpese") instanceof com.dorvano.myfuellog2.util.MyMapDialogFragment);
+
+        // No Play services here: the map never comes up, so the picker's answer is sent as it sends it.
+        com.dorvano.myfuellog2.oggetti.Distributore posto = new com.dorvano.myfuellog2.oggetti.Distributore();
+        posto.setNome("Car wash Rossi");
+        posto.setIndirizzo("Via Roma 1, Milano");
+        posto.setLatitudine(45.46);
+        posto.setLongitudine(9.19);
+        posto.setIdStazione("*MANUAL*");
+        android.content.Intent scelta = new android.content.Intent("com.dorvano.myfuellog2.broadcast.LOCALE")
+                .putExtra("com.dorvano.myfuellog2.broadcast.TIPO", "SCELTO_STAZIONE")
+                .putExtra("stazione", posto).putExtra("tag", "DialogSpese");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main).sendBroadcast(scelta);
+        Host.idle();
+        assertEquals("Car wash Rossi", testo(v, R.id.edOfficina));
+        v.findViewById(R.id.bottone_accept).performClick();
+        Host.idle();
+        DbManutenzione s = spese().get(0);
+        assertEquals("Car wash Rossi", s.getOfficina());
+        assertEquals("Via Roma 1, Milano", s.getIndirizzo());
+        assertEquals(45.46, s.getLatitudine(), 1e-9);
+        assertEquals(9.19, s.getLongitudine(), 1e-9);
+    }
 }

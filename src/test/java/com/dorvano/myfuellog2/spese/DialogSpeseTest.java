@@ -196,4 +196,37 @@ public class DialogSpeseTest {
         assertEquals(45.46, s.getLatitudine(), 1e-9);
         assertEquals(9.19, s.getLongitudine(), 1e-9);
     }
+
+    @Test
+    public void longPressRepeatsAnExpenseAsANewOneDatedToday() {
+        main = SpeseUi.start();
+        mezzo = SpeseUi.veicolo(main);
+        long dieciGiorniFa = System.currentTimeMillis() - 10 * 86400000L;
+        DbManutenzione vecchia = SpeseUi.spesa(mezzo, "autostrada.png", 7.4, dieciGiorniFa, 5000, "A4");
+        Host.tapDrawer(main, MainActivity.DRAWER_SPESE);
+        lista = SpeseUi.frammento(main, ListaSpeseFragment.class);
+
+        righe().findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        Host.idle();
+        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(main.getString(R.string.repeat_expense), menu.getAdapter().getItem(0).toString());
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        Host.idle();
+        View v = dialogo();
+        assertEquals("7.40", testo(v, R.id.edImporto));
+        assertEquals("", testo(v, R.id.edOdo));
+        v.findViewById(R.id.bottone_accept).performClick();
+        Host.idle();
+
+        List<DbManutenzione> spese = spese();
+        assertEquals(2, spese.size());
+        DbManutenzione nuova = spese.get(0);
+        assertNotEquals(vecchia.getTabId(), nuova.getTabId());
+        assertEquals("autostrada.png", nuova.getIcona());
+        assertEquals("A4", nuova.getNote());
+        assertEquals(0, nuova.getOdo());
+        assertTrue(System.currentTimeMillis() - nuova.getDataManutenzione() < 3600000L);
+        assertEquals(dieciGiorniFa, (long) spese.get(1).getDataManutenzione());
+        assertEquals(5000, spese.get(1).getOdo());
+    }
 }

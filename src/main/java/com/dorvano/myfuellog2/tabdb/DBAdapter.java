@@ -108,8 +108,7 @@ public class DBAdapter {
     }
 
     public static synchronized DBAdapter getInstance() {
-        // One per Application: a new one (as each Robolectric test makes) opens its own database.
-        if (instance == null || instance.context != MyApplication.getInstance().getAppContext())
+        if (instance == null)
             instance = new DBAdapter(MyApplication.getInstance().getAppContext());
         return instance;
     }

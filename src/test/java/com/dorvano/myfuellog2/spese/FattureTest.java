@@ -106,7 +106,7 @@ public class FattureTest {
         java.io.File foto = new java.io.File(main.getExternalFilesDir(null), "photos/" + fattura.getTabId() + ".jpg");
         assertTrue(foto.exists());
         RecyclerView rv = lista.getView().findViewById(R.id.recyclerView);
-        assertEquals(List.of("tagliando " + soldi(100)), SpeseUi.righe(rv));
+        assertEquals(List.of("Service " + soldi(100)), SpeseUi.righe(rv));
 
         SpeseUi.tocca(rv, 0);
         f = Host.nextActivity(SpeseInserisciFattura.class);

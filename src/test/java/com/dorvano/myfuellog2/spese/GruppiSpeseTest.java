@@ -75,9 +75,9 @@ public class GruppiSpeseTest {
         String mesePrima = String.format("%tB %tY", inizioMese - 2 * 86400000L, inizioMese - 2 * 86400000L);
         java.text.NumberFormat euro = TabAdapter.getInstance().getCurrencyFormatter();
         assertEquals(2, gruppi.size());
-        assertTrue(gruppi.get(0), gruppi.get(0).startsWith(questoMese + ":") && gruppi.get(0).contains("olio " + euro.format(60))
-                && gruppi.get(0).contains("lavaggio " + euro.format(15)) && !gruppi.get(0).contains("tasse"));
-        assertTrue(gruppi.get(1), gruppi.get(1).startsWith(mesePrima + ": tasse " + euro.format(200)));
+        assertTrue(gruppi.get(0), gruppi.get(0).startsWith(questoMese + ":") && gruppi.get(0).contains("Oil change " + euro.format(60))
+                && gruppi.get(0).contains("Car wash " + euro.format(15)) && !gruppi.get(0).contains("Taxes"));
+        assertTrue(gruppi.get(1), gruppi.get(1).startsWith(mesePrima + ": Taxes " + euro.format(200)));
 
         rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(320, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY));
@@ -90,7 +90,7 @@ public class GruppiSpeseTest {
             ViewGroup riga = (ViewGroup) legenda.getChildAt(i);
             voci.add(((TextView) riga.getChildAt(2)).getText() + " " + ((TextView) riga.getChildAt(1)).getText());
         }
-        assertEquals(List.of("olio " + euro.format(60), "lavaggio " + euro.format(15)), voci);
+        assertEquals(List.of("Oil change " + euro.format(60), "Car wash " + euro.format(15)), voci);
 
         torta.getDialog().findViewById(R.id.print).performClick();
         Host.idle();
@@ -103,7 +103,7 @@ public class GruppiSpeseTest {
         com.itextpdf.text.pdf.PdfReader lettore = new com.itextpdf.text.pdf.PdfReader(pdf.getAbsolutePath());
         String testo = com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(lettore, 1);
         lettore.close();
-        assertTrue(testo, testo.contains(questoMese) && testo.contains("olio") && testo.contains("lavaggio") && !testo.contains("tasse"));
+        assertTrue(testo, testo.contains(questoMese) && testo.contains("Oil change") && testo.contains("Car wash") && !testo.contains("Taxes"));
     }
 
     @Test
@@ -124,13 +124,13 @@ public class GruppiSpeseTest {
         Host.idle();
         List<String> totale = gruppi(pagina(main, 4).getView().findViewById(R.id.recyclerView));
         assertEquals(1, totale.size());
-        assertTrue(totale.get(0), totale.get(0).contains("tasse " + euro.format(380)) && totale.get(0).contains("olio " + euro.format(60)));
+        assertTrue(totale.get(0), totale.get(0).contains("Taxes " + euro.format(380)) && totale.get(0).contains("Oil change " + euro.format(60)));
 
         pager.setCurrentItem(0, false);
         Host.idle();
-        SpeseUi.filtra(main, SpeseUi.frammento(main, ListaSpeseFragment.class), new String[]{"olio"}, -1, null);
+        SpeseUi.filtra(main, SpeseUi.frammento(main, ListaSpeseFragment.class), new String[]{"Oil change"}, -1, null);
         List<String> mesi = gruppi(pagina(main, 2).getView().findViewById(R.id.recyclerView));
         assertEquals(1, mesi.size());
-        assertTrue(mesi.get(0), mesi.get(0).endsWith(": olio " + euro.format(60)));
+        assertTrue(mesi.get(0), mesi.get(0).endsWith(": Oil change " + euro.format(60)));
     }
 }

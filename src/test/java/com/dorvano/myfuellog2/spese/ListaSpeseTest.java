@@ -79,11 +79,11 @@ public class ListaSpeseTest {
         SpeseUi.spesa(mezzo, "olio.png", 60, inizioAnno + 2 * 86400000L, 0, "");
 
         ListaSpeseFragment lista = lista();
-        assertEquals(List.of(riga("olio", 60), riga("lavaggio", 15), riga("tasse", 200), riga("tasse", 180)), righe(lista));
+        assertEquals(List.of(riga("Oil change", 60), riga("Car wash", 15), riga("Taxes", 200), riga("Taxes", 180)), righe(lista));
 
         // "This year" is the 6th entry of the period popup: from 1 January 00:00:00.000 to 31 December.
-        lista = filtra(lista, new String[]{"tasse", "lavaggio"}, 5, null);
-        assertEquals(List.of(riga(main.getString(R.string.total), 215), riga("lavaggio", 15), riga("tasse", 200)), righe(lista));
+        lista = filtra(lista, new String[]{"Taxes", "Car wash"}, 5, null);
+        assertEquals(List.of(riga(main.getString(R.string.total), 215), riga("Car wash", 15), riga("Taxes", 200)), righe(lista));
     }
 
     @Test
@@ -95,11 +95,11 @@ public class ListaSpeseTest {
         ListaSpeseFragment lista = lista();
 
         lista = filtra(lista, new String[0], -1, "tyres");
-        assertEquals(List.of(riga("tagliando", 250)), righe(lista));
+        assertEquals(List.of(riga("Service", 250)), righe(lista));
 
         SpeseUi.frammento(main, SpesePagerFragment.class).getView().findViewById(R.id.logo_filter).performClick();
         Host.idle();
-        assertEquals(List.of(riga("lavaggio", 12), riga("tagliando", 250)),
+        assertEquals(List.of(riga("Car wash", 12), riga("Service", 250)),
                 righe(SpeseUi.frammento(main, ListaSpeseFragment.class)));
     }
 
@@ -136,20 +136,20 @@ public class ListaSpeseTest {
         com.itextpdf.text.pdf.PdfReader pdf = new com.itextpdf.text.pdf.PdfReader(esportato("PDF", "pdf").getAbsolutePath());
         String testo = com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(pdf, 1);
         pdf.close();
-        assertTrue(testo, testo.contains("tagliando") && testo.contains("yearly service") && testo.contains("41000"));
+        assertTrue(testo, testo.contains("Service") && testo.contains("yearly service") && testo.contains("41000"));
         assertTrue(testo, testo.contains("262.50"));
 
         assertEquals("application/vnd.ms-excel", esporta(lista, 1, false).getType());
         jxl.Sheet foglio = jxl.Workbook.getWorkbook(esportato("EXCEL", "xls")).getSheet(0);
-        assertEquals("lavaggio", foglio.getCell(1, 3).getContents());
-        assertEquals("tagliando", foglio.getCell(1, 4).getContents());
+        assertEquals("Car wash", foglio.getCell(1, 3).getContents());
+        assertEquals("Service", foglio.getCell(1, 4).getContents());
         assertEquals("yearly service", foglio.getCell(4, 4).getContents());
 
         assertEquals("application/text", esporta(lista, 2, false).getType());
         List<String> csv = Files.readAllLines(esportato("CSV", "csv").toPath(), StandardCharsets.UTF_8);
         assertEquals(3, csv.size());
-        assertTrue(csv.get(1), csv.get(1).contains("\"lavaggio\"\t\"0\"\t\"12.00\""));
-        assertTrue(csv.get(2), csv.get(2).contains("\"tagliando\"\t\"41000\"\t\"250.50\"\t\"yearly service\""));
+        assertTrue(csv.get(1), csv.get(1).contains("\"Car wash\"\t\"0\"\t\"12.00\""));
+        assertTrue(csv.get(2), csv.get(2).contains("\"Service\"\t\"41000\"\t\"250.50\"\t\"yearly service\""));
     }
 
     @Test
@@ -159,7 +159,7 @@ public class ListaSpeseTest {
         SpeseUi.spesa(mezzo, "tasse.png", 90, ora - 4 * 86400000L, 0, "");
         SpeseUi.spesa(mezzo, "tasse.png", 110, ora - 3 * 86400000L, 0, "");
         SpeseUi.spesa(mezzo, "lavaggio.png", 12, ora - 2 * 86400000L, 0, "");
-        ListaSpeseFragment lista = filtra(lista(), new String[]{"tasse"}, -1, null);
+        ListaSpeseFragment lista = filtra(lista(), new String[]{"Taxes"}, -1, null);
         assertEquals(3, righe(lista).size());
 
         esporta(lista, 2, true);
@@ -239,7 +239,7 @@ public class ListaSpeseTest {
         new com.dorvano.myfuellog2.tabdb.SqlRif().registraRifornimento(rif);
         SpeseUi.spesa(mezzo, "lavaggio.png", 12, System.currentTimeMillis() - 2 * 86400000L, 0, "");
 
-        assertEquals(List.of(riga("lavaggio", 12)), righe(lista()));
+        assertEquals(List.of(riga("Car wash", 12)), righe(lista()));
 
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pref_fuel_expense", "s").commit();
         Host.tapDrawer(main, 1);

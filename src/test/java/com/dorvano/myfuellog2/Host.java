@@ -26,7 +26,33 @@ public final class Host {
 
     /** Runs the manifest's androidx.startup provider, as Android does when the app's process starts. */
     public static void startProviders() {
+        freshProcess();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorvano.myfuellog2.androidx-startup");
+    }
+
+    /**
+     * A new process holds none of an earlier test's statics (same JVM here): the app's database and helper
+     * singletons, the app-wide local broadcast manager with the receivers of earlier screens, and the file
+     * provider's folders of the earlier app.
+     */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field db = com.dorvano.myfuellog2.tabdb.DBAdapter.class.getDeclaredField("instance");
+            db.setAccessible(true);
+            if (db.get(null) != null) ((com.dorvano.myfuellog2.tabdb.DBAdapter) db.get(null)).getDb().close();
+            db.set(null, null);
+            java.lang.reflect.Field tab = TabAdapter.class.getDeclaredField("instance");
+            tab.setAccessible(true);
+            tab.set(null, null);
+            java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

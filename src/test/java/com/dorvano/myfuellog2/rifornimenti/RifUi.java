@@ -11,8 +11,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvano.myfuellog2.Host;
 import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.R;
-import com.dorvano.myfuellog2.TabAdapter;
-import com.dorvano.myfuellog2.tabdb.DBAdapter;
 import com.dorvano.myfuellog2.tabdb.DbRif;
 import com.dorvano.myfuellog2.tabdb.SqlMezzo;
 import com.dorvano.myfuellog2.tabdb.SqlRif;
@@ -35,29 +33,8 @@ final class RifUi {
     private static final AtomicInteger busy = new AtomicInteger();
     private static final ExecutorService pool = Executors.newCachedThreadPool();
 
-    /**
-     * A fresh app as after an install: the app's singletons from an earlier test (same JVM) are dropped, and
-     * AsyncTasks run on a pool whose end settle() can wait for.
-     */
+    /** A fresh app through its intro, with AsyncTasks on a pool whose end settle() can wait for. */
     static MainActivity start() {
-        try {
-            for (Class<?> c : new Class<?>[]{DBAdapter.class, TabAdapter.class}) {
-                java.lang.reflect.Field f = c.getDeclaredField("instance");
-                f.setAccessible(true);
-                if (f.get(null) instanceof DBAdapter) ((DBAdapter) f.get(null)).getDb().close();
-                f.set(null, null);
-            }
-            // Receivers of an earlier test's screens stay in the app-wide local broadcast manager otherwise.
-            java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-            lbm.setAccessible(true);
-            lbm.set(null, null);
-            // The file provider keeps the folders of the first app it served.
-            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            paths.setAccessible(true);
-            ((java.util.Map<?, ?>) paths.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         ShadowPausedAsyncTask.overrideExecutor(r -> {
             busy.incrementAndGet();
             pool.execute(() -> {

@@ -30,12 +30,18 @@ public final class Host {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorvano.myfuellog2.androidx-startup");
     }
 
-    /** Robolectric keeps static fields from one test to the next, a new process does not: the database singleton goes. */
+    /**
+     * Robolectric keeps static fields from one test to the next, a new process does not: the database
+     * singleton goes, and FileProvider forgets the folders of the last test's app.
+     */
     private static void nuovoProcesso() {
         try {
             java.lang.reflect.Field f = com.dorvano.myfuellog2.tabdb.DBAdapter.class.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
+            f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -168,20 +168,25 @@ public class ConnectDriveActivityTest {
     }
 
     @Test
-    public void theScheduledWorkerUploadsDataAndPhotos() throws Exception {
+    public void theScheduledWorkerUploadsDataPhotosAndTracks() throws Exception {
         MainActivity main = Host.throughIntroWithCar();
         FakeDrive server = collegato(main);
         File foto = new File(main.getExternalFilesDir(null), "photos/" + UUID.randomUUID() + "_1.jpg");
-        foto.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(foto)) {
-            w.write("jpeg");
+        File traccia = new File(main.getExternalFilesDir(null), "tracks/" + UUID.randomUUID() + ".gpx");
+        for (File f : new File[]{foto, traccia}) {
+            f.getParentFile().mkdirs();
+            try (FileWriter w = new FileWriter(f)) {
+                w.write("data");
+            }
         }
-        Data dati = new Data.Builder().putBoolean(UploadWorker.KEY_SALVA_DATI, true).putBoolean(UploadWorker.KEY_SALVA_FOTO, true).build();
+        Data dati = new Data.Builder().putBoolean(UploadWorker.KEY_SALVA_DATI, true).putBoolean(UploadWorker.KEY_SALVA_FOTO, true)
+                .putBoolean(UploadWorker.KEY_SALVA_TRACKS, true).build();
         WorkerParameters p = new WorkerParameters(UUID.randomUUID(), dati, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
         assertTrue(new UploadWorker(RuntimeEnvironment.getApplication(), p).doWork() instanceof ListenableWorker.Result.Success);
 
         attendi(() -> server.file.values().stream().anyMatch(f -> f[0].equals(foto.getName()) && f[1].equals("dir-photos"))
+                && server.file.values().stream().anyMatch(f -> f[0].equals(traccia.getName()) && f[1].equals("dir-tracks"))
                 && server.file.values().stream().anyMatch(f -> f[0].endsWith("-save.myfl") && f[1].equals("dir-backups")));
     }
 }

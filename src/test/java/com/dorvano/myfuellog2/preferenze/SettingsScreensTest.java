@@ -85,6 +85,7 @@ public class SettingsScreensTest {
         MainActivity main = Host.throughIntroWithCar();
         ManualActivity m = apriVoce(main, ManualActivity.class);
         assertEquals("https://manual-host.example/manual_en.html", shadowOf((WebView) m.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertTrue("the cache was cleared now", PreferenceManager.getDefaultSharedPreferences(m).getLong("quandoPulitoIstruzioni", 0) > 0);
 
         AboutLibraryActivity a = apriVoce(main, AboutLibraryActivity.class);
         a.findViewById(R.id.aboutSpecial2).performClick();

@@ -54,6 +54,9 @@ public final class Host {
             java.lang.reflect.Field f = c.getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, null);
+            f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -1,8 +1,15 @@
 package com.dorvano.myfuellog2;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -154,5 +162,31 @@ public class DiarioTest {
         righe = righe(main);
         assertEquals(1, righe.size());
         assertTrue(righe.toString(), righe.get(0).contains("lavaggio"));
+    }
+
+    @Test
+    public void aPhotoPickedForANewNoteIsKeptUnderTheNote() {
+        MainActivity main = RecordsUi.open(7);
+        ResolveInfo galleria = new ResolveInfo();
+        galleria.activityInfo = new ActivityInfo();
+        galleria.activityInfo.packageName = "com.example.gallery";
+        galleria.activityInfo.name = "Gallery";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), galleria);
+        File scelta = RecordsUi.foto("scelta.jpg");
+        main.findViewById(R.id.action_other).performClick();
+        MaterialDialog d = RecordsUi.dialog();
+        d.getCustomView().findViewById(R.id.bottone_foto).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(scelta)));
+        assertEquals(View.VISIBLE, d.getCustomView().findViewById(R.id.parte_foto).getVisibility());
+        ((EditText) d.getCustomView().findViewById(R.id.edNote)).setText("graffio");
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+
+        String id = new SqlRif().getAllRifDiario(RecordsUi.activeCar(), true, null).get(0).getTabId();
+        File cartella = scelta.getParentFile();
+        assertTrue(new File(cartella, id + ".jpg").exists());
+        assertFalse(new File(cartella, "temp.jpg").exists());
     }
 }

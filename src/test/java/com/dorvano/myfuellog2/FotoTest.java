@@ -2,7 +2,6 @@ package com.dorvano.myfuellog2;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,12 +18,8 @@ import com.dorvano.myfuellog2.tabdb.SqlRif;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Calendar;
 
 /** Job 47: the photo gallery, its grid and slideshow. */
@@ -37,16 +32,6 @@ public class FotoTest {
         c.clear();
         c.set(2024, Calendar.MARCH, giorno, 10, 0);
         return c.getTimeInMillis();
-    }
-
-    private static void foto(String nome) {
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photos");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, nome))) {
-            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String rifornimento() {
@@ -75,7 +60,7 @@ public class FotoTest {
 
     @Test
     public void showsARefuelPhotoInTheGridAndInTheSlideshow() {
-        ActivityViewPhotos ph = galleria(() -> foto(rifornimento() + ".jpg"));
+        ActivityViewPhotos ph = galleria(() -> RecordsUi.foto(rifornimento() + ".jpg"));
         RecyclerView rv = ph.findViewById(R.id.recycler_view);
         assertEquals(1, rv.getAdapter().getItemCount());
         View slide = apri(ph, 0).getView();
@@ -87,16 +72,16 @@ public class FotoTest {
     @Test
     public void listsDocumentsExpensesAndRefuelsNewestFirstAndSkipsStrayFiles() {
         ActivityViewPhotos ph = galleria(() -> {
-            foto(rifornimento() + ".jpg");
+            RecordsUi.foto(rifornimento() + ".jpg");
             DbManutenzione m = new DbManutenzione();
             m.init();
             m.setMezzoId(RecordsUi.activeCar());
             m.setIcona("tagliando.png");
             m.setDataManutenzione(marzo(8));
             m.setNote("");
-            foto(new SqlManutenzione(true).registraManutenzione(m, false) + "_1.jpg");
-            foto(RecordsUi.activeCar() + "#1#.jpg");
-            foto("sconosciuta.jpg");
+            RecordsUi.foto(new SqlManutenzione(true).registraManutenzione(m, false) + "_1.jpg");
+            RecordsUi.foto(RecordsUi.activeCar() + "#1#.jpg");
+            RecordsUi.foto("sconosciuta.jpg");
         });
         assertEquals(3, ((RecyclerView) ph.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         View slide = apri(ph, 0).getView();

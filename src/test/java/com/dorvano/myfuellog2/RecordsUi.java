@@ -2,7 +2,10 @@ package com.dorvano.myfuellog2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +18,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +55,35 @@ final class RecordsUi {
         pause(500);
         View c = rv.getChildAt(i);
         Host.touch(rv, c.getLeft() + c.getWidth() / 2f, c.getTop() + c.getHeight() / 2f);
+    }
+
+    /** A small JPEG in the app's photos folder, named as the app names a record's photo. Returns it. */
+    static File foto(String nome) {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photos");
+        dir.mkdirs();
+        File f = new File(dir, nome);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return f;
+    }
+
+    /** A finger tap on a view inside a list, given to the list with its screen coordinates. */
+    static void tapInside(RecyclerView rv, View v) {
+        pause(500);
+        int[] dove = new int[2], lista = new int[2];
+        v.getLocationOnScreen(dove);
+        rv.getLocationOnScreen(lista);
+        float x = dove[0] + v.getWidth() / 2f, y = dove[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int azione : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t + (azione == MotionEvent.ACTION_UP ? 50 : 0), azione, x, y, 0);
+            e.offsetLocation(-lista[0], -lista[1]);
+            rv.dispatchTouchEvent(e);
+        }
+        Host.idle();
     }
 
     static MaterialDialog dialog() {

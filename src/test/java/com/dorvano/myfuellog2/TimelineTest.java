@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.dorvano.myfuellog2.tabdb.DBAdapter;
@@ -128,5 +129,16 @@ public class TimelineTest {
         assertNull(new SqlManutenzione().getManutenzione(ids.get(1)).getTabId());
         assertNull(new SqlRif().getRif(ids.get(0)).getTabId());
         assertEquals(List.of("-"), titoli(main));
+    }
+
+    @Test
+    public void aPhotoOnARowOpensInThePager() {
+        MainActivity main = RecordsUi.open(13, () -> RecordsUi.foto(rif(1, 5, "") + ".jpg"));
+        RecyclerView rv = main.findViewById(R.id.recyclerView);
+        View foto = rv.getChildAt(1).findViewById(R.id.la_foto);
+        assertTrue(foto.isShown());
+        RecordsUi.tapInside(rv, foto);
+        ViewPager pager = RecordsUi.dialog().getCustomView().findViewById(R.id.viewpager);
+        assertEquals(1, pager.getAdapter().getCount());
     }
 }

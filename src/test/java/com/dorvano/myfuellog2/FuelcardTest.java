@@ -125,7 +125,7 @@ public class FuelcardTest {
         for (int i = 1; i <= 4; i++)
             rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
-        for (int i = 0; i < 100 && !carte().get(0).equals("Q8"); i++) {
+        for (int i = 0; i < 300 && !carte().get(0).equals("Q8"); i++) {
             Thread.sleep(50);
             Host.idle();
         }

@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvano.myfuellog2.statistiche.RifStatisticheVs;
-import com.dorvano.myfuellog2.tabdb.DBAdapter;
 import com.dorvano.myfuellog2.tabdb.DbManutenzione;
 import com.dorvano.myfuellog2.tabdb.DbMezzo;
 import com.dorvano.myfuellog2.tabdb.DbRif;
@@ -31,7 +30,6 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -62,7 +58,6 @@ public class ChartsTest {
 
     @Before
     public void fresh() throws Exception {
-        forgetApp();
         main = Host.throughIntroWithCar();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         car = new SqlMezzo().getAllMezzi(false, true).get(0).getTabId();
@@ -72,25 +67,6 @@ public class ChartsTest {
         rif(car, day(2023, 3, 10), 11400, 50, 75, "Shell");
         spesa(car, day(2023, 2, 15), 10700, 200, "tagliando.png");
         spesa(car, day(2023, 3, 1), 11000, 10, "lavaggio.png");
-    }
-
-    @After
-    public void close() throws Exception {
-        forgetApp();
-    }
-
-    /** The app keeps its database, FileProvider roots and local broadcasts in statics: each test has its own. */
-    static void forgetApp() throws Exception {
-        Field f = DBAdapter.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((DBAdapter) f.get(null)).getDb().close();
-        f.set(null, null);
-        f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        f.setAccessible(true);
-        ((HashMap<?, ?>) f.get(null)).clear();
-        f = LocalBroadcastManager.class.getDeclaredField("mInstance"); // earlier tests' activities still listen there
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     @Test

@@ -30,6 +30,9 @@ public final class Host {
      * dropped first, as a new process would start without them.
      */
     public static void startProviders() {
+        Object db = read(com.dorvano.myfuellog2.tabdb.DBAdapter.class, "instance");
+        if (db != null && ((com.dorvano.myfuellog2.tabdb.DBAdapter) db).getDb() != null)
+            ((com.dorvano.myfuellog2.tabdb.DBAdapter) db).getDb().close();
         drop(com.dorvano.myfuellog2.tabdb.DBAdapter.class, "instance");
         drop(TabAdapter.class, "instance");
         drop(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
@@ -54,9 +57,6 @@ public final class Host {
             java.lang.reflect.Field f = c.getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, null);
-            f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            f.setAccessible(true);
-            ((java.util.Map<?, ?>) f.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -87,7 +87,6 @@ public class PrezziTest {
 
     @Before
     public void fresh() throws Exception {
-        ChartsTest.forgetApp();
         hosts = new PriceHosts();
         main = Host.throughIntroWithCar();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -97,7 +96,6 @@ public class PrezziTest {
     @After
     public void close() throws Exception {
         hosts.close();
-        ChartsTest.forgetApp();
     }
 
     @Test

@@ -54,27 +54,9 @@ public final class SpeseUi {
      */
     public static MainActivity start() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        nuovoProcesso();
         MainActivity main = Host.throughIntroWithCar();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return main;
-    }
-
-    /**
-     * A new process starts without the statics an earlier test's app left behind: FileProvider's cache of
-     * that app's folders and the LocalBroadcastManager still holding its activities' receivers.
-     */
-    private static void nuovoProcesso() {
-        try {
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-            java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-            lbm.setAccessible(true);
-            lbm.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     public static String veicolo(MainActivity main) {

@@ -1192,6 +1192,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             scheduleJob();
             scheduleValute();
             schedulePrezzi(false);
+            scheduleNotifica("", 0, "schedula_save_myfuellog2");
             if (variePreferenze.getBoolean("pref_auto_save_drive_photos", false) ||
                     variePreferenze.getBoolean("pref_auto_save_drive_datas", false)&&variePreferenze.getBoolean("pref_auto_save_drive_time", false)) {
                 schedulaSave(false);

@@ -177,12 +177,23 @@ public class NotificheTest {
 
     @Test
     public void backupReminderAndItsTapSavesTheData() throws Exception {
+        pref().edit().putLong("quando_save_cloud", System.currentTimeMillis() - 6 * 86400000L).apply();
         main = Host.throughIntroWithCar();
-        WorkSpec salva = new WorkSpec(UUID.randomUUID().toString(), SingleNotificationWorker.class.getName());
-        salva.input = new Data.Builder().putString("tag", "schedula_save_myfuellog2").build();
+        WorkSpec salva = lavoro("schedula_save_myfuellog2");
+        assertEquals(0, salva.initialDelay);
         esegui(salva);
         Notification n = nm().getNotification(BluetoothReceiver.NOTIFICATION_MAKE_SAVE);
         assertEquals(main.getString(R.string.please_save_data), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // a later start replaces the work: five days after the last save (one day ago here)
+        pref().edit().putLong("quando_save_cloud", System.currentTimeMillis() - 86400000L).apply();
+        Host.launch();
+        WorkSpec dopo = lavoro("schedula_save_myfuellog2");
+        for (int i = 0; i < 250 && dopo.id.equals(salva.id); i++) {
+            Thread.sleep(20);
+            dopo = lavoro("schedula_save_myfuellog2");
+        }
+        assertEquals(4 * 86400000L, dopo.initialDelay, 60000);
 
         long prima = System.currentTimeMillis();
         tocca(n.contentIntent);

@@ -192,7 +192,7 @@ public class PrezziTest {
         run(input("aggiorna_prezzi"));
         List<String> p = prezzi();
         // decimal commas; a station without IDEESS is left out; the French rows stay
-        assertEquals(List.of("es4375 Gases licuados del petróleo 5 0.899 0", "es4375 Gasoleo A 2 1.459 0",
+        assertEquals(List.of("es4375 Gases licuados del petróleo 4 0.899 0", "es4375 Gasoleo A 2 1.459 0",
                 "es4375 Gasolina  98 1 1.689 0", "es4375 Gasolina 95 Protección 1 1.559 0", "es5120 Gasoleo A 2 1.499 0"),
                 p.subList(0, 5));
         assertEquals(8, p.size());

@@ -1395,8 +1395,8 @@ System.out.println("PrezziWorker! partenza");
                     temp.setComune(currentValue);
                 else if (nomeValore.equals("Precio Biodiesel")) {
                     // Fuel keys must match the feed exactly, including spacing. Biodiesel and the
-                    // Gasoleo keys give 2, Bioetanol 3, Gas Natural Licuado 4, Gas Natural
-                    // Comprimido and the petroleum gas key 5, and the Gasolina keys 1. The stored
+                    // Gasoleo keys give 2, Bioetanol 3, the petroleum gas key 4, the Gas Natural
+                    // keys 5, and the Gasolina keys 1. The stored
                     // name drops the Precio prefix, so Precio Gasoleo A is saved as Gasoleo A, and
                     // every Spanish price is stored with isSelf 0.
                     if (!currentValue.equals("")) {
@@ -1440,7 +1440,7 @@ System.out.println("PrezziWorker! partenza");
                         nomeValore = nomeValore.replace("Precio ", "");
                         currentValue = currentValue.replace(",", ".");
                         temp2.setPrezzo(Double.parseDouble(currentValue));
-                        temp2.setTipoCarburante(4);
+                        temp2.setTipoCarburante(5);
                         temp2.setCarburante(nomeValore);
                         temp2.setIsSelf(0);
                         prezzi.add(temp2);
@@ -1452,7 +1452,7 @@ System.out.println("PrezziWorker! partenza");
                         nomeValore = nomeValore.replace("Precio ", "");
                         currentValue = currentValue.replace(",", ".");
                         temp2.setPrezzo(Double.parseDouble(currentValue));
-                        temp2.setTipoCarburante(5);
+                        temp2.setTipoCarburante(4);
                         temp2.setCarburante(nomeValore);
                         temp2.setIsSelf(0);
                         prezzi.add(temp2);

@@ -77,6 +77,9 @@ public class VeicoliTest {
         assertTrue(det.isFinishing());
         assertEquals(List.of("Panda", "My car"), nomi());
         assertEquals(2, rv.getAdapter().getItemCount());
+        Spinner spin = main.findViewById(R.id.spin_auto); // a new vehicle starts active: the toolbar lists it
+        for (int i = 0; i < 100 && spin.getCount() < 2; i++) Host.idleFor(50);
+        assertEquals(2, spin.getCount());
 
         // a finger on the handle of the second row, moved up onto the first row
         View r0 = rv.getChildAt(0), r1 = rv.getChildAt(1), handle = r1.findViewById(R.id.handle);

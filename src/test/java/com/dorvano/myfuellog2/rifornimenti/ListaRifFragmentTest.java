@@ -3,6 +3,7 @@ package com.dorvano.myfuellog2.rifornimenti;
 import static com.dorvano.myfuellog2.rifornimenti.RifUi.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.dorvano.myfuellog2.R;
 import com.dorvano.myfuellog2.tabdb.DbRif;
 import com.dorvano.myfuellog2.tabdb.SqlMezzo;
 import com.dorvano.myfuellog2.tabdb.SqlRif;
+import com.github.florent37.materialviewpager.MaterialViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,7 +107,12 @@ public class ListaRifFragmentTest {
     @Test
     public void theListShowsEveryRefuelNewestFirstAndATapOpensIt() {
         MainActivity main = listOfThree();
-        ViewPager vp = pager(find(main.getSupportFragmentManager(), RifornimentiPagerFragment.class).getView());
+        View page = find(main.getSupportFragmentManager(), RifornimentiPagerFragment.class).getView();
+        ViewPager vp = pager(page);
+        Rect title = new Rect(), tabs = new Rect();
+        page.findViewById(R.id.logo_white).getGlobalVisibleRect(title);
+        ((MaterialViewPager) page.findViewById(R.id.viewpager)).getPagerTitleStrip().getGlobalVisibleRect(tabs);
+        assertFalse("the title covers the tabs", Rect.intersects(title, tabs));
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < vp.getAdapter().getCount(); i++) titles.add(vp.getAdapter().getPageTitle(i).toString());
         assertEquals(Arrays.asList("Map", "List", "Week", "Month", "Year", "Fuel"), titles);

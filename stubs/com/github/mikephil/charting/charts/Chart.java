@@ -24,16 +24,16 @@ import java.io.OutputStream;
 
 public abstract class Chart<T extends ChartData<?>> extends FrameLayout {
     public static final int PAINT_INFO = 7;
-    public static final int PAINT_DESCRIPTION = 11;
+    public static final int PAINT_DESCRIPTION = 8;
 
     private T data;
     private final Legend legend = new Legend();
-    private final Paint infoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint descPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private String description = "Description", noDataText = "No chart data available.";
-    private float descX = Float.NaN, descY = Float.NaN;
-    private float extraLeft, extraTop, extraRight, extraBottom, dragDecelerationFrictionCoef = 0.9f;
-    private boolean touchEnabled = true, highlightPerTap = true;
+    private final Paint infoPaint = new Paint();
+    private final Paint descPaint = new Paint();
+    private String description, noDataText;
+    private float descX, descY;
+    private float extraLeft, extraTop, extraRight, extraBottom, dragDecelerationFrictionCoef;
+    private boolean touchEnabled = true, highlightPerTap;
     private Highlight[] highlighted;
     private MarkerView markerView;
     private OnChartValueSelectedListener selectionListener;
@@ -51,24 +51,14 @@ public abstract class Chart<T extends ChartData<?>> extends FrameLayout {
 
     public Chart(Context context) {
         super(context);
-        init();
     }
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
     }
 
     public Chart(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
-        infoPaint.setColor(Color.rgb(247, 189, 51));
-        infoPaint.setTextAlign(Paint.Align.CENTER);
-        descPaint.setColor(Color.BLACK);
-        descPaint.setTextAlign(Paint.Align.RIGHT);
     }
 
     public void setData(T data) {

@@ -28,12 +28,12 @@ public class Legend extends ComponentBase {
     private int[] colors = new int[0];
     private String[] labels = new String[0];
     private boolean custom, drawInside, wordWrap;
-    private LegendPosition position = LegendPosition.BELOW_CHART_LEFT;
+    private LegendPosition position;
     private LegendForm form;
     private LegendHorizontalAlignment horizontalAlignment;
     private LegendVerticalAlignment verticalAlignment;
     private LegendOrientation orientation;
-    private float formSize = 8f, xEntrySpace = 6f, yEntrySpace;
+    private float formSize, xEntrySpace, yEntrySpace;
 
     // A pie set gives one entry per slice, then one for its label; any other set one entry with its first colour.
     public void computeLegend(ChartData<?> data) {

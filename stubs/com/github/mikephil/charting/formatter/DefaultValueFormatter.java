@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's DefaultValueFormatter (not served by any registry): grouped number with a fixed count of decimals.
+// Stand-in for MPAndroidChart's DefaultValueFormatter (not served by any registry): the value with the given count of decimals.
 package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.data.Entry;
@@ -10,7 +10,7 @@ public class DefaultValueFormatter implements ValueFormatter {
     private final DecimalFormat format;
 
     public DefaultValueFormatter(int digits) {
-        format = new DecimalFormat("###,###,###,##0" + (digits > 0 ? "." + "0".repeat(digits) : ""));
+        format = new DecimalFormat("0" + (digits > 0 ? "." + "0".repeat(digits) : ""));
     }
 
     @Override

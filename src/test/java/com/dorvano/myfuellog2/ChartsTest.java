@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.view.ViewGroup;
@@ -108,6 +110,13 @@ public class ChartsTest {
         ChartData<?> marche = open(home, R.id.card_hor_price, R.id.price_hor_chart);
         assertEquals(List.of("Esso", "Shell"), marche.getXVals());
         assertVals(marche, 0, 1.6f, 1.5f);
+        // Its range bar moves in monthly steps: the lower thumb onto February, the upper one dragged below it stops there.
+        View range = ((ViewGroup) dialogView().findViewById(R.id.seekbar_placeholder)).getChildAt(0);
+        drag(range, 0f, 0.6f);
+        drag(range, 1f, 0.1f);
+        marche = chart(dialogView(), R.id.price_hor_chart);
+        assertEquals(List.of("Esso"), marche.getXVals());
+        assertVals(marche, 0, 1.6f);
 
         // Share as image from the consumption dialog.
         open(home, R.id.card_consumo, R.id.line_chart);
@@ -331,6 +340,15 @@ public class ChartsTest {
         float[] got = new float[s.getEntryCount()];
         for (int i = 0; i < got.length; i++) got[i] = s.getEntryForIndex(i).getVal();
         assertArrayEquals(expected, got, 0.001f);
+    }
+
+    /** Drags a thumb of a range bar from one share of its track to another. */
+    private static void drag(View bar, float from, float to) {
+        float start = 12 * bar.getResources().getDisplayMetrics().density, track = bar.getWidth() - 2 * start;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, start + track * from, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, start + track * to, bar.getHeight() / 2f, 0));
+        Host.idle();
     }
 
     private static String text(View root, int id) {

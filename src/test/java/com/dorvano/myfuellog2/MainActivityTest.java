@@ -68,6 +68,7 @@ public class MainActivityTest {
     public void goProPurchaseAndRewardedAdAnswerUnpaid() {
         MainActivity main = Host.throughIntroWithCar();
         shownDialog().getActionButton(DialogAction.NEGATIVE).performClick(); // weather opt-in
+        assertTrue(main.getResult().getStickyFooterPosition(20) >= 0); // a fresh install is offered Go Pro
         Host.tapDrawer(main, 20);
         MaterialDialog goPro = shownDialog();
         goPro.getActionButton(DialogAction.POSITIVE).performClick();
@@ -77,6 +78,7 @@ public class MainActivityTest {
         assertEquals(0, TabAdapter.getInstance().ctrSePro(prefs()));
         assertFalse(prefs().contains("com.dorvano.myfuellog2.broadcast.VEDI"));
         assertFalse(prefs().contains("pref_ultima_modifica"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility()); // and still shown ads
     }
 
     @Test

@@ -38,14 +38,6 @@ public class TabAdapterTest {
     }
 
     @Test
-    public void freshInstallIsNotPro() throws Exception {
-        MainActivity main = Host.throughIntroWithCar();
-        assertEquals(0, TabAdapter.getInstance().ctrSePro(prefs()));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
-        assertTrue(goPro(main) >= 0);
-    }
-
-    @Test
     public void storedPurchaseMakesPro() throws Exception {
         prefs().edit().putInt("com.dorvano.myfuellog2.broadcast.VEDI", 1).commit();
         MainActivity main = Host.throughIntroWithCar();

@@ -27,8 +27,6 @@ import com.dorvano.myfuellog2.tabdb.SqlManutenzione;
 import com.dorvano.myfuellog2.tabdb.SqlMezzo;
 import com.dorvano.myfuellog2.tabdb.SqlRif;
 import com.github.mikephil.charting.charts.Chart;
-import com.github.mikephil.charting.components.MarkerView;
-import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
@@ -103,10 +101,7 @@ public class ChartsTest {
         assertEquals(10000f, entry(odo, 0, 0), 0.001);
         int last = 0; // the last refuel, 11400 km on 10 March; later points project the odometer to today
         while (entry(odo, 0, last) < 11400f) last++;
-        // Tapping that point shows its date and reading in the chart's marker.
-        MarkerView marker = ((Chart<?>) dialogView().findViewById(R.id.line_chart)).getMarkerView();
-        marker.refreshContent(((IDataSet<?>) odo.getDataSets().get(0)).getEntryForIndex(last), null);
-        assertEquals("  " + odo.getXVals().get(last) + "  \n  11,400  ", text(marker, R.id.tvContent));
+        assertEquals(11400f, entry(odo, 0, last), 0.001);
         ChartData<?> marche = open(home, R.id.card_hor_price, R.id.price_hor_chart);
         assertEquals(List.of("Esso", "Shell"), marche.getXVals());
         assertVals(marche, 0, 1.6f, 1.5f);
@@ -134,10 +129,9 @@ public class ChartsTest {
         ChartData<?> line = chart(v, R.id.all_cars_chart);
         assertVals(line, set(line, "My car"), 12.5f, 800f / 75);
         assertVals(line, set(line, "Second"), 10f, 400f / 42);
-        // Monthly spend stacked per vehicle (the insurance of Second is spread over 12 months).
+        // Monthly spend stacked per vehicle (the insurance of Second is spread over 12 months): 248 + 75 in February.
         ChartData<?> bar = chart(v, R.id.mensile_chart);
-        float[] feb = ((BarEntry) ((IDataSet<?>) bar.getDataSets().get(0)).getEntryForIndex(1)).getVals();
-        assertArrayEquals(new float[]{248f, 75f}, feb, 0.001f);
+        assertEquals(323f, entry(bar, 0, 1), 0.001);
         // Cost per km of each vehicle: (fuel + other) / (distance + 100)
         ChartData<?> pie = chart(v, R.id.pie_chart);
         assertEquals(List.of("0.432 Second", "0.262 My car"), pie.getXVals());

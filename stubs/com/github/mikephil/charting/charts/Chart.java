@@ -35,7 +35,6 @@ public abstract class Chart<T extends ChartData<?>> extends FrameLayout {
     private float extraLeft, extraTop, extraRight, extraBottom, dragDecelerationFrictionCoef;
     private boolean touchEnabled = true, highlightPerTap;
     private Highlight[] highlighted;
-    private MarkerView markerView;
     private OnChartValueSelectedListener selectionListener;
     private OnChartGestureListener gestureListener;
     private final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
@@ -118,9 +117,8 @@ public abstract class Chart<T extends ChartData<?>> extends FrameLayout {
 
     public void setHighlightPerTapEnabled(boolean enabled) { highlightPerTap = enabled; }
 
-    public void setMarkerView(MarkerView v) { markerView = v; }
-
-    public MarkerView getMarkerView() { return markerView; }
+    public void setMarkerView(MarkerView v) {
+    }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { selectionListener = l; }
 

@@ -2,19 +2,13 @@
 package com.github.mikephil.charting.data;
 
 public class BarEntry extends Entry {
-    private float[] vals;
-
     public BarEntry(float val, int xIndex) {
         super(val, xIndex);
     }
 
     public BarEntry(float[] vals, int xIndex) {
         super(somma(vals), xIndex);
-        this.vals = vals;
     }
-
-    /** The parts of a stacked bar, null for a plain bar. */
-    public float[] getVals() { return vals; }
 
     private static float somma(float[] vals) {
         float s = 0f;

@@ -12,29 +12,20 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Reads the GPX 1.1 files that GenerateGpx writes: gpx / trk / trkseg / trkpt with lat and lon
- * attributes and ele and time children. Other elements (metadata, names, speed) are skipped. The
- * stream is closed when parsing ends.
+ * attributes. Other elements (the points' children, metadata, names) are skipped. The stream is
+ * closed when parsing ends.
  */
 public class GPXParser {
     private static final String TAG_GPX = "gpx";
     private static final String TAG_TRACK = "trk";
     private static final String TAG_SEGMENT = "trkseg";
     private static final String TAG_POINT = "trkpt";
-    private static final String TAG_ELEVATION = "ele";
-    private static final String TAG_TIME = "time";
     private static final String ATTR_LAT = "lat";
     private static final String ATTR_LON = "lon";
-
-    // The pattern GenerateGpx writes times with, e.g. 2024-03-01T10:20:30+0100.
-    private static final String TIME_PATTERN = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     public Gpx parse(InputStream in) throws XmlPullParserException, IOException {
         try {
@@ -91,49 +82,8 @@ public class GPXParser {
     private TrackPoint readPoint(XmlPullParser parser) throws XmlPullParserException, IOException {
         double lat = Double.parseDouble(parser.getAttributeValue(null, ATTR_LAT));
         double lon = Double.parseDouble(parser.getAttributeValue(null, ATTR_LON));
-        Double elevation = null;
-        Date time = null;
-        while (parser.next() != XmlPullParser.END_TAG) {
-            if (parser.getEventType() != XmlPullParser.START_TAG) continue;
-            String name = parser.getName();
-            if (name.equals(TAG_ELEVATION)) {
-                String text = readText(parser);
-                try {
-                    elevation = Double.valueOf(text);
-                } catch (NumberFormatException e) {
-                    elevation = null;
-                }
-            } else if (name.equals(TAG_TIME)) {
-                time = parseTime(readText(parser));
-            } else {
-                skip(parser);
-            }
-        }
-        return new TrackPoint(lat, lon, elevation, time);
-    }
-
-    /**
-     * The writer formats with the device locale; the US locale is tried next in case the locale
-     * changed since.
-     */
-    private Date parseTime(String text) {
-        for (Locale locale : new Locale[]{Locale.getDefault(), Locale.US}) {
-            try {
-                return new SimpleDateFormat(TIME_PATTERN, locale).parse(text);
-            } catch (ParseException e) {
-                // try the next locale
-            }
-        }
-        return null;
-    }
-
-    private String readText(XmlPullParser parser) throws XmlPullParserException, IOException {
-        String result = "";
-        if (parser.next() == XmlPullParser.TEXT) {
-            result = parser.getText().trim();
-            parser.nextTag();
-        }
-        return result;
+        skip(parser);
+        return new TrackPoint(lat, lon);
     }
 
     private void skip(XmlPullParser parser) throws XmlPullParserException, IOException {

@@ -1,29 +1,24 @@
-// Stand-in for Google Play Billing's Purchase: read from the purchase's JSON.
+// Stand-in for Google Play Billing's Purchase: the billing stand-in answers every purchase unpaid, so no Purchase is
+// ever made; the app's purchase handling only needs the type and the members it reads, which answer "not purchased".
 package com.android.billingclient.api;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class Purchase {
     public interface PurchaseState {
         int PURCHASED = 1;
     }
 
-    private final JSONObject json;
-
-    public Purchase(String originalJson, String signature) throws JSONException {
-        json = new JSONObject(originalJson);
+    private Purchase() {
     }
 
     public int getPurchaseState() {
-        return json.optInt("purchaseState");
+        return 0;
     }
 
     public String getPurchaseToken() {
-        return json.optString("purchaseToken");
+        return "";
     }
 
     public boolean isAcknowledged() {
-        return json.optBoolean("acknowledged");
+        return false;
     }
 }

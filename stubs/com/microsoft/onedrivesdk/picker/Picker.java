@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 public final class Picker implements IPicker {
-    private int requestCode;
-
     private Picker() {
     }
 
@@ -15,7 +13,8 @@ public final class Picker implements IPicker {
     }
 
     @Override
-    public void setRequestCode(int requestCode) { this.requestCode = requestCode; }
+    public void setRequestCode(int requestCode) {
+    }
 
     @Override
     public void startPicking(Activity activity, LinkType linkType) {

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 public final class Saver implements ISaver {
-    private int requestCode;
-
     private Saver() {
     }
 
@@ -16,7 +14,8 @@ public final class Saver implements ISaver {
     }
 
     @Override
-    public void setRequestCode(int requestCode) { this.requestCode = requestCode; }
+    public void setRequestCode(int requestCode) {
+    }
 
     @Override
     public void startSaving(Activity activity, String filename, Uri fileUri) {

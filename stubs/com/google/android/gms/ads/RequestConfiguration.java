@@ -1,26 +1,19 @@
-// Stand-in for Google Mobile Ads' RequestConfiguration (the served play-services-ads lacks the API the app uses): holds the test device ids.
+// Stand-in for Google Mobile Ads' RequestConfiguration (the served play-services-ads lacks the API the app uses): the app builds one with its test device ids; with no ads SDK nothing reads them.
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class RequestConfiguration {
-    private final List<String> testDeviceIds;
-
-    private RequestConfiguration(List<String> testDeviceIds) {
-        this.testDeviceIds = testDeviceIds;
+    private RequestConfiguration() {
     }
 
     public static class Builder {
-        private List<String> testDeviceIds = new ArrayList<>();
-
         public Builder setTestDeviceIds(List<String> ids) {
-            testDeviceIds = new ArrayList<>(ids);
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(testDeviceIds);
+            return new RequestConfiguration();
         }
     }
 }

@@ -105,7 +105,7 @@ public class ChartsTest {
         ChartData<?> marche = open(home, R.id.card_hor_price, R.id.price_hor_chart);
         assertEquals(List.of("Esso", "Shell"), marche.getXVals());
         assertVals(marche, 0, 1.6f, 1.5f);
-        // Its range bar moves in monthly steps: the lower thumb onto February, the upper one dragged below it stops there.
+        // Its range bar: the lower thumb onto February, the upper one dragged below it stops there; February's brand alone.
         View range = ((ViewGroup) dialogView().findViewById(R.id.seekbar_placeholder)).getChildAt(0);
         drag(range, 0f, 0.6f);
         drag(range, 1f, 0.1f);

@@ -24,18 +24,17 @@ import java.io.OutputStream;
 
 public abstract class Chart<T extends ChartData<?>> extends FrameLayout {
     public static final int PAINT_INFO = 7;
-    public static final int PAINT_DESCRIPTION = 11;
+    public static final int PAINT_DESCRIPTION = 8;
 
     private T data;
     private final Legend legend = new Legend();
-    private final Paint infoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint descPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private String description = "Description", noDataText = "No chart data available.";
-    private float descX = Float.NaN, descY = Float.NaN;
-    private float extraLeft, extraTop, extraRight, extraBottom, dragDecelerationFrictionCoef = 0.9f;
-    private boolean touchEnabled = true, highlightPerTap = true;
+    private final Paint infoPaint = new Paint();
+    private final Paint descPaint = new Paint();
+    private String description, noDataText;
+    private float descX, descY;
+    private float extraLeft, extraTop, extraRight, extraBottom, dragDecelerationFrictionCoef;
+    private boolean touchEnabled = true, highlightPerTap;
     private Highlight[] highlighted;
-    private MarkerView markerView;
     private OnChartValueSelectedListener selectionListener;
     private OnChartGestureListener gestureListener;
     private final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
@@ -51,24 +50,14 @@ public abstract class Chart<T extends ChartData<?>> extends FrameLayout {
 
     public Chart(Context context) {
         super(context);
-        init();
     }
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
     }
 
     public Chart(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
-        infoPaint.setColor(Color.rgb(247, 189, 51));
-        infoPaint.setTextAlign(Paint.Align.CENTER);
-        descPaint.setColor(Color.BLACK);
-        descPaint.setTextAlign(Paint.Align.RIGHT);
     }
 
     public void setData(T data) {
@@ -128,9 +117,8 @@ public abstract class Chart<T extends ChartData<?>> extends FrameLayout {
 
     public void setHighlightPerTapEnabled(boolean enabled) { highlightPerTap = enabled; }
 
-    public void setMarkerView(MarkerView v) { markerView = v; }
-
-    public MarkerView getMarkerView() { return markerView; }
+    public void setMarkerView(MarkerView v) {
+    }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { selectionListener = l; }
 

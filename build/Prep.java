@@ -9,8 +9,9 @@ import java.util.zip.*;
 /**
  * The project's build step before javac (run by exec-maven-plugin as `java Prep.java basedir framework-res.apk`):
  * unpacks the AARs Maven resolved (target/aars.txt, target/aars-test.txt) onto the class path, jetifies the
- * support-library ones, runs Debian's aapt over the app's and the libraries' res, writes R for the app and
- * for each library package, and the test_config.properties that tells Robolectric where the resources are.
+ * support-library ones, runs Debian's aapt over the app's, the stand-ins' (stubs/res, stubs/assets) and the libraries'
+ * res, writes R for the app and for each library package, and the test_config.properties that tells Robolectric where
+ * the resources are.
  */
 public class Prep {
     static Path base, target;
@@ -153,11 +154,19 @@ public class Prep {
         Files.createDirectories(gen);
         Files.createDirectories(sym);
         Files.createDirectories(target.resolve("assets"));
+        // the stand-ins' assets (stubs/assets) join the libraries' ones
+        try (Stream<Path> st = Files.walk(base.resolve("stubs/assets"))) {
+            for (Path a : st.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                Path t = target.resolve("assets").resolve(base.resolve("stubs/assets").relativize(a).toString());
+                Files.createDirectories(t.getParent());
+                Files.copy(a, t, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", base.resolve("src/main/AndroidManifest.xml").toString(), "-I", frameworkRes(),
                 "-J", gen.toString(), "-F", target.resolve("resources.ap_").toString(),
                 "-A", target.resolve("assets").toString(), "--output-text-symbols", sym.toString(),
-                "-S", base.resolve("src/main/res").toString()));
+                "-S", base.resolve("src/main/res").toString(), "-S", base.resolve("stubs/res").toString()));
         for (Lib l : libs) {
             if (Files.isDirectory(l.dir.resolve("res"))) {
                 cmd.add("-S");

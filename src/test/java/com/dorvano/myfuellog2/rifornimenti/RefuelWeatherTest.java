@@ -10,10 +10,19 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dorvano.myfuellog2.Host;
 
 import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.R;
+import com.dorvano.myfuellog2.oggetti.IconaWeather;
 import com.dorvano.myfuellog2.tabdb.DbRif;
 
 import org.junit.Test;
@@ -25,6 +34,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 17: the weather at a new refuel, from OpenWeatherMap (source 1) or Awareness (source 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +79,7 @@ public class RefuelWeatherTest {
     }
 
     @Test
-    public void theWeatherAtTheFixIsAskedOfOpenWeatherMapAndSavedWithTheRefuel() throws Exception {
+    public void theWeatherAtTheFixIsAskedOfOpenWeatherMapSavedShownAndPickedByHand() throws Exception {
         MainActivity main = start();
         View form = newRefuelWithWeather(main, "1");
         try (FakeHosts hosts = new FakeHosts("api.openweathermap.org", resource("openweathermap-weather.json"))) {
@@ -87,6 +98,30 @@ public class RefuelWeatherTest {
         assertEquals("owm:801", saved.getWeatherConditions());
         assertEquals(40.0, saved.getWeatherHumidity(), 0.0);
         assertEquals(45.46, saved.getLatitudine(), 1e-9);
+
+        // the list's row draws the weather with the weather font's icons, none left as "{wic_...}" text
+        Host.tapDrawer(main, 2);
+        ListaRifFragment list = (ListaRifFragment) ListaRifFragmentTest.tab(main, 1);
+        String row = ListaRifFragmentTest.rows(list).get(0);
+        assertTrue(row, row.contains(" 20") && !row.contains("{wic_"));
+
+        // the refuel reopened, its weather picked by hand among the font's conditions
+        RecyclerView rv = list.getView().findViewById(R.id.recyclerView);
+        Host.touch(rv, 10, rv.getChildAt(0).getTop() + 10);
+        settle();
+        form = dialog(list).getView();
+        form.findViewById(R.id.weather).performClick();
+        MaterialDialog picker = latestMaterialDialog();
+        GridView grid = picker.getCustomView().findViewById(R.id.gridView1);
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) offered.add(((IconaWeather) grid.getAdapter().getItem(i)).getRisultato());
+        assertTrue(offered.toString(), offered.contains("owm:wic_owm_800") && offered.contains("owm:wic_owm_803"));
+        grid.performItemClick(null, offered.indexOf("owm:wic_owm_803"), 0);
+        ((EditText) picker.getCustomView().findViewById(R.id.edTemperatura)).setText("12");
+        picker.getActionButton(DialogAction.POSITIVE).performClick();
+        form.findViewById(R.id.bottone_accept).performClick();
+        settle();
+        assertEquals("owm:wic_owm_803", refuels().get(0).getWeatherConditions());
     }
 
     @Test

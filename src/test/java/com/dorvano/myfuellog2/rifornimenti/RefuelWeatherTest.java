@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvano.myfuellog2.Host;
-
 import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.R;
 import com.dorvano.myfuellog2.oggetti.IconaWeather;

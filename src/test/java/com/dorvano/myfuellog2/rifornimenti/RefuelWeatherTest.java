@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,7 +23,9 @@ import com.dorvano.myfuellog2.Host;
 import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.R;
 import com.dorvano.myfuellog2.oggetti.IconaWeather;
+import com.dorvano.myfuellog2.tabdb.DBAdapter;
 import com.dorvano.myfuellog2.tabdb.DbRif;
+import com.dorvano.myfuellog2.tabdb.SqlRif;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +124,26 @@ public class RefuelWeatherTest {
         form.findViewById(R.id.bottone_accept).performClick();
         settle();
         assertEquals("owm:wic_owm_803", refuels().get(0).getWeatherConditions());
+    }
+
+    @Test
+    public void aRefuelWhoseWeatherNamesNoConditionShowsNoWeatherInItsRow() {
+        MainActivity main = start();
+        ListaRifFragmentTest.refuel(1, 10, 1000, 40, 60, "Eni");
+        ListaRifFragmentTest.refuel(1, 12, 1500, 30, 48, "Q8");
+        ContentValues v = new ContentValues();
+        v.put(SqlRif.WEATHER_TEMPERATURE, 50);
+        for (String[] w : new String[][]{{"[0]", "1000"}, {"owm:800", "1500"}}) {
+            v.put(SqlRif.WEATHER_CONDITIONS, w[0]);
+            DBAdapter.getInstance().getDb().update(SqlRif.NOME_TAB, v, SqlRif.ODO + "=?", new String[]{w[1]});
+        }
+        Host.tapDrawer(main, 2);
+        settle();
+        ListaRifFragment list = (ListaRifFragment) ListaRifFragmentTest.tab(main, 1);
+        ListaRifFragmentTest.rows(list);   // laid out as on a phone
+        RecyclerView rv = list.getView().findViewById(R.id.recyclerView);
+        assertEquals(View.VISIBLE, rv.getChildAt(0).findViewById(R.id.weather).getVisibility());   // owm:800, newest
+        assertEquals(View.GONE, rv.getChildAt(1).findViewById(R.id.weather).getVisibility());      // [0]
     }
 
     @Test

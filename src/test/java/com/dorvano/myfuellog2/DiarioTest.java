@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -167,12 +164,7 @@ public class DiarioTest {
     @Test
     public void aPhotoPickedForANewNoteIsKeptUnderTheNote() {
         MainActivity main = RecordsUi.open(7);
-        ResolveInfo galleria = new ResolveInfo();
-        galleria.activityInfo = new ActivityInfo();
-        galleria.activityInfo.packageName = "com.example.gallery";
-        galleria.activityInfo.name = "Gallery";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), galleria);
+        Host.installaGalleria(main);
         File scelta = RecordsUi.foto("scelta.jpg");
         main.findViewById(R.id.action_other).performClick();
         MaterialDialog d = RecordsUi.dialog();

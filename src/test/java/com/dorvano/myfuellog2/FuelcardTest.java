@@ -2,8 +2,6 @@ package com.dorvano.myfuellog2;
 
 import static org.junit.Assert.*;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -116,15 +114,7 @@ public class FuelcardTest {
         });
         assertEquals(List.of("Esso", "Q8"), carte());
         RecyclerView rv = main.findViewById(R.id.recyclerView);
-        View r0 = rv.getChildAt(0), r1 = rv.getChildAt(1), handle = r1.findViewById(R.id.handle);
-        float x = r1.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
-        float y = r1.getTop() + handle.getTop() + handle.getHeight() / 2f;
-        float dy = r0.getTop() - r1.getTop() - 1;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 4; i++)
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+        Host.dragSecondRowOntoFirst(rv);
         for (int i = 0; i < 300 && !carte().get(0).equals("Q8"); i++) {
             Thread.sleep(50);
             Host.idle();

@@ -127,6 +127,43 @@ public final class Host {
         idle();
     }
 
+    /**
+     * A finger on the drag handle (R.id.handle) of a list's second row, moved up onto the first row and let go. The
+     * list's ItemTouchHelper moves the row; its listener's work may still be running afterwards.
+     */
+    public static void dragSecondRowOntoFirst(androidx.recyclerview.widget.RecyclerView rv) {
+        View r0 = rv.getChildAt(0), r1 = rv.getChildAt(1), handle = r1.findViewById(R.id.handle);
+        float x = r1.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        float y = r1.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        float dy = r0.getTop() - r1.getTop() - 2;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++)
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** A GPS fix at the given place, from the system's location manager (as the device's GPS gives it). */
+    public static void posizione(android.content.Context c, double lat, double lng) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(8);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) c.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+    }
+
+    /** A gallery app is installed: something answers the photo pickers' ACTION_PICK of images. */
+    public static void installaGalleria(Activity host) {
+        android.content.pm.ResolveInfo galleria = new android.content.pm.ResolveInfo();
+        galleria.activityInfo = new android.content.pm.ActivityInfo();
+        galleria.activityInfo.packageName = "com.example.gallery";
+        galleria.activityInfo.name = "Gallery";
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), galleria);
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

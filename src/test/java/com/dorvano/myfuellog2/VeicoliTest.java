@@ -12,9 +12,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
@@ -82,15 +79,7 @@ public class VeicoliTest {
         assertEquals(2, spin.getCount());
 
         // a finger on the handle of the second row, moved up onto the first row
-        View r0 = rv.getChildAt(0), r1 = rv.getChildAt(1), handle = r1.findViewById(R.id.handle);
-        float x = r1.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
-        float y = r1.getTop() + handle.getTop() + handle.getHeight() / 2f;
-        float dy = r0.getTop() - r1.getTop() - 2;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 4; i++)
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+        Host.dragSecondRowOntoFirst(rv);
         for (int i = 0; i < 100 && !nomi().get(0).equals("My car"); i++) {
             Thread.sleep(50);
             Host.idle();

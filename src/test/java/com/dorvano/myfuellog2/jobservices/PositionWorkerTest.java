@@ -57,7 +57,7 @@ public class PositionWorkerTest {
         ListenableWorker.Result r = new PositionWorker(main, ParcheggiTest.parametri(dati)).doWork();
         assertEquals(ListenableWorker.Result.success(), r);
         Host.idle();
-        ParcheggiTest.posizione(main, 45.4641, 9.1919);
+        Host.posizione(main, 45.4641, 9.1919);
         DbRif sosta = new SqlRif().getRif(riga);
         assertEquals(2, sosta.getSpedito());
         assertEquals(45.4641, sosta.getLatitudine(), 1e-9);

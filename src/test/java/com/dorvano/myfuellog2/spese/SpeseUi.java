@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -123,12 +120,7 @@ public final class SpeseUi {
 
     /** A gallery app is installed; the photo button's chooser comes back from it with a picture. */
     public static void allegaFoto(Activity host, View bottone) throws Exception {
-        ResolveInfo galleria = new ResolveInfo();
-        galleria.activityInfo = new ActivityInfo();
-        galleria.activityInfo.packageName = "com.example.gallery";
-        galleria.activityInfo.name = "Pick";
-        shadowOf(host.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), galleria);
+        Host.installaGalleria(host);
         bottone.performClick();
         Host.idle();
         ShadowActivity.IntentForResult scelta = shadowOf(host).getNextStartedActivityForResult();

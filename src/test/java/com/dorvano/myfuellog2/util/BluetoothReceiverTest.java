@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 
 import androidx.preference.PreferenceManager;
@@ -26,7 +25,6 @@ import com.dorvano.myfuellog2.tabdb.SqlRif;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -60,16 +58,6 @@ public class BluetoothReceiverTest {
         Host.idle();
     }
 
-    public static void posizione(Context c, double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(8);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        Host.idle();
-    }
-
     @Test
     public void carLinkStartsTripAndRecordsParkingOnDisconnect() {
         MainActivity main = Host.throughIntroWithCar();
@@ -83,7 +71,7 @@ public class BluetoothReceiverTest {
         assertEquals(GPSService.class.getName(), avvio.getComponent().getClassName());
         assertEquals(udid, GPSService.mezzoId);
         org.robolectric.Robolectric.buildService(GPSService.class, avvio).create().startCommand(0, 1);
-        posizione(main, 45.4641, 9.1919);
+        Host.posizione(main, 45.4641, 9.1919);
         DbRif sosta = new SqlRif().getRif(udid + "_201");
         assertEquals(1, sosta.getSpedito());
         assertEquals(45.4641, sosta.getLatitudine(), 1e-9);
@@ -91,7 +79,7 @@ public class BluetoothReceiverTest {
         evento(main, BluetoothDevice.ACTION_ACL_DISCONNECTED);
         assertEquals(main.getString(R.string.parked), shadowOf(nm).getNotification(BluetoothReceiver.NOTIFICATION_BLUETOOTH_CAR)
                 .extras.getString("android.text"));
-        posizione(main, 45.4700, 9.2000);
+        Host.posizione(main, 45.4700, 9.2000);
         sosta = new SqlRif().getRif(udid + "_201");
         assertEquals(2, sosta.getSpedito());
         assertEquals(45.47, sosta.getLatitudine(), 1e-9);
@@ -106,11 +94,11 @@ public class BluetoothReceiverTest {
         MainActivity main = Host.throughIntroWithCar();
         String udid = collega(main, false);
         evento(main, BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        posizione(main, 45.4641, 9.1919);
+        Host.posizione(main, 45.4641, 9.1919);
         assertEquals(2, new SqlRif().getRif(udid + "_201").getSpedito());
 
         evento(main, BluetoothDevice.ACTION_ACL_CONNECTED);
-        posizione(main, 45.5000, 9.3000);
+        Host.posizione(main, 45.5000, 9.3000);
         DbRif sosta = new SqlRif().getRif(udid + "_201");
         assertEquals(1, sosta.getSpedito());
         assertEquals(45.4641, sosta.getLatitudine(), 1e-9);

@@ -46,16 +46,6 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 public class ParcheggiTest {
 
-    public static void posizione(Context c, double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(8);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        Host.idle();
-    }
-
     /** A finger tap on a view inside a row, as the list sees it (screen coordinates for its hit test). */
     public static void toccaDentro(RecyclerView rv, View bersaglio) {
         // not a double tap with the previous one
@@ -97,14 +87,19 @@ public class ParcheggiTest {
         Host.idle();
     }
 
+    /** Location granted and GPS on, the drawer's Parking item opened. */
+    private static ListaParcheggiFragment listaConGps(MainActivity main) {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Host.tapDrawer(main, 34);
+        return (ListaParcheggiFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
     @Test
     public void parkingIsRecordedNotedAndItsExpiryNotified() throws Exception {
         MainActivity main = Host.throughIntroWithCar();
         String udid = PreferenceManager.getDefaultSharedPreferences(main).getString("veicoloAttivo", "");
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Host.tapDrawer(main, 34);
-        ListaParcheggiFragment f = (ListaParcheggiFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        ListaParcheggiFragment f = listaConGps(main);
         RecyclerView rv = f.getView().findViewById(R.id.recyclerView);
         assertEquals(0, rv.getAdapter().getItemCount());
 
@@ -112,7 +107,7 @@ public class ParcheggiTest {
         f.getView().findViewById(R.id.fab).performClick();
         Host.idle();
         assertFalse(f.getView().findViewById(R.id.fab).isEnabled());
-        posizione(main, 45.4641, 9.1919);
+        Host.posizione(main, 45.4641, 9.1919);
         DbRif sosta = new SqlRif().getRif(udid + "_201");
         assertEquals(2, sosta.getSpedito());
         assertEquals(45.4641, sosta.getLatitudine(), 1e-9);
@@ -149,13 +144,10 @@ public class ParcheggiTest {
     public void removingTheExpiryCancelsItsReminderAndRemovingTheParkingDeletesIt() throws Exception {
         MainActivity main = Host.throughIntroWithCar();
         String udid = PreferenceManager.getDefaultSharedPreferences(main).getString("veicoloAttivo", "");
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Host.tapDrawer(main, 34);
-        ListaParcheggiFragment f = (ListaParcheggiFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        ListaParcheggiFragment f = listaConGps(main);
         f.getView().findViewById(R.id.fab).performClick();
         Host.idle();
-        posizione(main, 45.4641, 9.1919);
+        Host.posizione(main, 45.4641, 9.1919);
         RecyclerView rv = f.getView().findViewById(R.id.recyclerView);
         Dialog d = apriNota(rv);
         d.findViewById(R.id.edDataScad).performClick();

@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             List<WorkInfo> workInfoList = statuses.get();
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
-                running = (state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED)
+                running = running | (state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED)
                         | state == WorkInfo.State.BLOCKED;
             }
             return running;
@@ -3257,6 +3257,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         parentLayout.addView(mAdView, adLayoutParams);
+        mAdView.loadAd(adRequest);
         mAdView.resume();
     }
     public void mettiGopro() {

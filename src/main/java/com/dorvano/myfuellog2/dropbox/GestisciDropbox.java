@@ -49,6 +49,7 @@ public class GestisciDropbox extends DropboxActivity {
     private int NOTIFICATION = 13533;
     NotificationCompat.Builder builder;
     private int daFare = 0;
+    private boolean errore = false;
 
     private GestisciDropbox() {
     }
@@ -156,8 +157,10 @@ public class GestisciDropbox extends DropboxActivity {
         }
 
         // Reset before the exports. salvaJSONArray adds one per file it writes, each finished
-        // upload subtracts one, and reaching 0 posts the saved notification.
+        // upload subtracts one, and reaching 0 posts the saved notification, or an error one if
+        // an export or upload failed.
         daFare = 0;
+        errore = false;
         SqlMezzo db_mezzi = new SqlMezzo();
         db_mezzi.salvaTabellaTranche(null, null, "drop", null, 0L);
 
@@ -175,7 +178,7 @@ public class GestisciDropbox extends DropboxActivity {
     /**
      * Writes the array to save/<table><mezzo>.json and uploads it to /save. For example, table
      * "rif" with mezzo 2 gives rif2.json. If the directory is not writable, nothing is written or
-     * counted. Exceptions are only printed.
+     * counted. Exceptions are printed and reported in the notification.
      */
     public void salvaJSONArray(String table, JSONArray array, int mezzo) {
         System.out.println("Salva json array " + table);
@@ -183,17 +186,22 @@ public class GestisciDropbox extends DropboxActivity {
             File file = context.getExternalFilesDir(null);
             String fileName;
             if (file.canWrite()) {
-                daFare++;
                 fileName = context.getExternalFilesDir(null) + File.separator + "save" + File.separator + table + mezzo + ".json";
                 FileWriter fileWriter = new FileWriter(fileName);
                 BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                bufferedWriter.write(array.toString());
-                bufferedWriter.flush();
-                bufferedWriter.close();
+                try {
+                    bufferedWriter.write(array.toString());
+                    bufferedWriter.flush();
+                } finally {
+                    bufferedWriter.close();
+                }
+                daFare++;
                 uploadFile(fileName, mPath);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            errore = true;
+            showNotification(1, context.getResources().getString(R.string.errore_dato, table));
         }
     }
 
@@ -215,10 +223,12 @@ public class GestisciDropbox extends DropboxActivity {
                 showNotification(9, messaggio);
                 daFare--;
 
-                // The final message depends on the folder of the last upload: mPath means the
-                // database backup, any other folder the photos.
+                // After a failure the final message is an error; otherwise it depends on the folder
+                // of the last upload: mPath means the database backup, any other folder the photos.
                 if (daFare == 0) {
-                    if (pathSave.equals(mPath)) {
+                    if (errore) {
+                        showNotification(1, context.getResources().getString(R.string.errore_dato, pathSave));
+                    } else if (pathSave.equals(mPath)) {
                         showNotification(2, context.getString(R.string.saved_to_dropbox));
                     } else {
                         showNotification(3, String.format(Locale.getDefault(), "%s %s", context.getString(android.R.string.ok), context.getString(R.string.backup_photos)));
@@ -228,7 +238,12 @@ public class GestisciDropbox extends DropboxActivity {
 
             @Override
             public void onError(Exception e) {
-
+                Log.e(log_tag, "Failed to upload file.", e);
+                errore = true;
+                daFare--;
+                if (daFare == 0) {
+                    showNotification(1, context.getResources().getString(R.string.errore_dato, pathSave));
+                }
             }
         }).execute(filename, pathSave);
     }
@@ -326,6 +341,7 @@ public class GestisciDropbox extends DropboxActivity {
 
         if (file != null && file.length > 0) {
             daFare = file.length;
+            errore = false;
             for (File allFiles : file) {
                 uploadFile(allFiles.getAbsolutePath(), mPathPhoto);
             }
@@ -340,14 +356,14 @@ public class GestisciDropbox extends DropboxActivity {
         File sd = new File(DBAdapter.getInstance().getContext().getExternalFilesDir(null).toString());
         if (!sd.exists()) {
             if (!sd.mkdirs()) {
-                Toast.makeText(this, "Error, please retry", Toast.LENGTH_SHORT).show();
+                Toast.makeText(DBAdapter.getInstance().getContext(), "Error, please retry", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         sd = new File(DBAdapter.getInstance().getContext().getExternalFilesDir(null) + File.separator + "photos");
         if (!sd.exists()) {
             if (!sd.mkdirs()) {
-                Toast.makeText(this, "Error, please retry", Toast.LENGTH_SHORT).show();
+                Toast.makeText(DBAdapter.getInstance().getContext(), "Error, please retry", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -407,6 +423,12 @@ public class GestisciDropbox extends DropboxActivity {
                 public void onError(Exception e) {
                     Log.e("GestisciDropbox", "Failed to download file.", e);
                     Toast.makeText(context, "An error has occurred", Toast.LENGTH_SHORT).show();
+                    daFare--;
+                    if (daFare > 0) {
+                        showNotification(10, context.getString(R.string.immagine) + " " + daFare);
+                    } else {
+                        showNotification(11, context.getString(R.string.download_documents) + " " + context.getString(android.R.string.ok));
+                    }
 
                 }
             }).execute(fi);

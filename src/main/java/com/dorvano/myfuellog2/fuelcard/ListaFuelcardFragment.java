@@ -486,7 +486,9 @@ public class ListaFuelcardFragment extends Fragment implements FuelcardRecyclerV
 
                     tmpFuelcard.setAttivo(1);
                     tmpFuelcard.setTipo(1);
-                    tmpFuelcard.setOrdinamento(1);
+                    if (miaFuelcard == null) {
+                        tmpFuelcard.setOrdinamento(1);
+                    }
 
 
 

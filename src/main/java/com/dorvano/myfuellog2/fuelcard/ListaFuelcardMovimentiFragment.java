@@ -610,7 +610,9 @@ public class ListaFuelcardMovimentiFragment extends Fragment implements  TimePic
                     }
                     fuelcard.setAttivo(1);
                     fuelcard.setTipo(1);
-                    fuelcard.setOrdinamento(1);
+                    if(miaFuelcard==null){
+                        fuelcard.setOrdinamento(1);
+                    }
 
                     // With automatic recharge off, day and amount are stored as 0 so old values do
                     // not linger on the card.

@@ -285,7 +285,7 @@ public class GPSService extends Service {
                     // Each step is rounded to whole metres before being added to the long total.
                     distance_diff = Math.round(previousLocation.distanceTo(previousLocation1)); // metri
                     totalDistance = totalDistance + distance_diff;
-                    if (previousTime>0) {
+                    if (previousTime>0 && Math.round((double)(loc.getTime() - previousTime) / 1000) > 0) {
                         // Speed is in m/s, and the elapsed time is rounded to whole seconds first.
                         // For example, 25 m in 2.4 s becomes 25 / 2 = 12.5 m/s.
                         speed = (float) ((0.0+distance_diff) / (0.0+Math.round((double)(loc.getTime() - previousTime) / 1000)));
@@ -742,7 +742,7 @@ public class GPSService extends Service {
             return true;
         }
         // scarta posizioni uguali, ferme o poco precise
-        if (nuova.equals(previousLocation) ||  (nuova.getSpeed() <= 0 && nuova.hasSpeed())
+        if ((nuova.getLatitude()==previousLocation.getLatitude() && nuova.getLongitude()==previousLocation.getLongitude()) ||  (nuova.getSpeed() <= 0 && nuova.hasSpeed())
                 || nuova.getAccuracy() >= 100) {
             return false;
         }

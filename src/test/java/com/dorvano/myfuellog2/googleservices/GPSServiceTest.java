@@ -74,6 +74,18 @@ public class GPSServiceTest {
     }
 
     @Test
+    public void twoFixesLessThanHalfASecondApartKeepAFiniteMaxSpeed() {
+        MainActivity main = Host.throughIntroWithCar();
+        GPSService s = avviaDaHome(main).get();
+        long t0 = System.currentTimeMillis() - 120_000;
+        consegna(s, fix(45.4641, 9.1919, t0));
+        consegna(s, fix(45.4643, 9.1919, t0 + 300));
+        java.util.ArrayList<com.dorvano.myfuellog2.tabdb.DbTrack> punti = new SqlTrack().getAllTrack(veicolo(main));
+        assertEquals(2, punti.size());
+        for (com.dorvano.myfuellog2.tabdb.DbTrack p : punti) assertFalse(Double.isInfinite(p.getMaxSpeed()));
+    }
+
+    @Test
     public void trackingRecordsPointsAndStopFromTheNotificationWritesTheGpx() throws Exception {
         MainActivity main = Host.throughIntroWithCar();
         ServiceController<GPSService> sc = avviaDaHome(main);

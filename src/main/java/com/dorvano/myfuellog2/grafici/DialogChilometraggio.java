@@ -234,7 +234,7 @@ public class DialogChilometraggio extends DialogFragment implements Updateable, 
         aLineChart.setDrawBorders(false);
         aLineChart.setBorderColor(ContextCompat.getColor(MyApplication.getInstance().getAppContext(), R.color.grey_500));
 
-        int[] col = {R.color.deep_purple_900};
+        int[] col = {ContextCompat.getColor(getContext(), R.color.deep_purple_900)};
 
         Legend l = aLineChart.getLegend();
         l.setEnabled(true);

@@ -492,8 +492,17 @@ public class DialogConsumo extends DialogFragment implements Updateable {
 
 		if (currentGraf == 0) currentGraf = 1;
 		// Selects position currentGraf - 1, e.g. currentGraf 4 selects the km-per-day item at
-		// index 3. A value of 0 is first mapped to 1 so the index is never negative.
-		spinTipo.setSelection(currentGraf - 1);
+		// index 3. A value of 0 is first mapped to 1 so the index is never negative. The
+		// line/scatter pairs 7/9, 8/10 and 11/12 select positions 4, 5 and 6.
+		int posTipo = currentGraf - 1;
+		if (currentGraf == 7 || currentGraf == 9) {
+			posTipo = 4;
+		} else if (currentGraf == 8 || currentGraf == 10) {
+			posTipo = 5;
+		} else if (currentGraf == 11 || currentGraf == 12) {
+			posTipo = 6;
+		}
+		spinTipo.setSelection(posTipo);
 
 
 		answer.setView(mView);
@@ -1224,7 +1233,7 @@ public class DialogConsumo extends DialogFragment implements Updateable {
 						PerOrdinamentoScatter pos = new PerOrdinamentoScatter();
 						pos.setConsumo(pcc.getRisultato());
 						// same fixed year for all points so they sort by day of year
-						ultimaData.set(Calendar.YEAR, 2010);
+						ultimaData.set(Calendar.YEAR, 2012);
 						// The sort key is the millisecond time of the same day and month in that
 						// fixed year. xFormat later turns it back into a "d MMM" label.
 						pos.setPrezzo(ultimaData.getTimeInMillis());

@@ -121,6 +121,16 @@ public class ChartsTest {
     }
 
     @Test
+    public void yearBarsFillEmptyMonthsFromTheEarlierMonthOn() {
+        // June: 60 l over 1000 km (6.0) after March's 6.25; April and May step from March towards June.
+        rif(car, day(2023, 6, 10), 12400, 60, 90, "Shell");
+        Host.tapDrawer(main, GRAFICI);
+        ChartData<?> anni = open(current().getView(), R.id.card_bar_confronto, R.id.bar_chart);
+        assertEquals(6.1667f, entryAt(anni, set(anni, "2023"), 3), 0.001); // April
+        assertEquals(6.0833f, entryAt(anni, set(anni, "2023"), 4), 0.001); // May
+    }
+
+    @Test
     public void allVehiclesChartsCompareEachVehicle() {
         secondCar();
         Host.tapDrawer(main, GRAFICI_AUTO);

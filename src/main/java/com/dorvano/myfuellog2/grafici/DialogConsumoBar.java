@@ -192,10 +192,9 @@ public class DialogConsumoBar extends DialogFragment implements Updateable {
                 itemTipoCartelli.add((anno2--) + " > "+ (anno2--)+ " > "+ anno2);
         }
         System.out.println("gli anni size "+gliAnni.size());
-        // With at least two years this equals the number of two-year labels. With no records it is
-        // -1 and there are no labels. With one year it is 0, so the single label takes the second
-        // branch below.
-        final int posizioneDoppi = gliAnni.size()-1;
+        // This equals the number of two-year labels, at least 1. With no records there are no
+        // labels. With one year it is 1, so the single label takes the first branch below.
+        final int posizioneDoppi = Math.max(gliAnni.size()-1, 1);
         // Newest first, the same order in which the labels were built.
         Collections.reverse(gliAnni);
         String[] maStringhe = itemTipoCartelli.toArray(new String[itemTipoCartelli.size()]);
@@ -400,10 +399,10 @@ public class DialogConsumoBar extends DialogFragment implements Updateable {
                     if (mese == 0){
                         consumoMesePrec = consumoPrec;
                     }
-                    // Step spread over the diff empty months, applied starting from consu. With a
-                    // previous value of 6, consu 9 and diff 2, the step is (6-9)/3 = -1, so the
-                    // gap months get 8 and 7.
-                    double diffConsumo = (consumoMesePrec - consu) / (float) (diff +1);
+                    // Step spread over the diff empty months, applied starting from the previous
+                    // value. With a previous value of 6, consu 9 and diff 2, the step is
+                    // (9-6)/3 = 1, so the gap months get 7 and 8.
+                    double diffConsumo = (consu - consumoMesePrec) / (float) (diff +1);
                     // With no earlier value, leading empty months get no bar: nMedia stays 0 and
                     // the zero check skips them, while mese still advances.
                     if (mese == 0 && consumoMesePrec == 0){
@@ -411,7 +410,7 @@ public class DialogConsumoBar extends DialogFragment implements Updateable {
                         nMedia = 0;
                     }
                     else {
-                        nMedia = consu;
+                        nMedia = consumoMesePrec;
                     }
                     while (diff > 0) {
 
@@ -452,10 +451,10 @@ public class DialogConsumoBar extends DialogFragment implements Updateable {
                 int diff = 11 - mese;
                 if (diff > 0) {
 
-                    // Last value 7, consumoSucc 4, mese 9: diff 2 and step (7-4)/3 = 1, so months
-                    // 10 and 11 get 5 and 6.
-                    double diffConsumo = (consumoMesePrec - consumoSucc) / (float) (diff +1);
-                    nMedia = (float) consumoSucc;
+                    // Last value 7, consumoSucc 4, mese 9: diff 2 and step (4-7)/3 = -1, so months
+                    // 10 and 11 get 6 and 5.
+                    double diffConsumo = (consumoSucc - consumoMesePrec) / (float) (diff +1);
+                    nMedia = (float) consumoMesePrec;
 
                     mese++;
 

@@ -129,6 +129,9 @@ public class DialogConsumoCars extends DialogFragment implements Updateable, OnC
         // Keeps the fields and the current selection across configuration changes instead of
         // rebuilding them.
         setRetainInstance(true);
+        if (savedInstanceState != null) {
+            currentGraf = savedInstanceState.getInt("currentGraf", currentGraf);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.ThemeAnimKeyboard);
         builder.setCancelable(true);
 
@@ -184,21 +187,26 @@ public class DialogConsumoCars extends DialogFragment implements Updateable, OnC
 
 
         Button vaiAlMezzo = (Button) rootView.findViewById(R.id.bottone_scegli_veicoli);
-        mezziScelti = new ArrayList<>(iMezzi.size());
+        final boolean primaVolta = mezziScelti == null;
+        if (primaVolta)
+            mezziScelti = new ArrayList<>(iMezzi.size());
         final ArrayList<String> iVeicoli = new ArrayList<>(10);
 
 
         // Starts with every index pre-checked, so the first chooser shows all vehicles selected,
         // matching mezziScelti.
-        selezionati = new Integer[iMezzi.size()];
+        if (primaVolta)
+            selezionati = new Integer[iMezzi.size()];
         int i = 0;
         // iVeicoli, mezziScelti and selezionati are filled in iMezzi order. This lets chooser
         // positions index straight into iMezzi.
         for (DbMezzo temp :iMezzi)
          {
             iVeicoli.add(temp.getNome());
-            mezziScelti.add(temp);
-            selezionati[i] = i ;
+            if (primaVolta) {
+                mezziScelti.add(temp);
+                selezionati[i] = i ;
+            }
             i++;
         }
 
@@ -517,6 +525,12 @@ public class DialogConsumoCars extends DialogFragment implements Updateable, OnC
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentGraf", currentGraf);
     }
 
 

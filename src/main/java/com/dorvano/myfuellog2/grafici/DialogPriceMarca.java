@@ -196,8 +196,8 @@ public class DialogPriceMarca extends DialogFragment implements Updateable, OnCh
         // The step is 30 days in milliseconds (30 × 86,400,000). Both ends sit mid-month, and
         // rinfrescaGraf widens them to whole months.
         seekBar.setRangeValues(minVal, maxVal, 2592000000l);
-        seekBar.setSelectedMinValue(minVal);
-        seekBar.setSelectedMaxValue(maxVal);
+        seekBar.setSelectedMinValue(minValue != 0 || maxValue != 0 ? minValue : minVal);
+        seekBar.setSelectedMaxValue(minValue != 0 || maxValue != 0 ? maxValue : maxVal);
         seekBar.setTextAboveThumbsColorResource(R.color.blue_700);
         // With notify-while-dragging on, the chart is rebuilt on every thumb move, not only on
         // release.
@@ -250,8 +250,8 @@ public class DialogPriceMarca extends DialogFragment implements Updateable, OnCh
                 if (minValue == 0) {
                     periodo = String.format(Locale.getDefault(), "%s", getResources().getString(R.string.carburante_png));
                 }else {
-                    String start = DateUtils.formatDateTime(getContext(), minValue, DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_ABBREV_ALL);
-                    String stop = DateUtils.formatDateTime(getContext(), maxValue, DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_ABBREV_ALL);
+                    String start = DateUtils.formatDateTime(getContext(), minValue, DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL);
+                    String stop = DateUtils.formatDateTime(getContext(), maxValue, DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL);
                     periodo = String.format(Locale.getDefault(), "%s (%s - %s)", getResources().getString(R.string.carburante_png), start, stop);
 
                 }
@@ -299,11 +299,11 @@ public class DialogPriceMarca extends DialogFragment implements Updateable, OnCh
 
         for (DbConsumo rifornimento : iConsumi) {
             // This is a double division, so a zero quantity gives Infinity or NaN rather than an
-            // exception.
+            // exception; such a price is kept out of the axis bounds.
             double prezzo = rifornimento.getImporto() / rifornimento.getQuantita();
             // The min and max price are taken over every refuel, not only the filtered ones, and
             // are never reset. The axis therefore covers the whole history.
-            if (prezzo > maximo)
+            if (prezzo > maximo && rifornimento.getQuantita() > 0)
                 maximo = prezzo;
             if (prezzo < minimo)
                 minimo = prezzo;
@@ -341,7 +341,8 @@ public class DialogPriceMarca extends DialogFragment implements Updateable, OnCh
 
         ArrayList<StazioniPerPrezzi> listaConsumi = new ArrayList<>();
 
-        listaConsumi.addAll(listaPrezziCercati.values());
+        for (StazioniPerPrezzi stPre : listaPrezziCercati.values())
+            if (stPre.getQuantita() > 0) listaConsumi.add(stPre);
 
         // Only the first non-empty count is kept. Later narrower ranges do not change it.
         if (numTotali==0) {

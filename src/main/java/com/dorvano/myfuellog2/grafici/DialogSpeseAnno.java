@@ -921,7 +921,7 @@ public class DialogSpeseAnno extends DialogFragment implements OnChartValueSelec
                     case MotionEvent.ACTION_UP:
                         // The position is saved only when the finger lifts. That lets reopening or
                         // togliPopup place the popup where it was left.
-                        aggiornaPosizione(questoComposto, intCurrX, intCurrY);
+                        aggiornaPosizione(questoComposto, mCurrentX, mCurrentY);
                         // Done Scrolling
                         break;
                 }

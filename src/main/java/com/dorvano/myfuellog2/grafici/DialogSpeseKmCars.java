@@ -342,6 +342,7 @@ public class DialogSpeseKmCars extends DialogFragment implements OnChartValueSel
      * Reloads all vehicles from the database and redraws; also called through update().
      */
     public void rinfrescaGraf() {
+        togliTuttiPopup();
         SqlManutenzione sM = new SqlManutenzione();
         leSpeseGenerali = sM.getAllSpeseMezzi();
         if (leSpeseGenerali.size() > 0) {
@@ -449,6 +450,8 @@ public class DialogSpeseKmCars extends DialogFragment implements OnChartValueSel
                         // not jump to the touch point.
                         mDx = mCurrentX - event.getRawX();
                         mDy = mCurrentY - event.getRawY();
+                        intCurrX = mCurrentX;
+                        intCurrY = mCurrentY;
                     } else if (action == MotionEvent.ACTION_MOVE) {
                         mCurrentX = (int) (event.getRawX() + mDx);
                         mCurrentY = (int) (event.getRawY() + mDy);

@@ -536,10 +536,12 @@ public class DialogSpeseRaffronto extends DialogFragment implements OnChartValue
         // depends on the current stacked flag.
         getColors();
         LineData lineData = getData();
-        // With no data sets the chart is left as it is. A chart that has never been filled keeps
-        // showing its no-data text.
+        // With no data sets the chart is cleared, so it shows its no-data text instead of the
+        // previous lines.
         if (lineData.getDataSetCount() > 0)
             setupChart(lineChart, lineData);
+        else
+            lineChart.clear();
     }
 
     @Override
@@ -622,27 +624,29 @@ public class DialogSpeseRaffronto extends DialogFragment implements OnChartValue
         handleTitle.setOnTouchListener(new View.OnTouchListener() {
             private int dx = 0;
             private int dy = 0;
-            private int sides;
-            private int topBot;
+            private int sides = yp < 0 ? -(mPopupWindow.getWidth() / 2) : xp;
+            private int topBot = yp < 0 ? -(mPopupWindow.getHeight() / 2) : yp;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
-                        if (yp < 0) {
-                            dx = (int) event.getRawX();
-                            dy = (int) event.getRawY();
-                        }
+                        dx = (int) event.getRawX() - sides;
+                        dy = (int) event.getRawY() - topBot;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // Raw screen coordinates are used, so the popup follows the finger
                         // wherever the handle moves.
-                        xp = (int) event.getRawX();
-                        yp = (int) event.getRawY();
-                        sides = xp - dx;
-                        topBot = yp - dy;
+                        sides = (int) event.getRawX() - dx;
+                        topBot = (int) event.getRawY() - dy;
                         mPopupWindow.update(sides, topBot, -1, -1, true);
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        int[] pos = new int[2];
+                        inflatedView.getLocationOnScreen(pos);
+                        xp = pos[0];
+                        yp = pos[1];
                         break;
                 }
 

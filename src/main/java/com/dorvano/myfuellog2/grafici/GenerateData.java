@@ -294,7 +294,7 @@ public class GenerateData {
                             fatto1 = true;
                         }
                     } else {
-                        altraSpesa = (float) ((consumo.getImportoPerCalcolo() + svuota) / (consumo.getDistanza()));
+                        altraSpesa = (float) ((consumo.getImportoPerCalcolo() + svuota) / (mezzo.getUnitaDistanza() == 2 ? consumo.getDistanza() / 60.0 : consumo.getDistanza()));
                         addDato = true;
                     }
                     svuota = 0;
@@ -668,7 +668,7 @@ public class GenerateData {
                 // distance per day: 1234 over 10 days gives 123. The period end then moves by one
                 // step however far the reading was, so a long gap gives a single bar.
                 if (odometro.getQuando() < calendar.getTimeInMillis()) {
-                    kmTot += odo;
+                    kmTot = (int) Math.round(odo - kmPrec);
                     continue; // accoda
                 }
                 kmTot = (int) Math.round(odo - kmPrec); // Chilometri fatti nel periodo
@@ -913,6 +913,7 @@ public class GenerateData {
         }
         boolean aPartireDa = false;
         int numValori = 0;
+        anni:
         for (SpeseMensili spesaMese : speseAnni) {
             Double[] spese = spesaMese.getSpese();
             for (int i = 0; i < spese.length ; i++) {
@@ -933,7 +934,7 @@ public class GenerateData {
                 xVals.add(sdfmes);
                 String chiave = String.format(Locale.getDefault(), "%d-%d", spesaMese.getAnno(), i);
                 chiaviMesi.add(String.format(Locale.getDefault(), "%d-%d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)));
-                if (chiave.equals(annomeCorrente)) break; // ultimo mese con spesa
+                if (chiave.equals(annomeCorrente)) break anni; // ultimo mese con spesa
                 index++;
             }
         }
@@ -1145,7 +1146,13 @@ public class GenerateData {
                     linea1.setColor(coloriVetture.get(m.getTabId()));
                     linea1.setLineWidth(2.5f);
                     linea1.setDrawValues(false);
-                    linea1.setDrawCircles(false);
+                    if (yVals.size() < 2) {
+                        linea1.setDrawCircles(true);
+                        linea1.setCircleColor(linea1.getColor(0));
+                        linea1.setCircleColorHole(linea1.getColor(0));
+                    } else {
+                        linea1.setDrawCircles(false);
+                    }
                     dataSets.add(linea1);
                 }
                 idMezzoCorrente = consumoMesi.getMezzoId();

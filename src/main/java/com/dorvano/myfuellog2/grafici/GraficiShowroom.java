@@ -289,8 +289,8 @@ public class GraficiShowroom extends Fragment {
     }
 
     /**
-     * Reloads data for the currently active vehicle and redraws. separati keeps the value read in
-     * onViewCreated.
+     * Reloads data for the currently active vehicle and redraws. separati is read again for that
+     * vehicle.
      */
     public void rinfresca() {
         udid = "";
@@ -299,6 +299,7 @@ public class GraficiShowroom extends Fragment {
         udid = prefs.getString("veicoloAttivo", "");
 
         dbMezzo = new SqlMezzo().getMezzo(udid);
+        separati = prefs.getBoolean("bifuel_separate_" + dbMezzo.getTabId(), false);
 
         iConsumi = new SqlRif().getArrayConsumo(1, udid);
         leSpeseMensili = new SqlManutenzione().getSpeseMensili(udid, null);
@@ -470,7 +471,8 @@ public class GraficiShowroom extends Fragment {
         Iterator iterator = amap.entrySet().iterator();
         while (iterator.hasNext()) {
             HashMap.Entry mentry = (HashMap.Entry) iterator.next();
-            lstP.add((StazioniPerPrezzi) mentry.getValue());
+            if (((StazioniPerPrezzi) mentry.getValue()).getQuantita() > 0)
+                lstP.add((StazioniPerPrezzi) mentry.getValue());
             iterator.remove();
         }
         // Abbiamo gli elementi, li ordino
@@ -1446,6 +1448,7 @@ public class GraficiShowroom extends Fragment {
                             System.out.println("uno ok passa1 " + mesecorr);
                             if ((cercamese) && (mesescelto == mesecorr)) {
                                 salmese = Float.NaN;
+                                mesecorr = meseora;
                                 break;
                             }
                         }

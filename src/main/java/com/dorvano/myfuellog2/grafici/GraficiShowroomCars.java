@@ -231,8 +231,8 @@ public class GraficiShowroomCars extends Fragment {
         int y = 0;
         // A unit of 0 counts as kilometres and any other value as miles. The majority picks the
         // index into distance_unit_abbrev. For example, 3 km vehicles and 1 mile vehicle give
-        // index 1, and a tie keeps index 0.
-        if (chilometri > miglia) y = 1;
+        // index 0, 1 km vehicle and 3 mile vehicles give index 1, and a tie keeps index 0.
+        if (miglia > chilometri) y = 1;
         chart.setDescription(String.format("%s/%s", getContext().getResources().getStringArray(R.array.distance_unit_abbrev)[y], (TabAdapter.getInstance()).getSimboloCurrency()));
         //rendo invisibile la sfondo originario
         chart.setDrawGridBackground(false);

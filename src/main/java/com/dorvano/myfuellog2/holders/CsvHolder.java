@@ -47,9 +47,8 @@ public class CsvHolder extends RecyclerView.ViewHolder implements View.OnCreateC
             // The entry at relativo + 1 is shown, so relativo 0 shows the second entry of
             // rif_fields.
             relativo.setText(context.getResources().getStringArray(R.array.rif_fields)[record_csv.getRelativo() + 1]);
-            formato.setText(android.R.string.ok);
+            formato.setText((record_csv.getFormato()));
         }
-        formato.setText((record_csv.getFormato()));
     }
 
     // menu contestuale

@@ -125,11 +125,13 @@ public class HomeHolder extends RecyclerView.ViewHolder {
             // A latitude of exactly 0 counts as "no position", and the map is hidden instead of
             // centred there.
             if (cs.getLatitudine() != 0) {
+                mapView.setVisibility(View.VISIBLE);
                 mapView.onCreate(null);
                 // The map arrives asynchronously, so the marker and camera are set inside the
                 // callback using the captured cs.
                 mapView.getMapAsync(googleMap -> {
                     MapsInitializer.initialize(context);
+                    googleMap.clear();
                     LatLng location = new LatLng(cs.getLatitudine(), cs.getLongitudine());
                     Marker marker = googleMap.addMarker(new MarkerOptions()
                             .position(location)

@@ -143,7 +143,7 @@ public class RifMarcheHolder extends RecyclerView.ViewHolder {
 		// 100 = 15.00.
 		double resultKm = (singoloGruppo_.getImporto() / singoloGruppo_.getChilometri()) * 100;
 		tELt.setText(String.format(Locale.getDefault(), "%.4f %s/%s", result, simboloCurrency, context.getResources().getStringArray(R.array.fuel_unit_abbrev)[dbMezzo.getUm1()]));
-		tEKm.setText(String.format(Locale.getDefault(), "%.2f %s/100%s", resultKm, simboloCurrency, strChilometri));
+		tEKm.setText(singoloGruppo_.getChilometri() != 0 ? String.format(Locale.getDefault(), "%.2f %s/100%s", resultKm, simboloCurrency, strChilometri) : "--");
 
 	}
 

@@ -83,17 +83,21 @@ public class RifornimentiHolder extends RecyclerView.ViewHolder {
      */
     private Calendar cal = Calendar.getInstance(Locale.getDefault());
     private boolean usaRiserva;
+    private final SharedPreferences preferenze;
+    private File fotoAttesa;
 
     public RifornimentiHolder(View v, DbMezzo veicoloAttivo, SharedPreferences preferenze) {
         super(v);
+
+        this.preferenze = preferenze;
 
         dbMezzo = veicoloAttivo;
 
         // Strings and resources come from the context held by DBAdapter, not from the item view.
         context = DBAdapter.getInstance().getContext();
 
-        // Read once, for the vehicle passed in here. It is not read again when bind switches to
-        // another vehicle, yet it still picks the partial-refuel label there.
+        // Read here for the vehicle passed in, and read again when bind switches to another
+        // vehicle. It picks the partial-refuel label.
         if (preferenze.getBoolean("calcolo_consumo_" + dbMezzo.getTabId(), false))
             usaRiserva = true;
 
@@ -168,6 +172,8 @@ public class RifornimentiHolder extends RecyclerView.ViewHolder {
                 dbMezzo = new SqlMezzo().getMezzo(idPref);
 
                 strChilometri = TabAdapter.getInstance().getStrChilometri(dbMezzo);
+
+                usaRiserva = preferenze.getBoolean("calcolo_consumo_" + dbMezzo.getTabId(), false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,6 +216,8 @@ public class RifornimentiHolder extends RecyclerView.ViewHolder {
 
                 descImporto1a.setText(String.format(Locale.getDefault(), "%.2f", lista.getImportoPerCalcolo()));
             } else {
+
+                if (llBifuel != null) llBifuel.setVisibility(View.GONE);
 
                 descrizione1.setText(String.format(Locale.getDefault(), "%s %s",
                         context.getString(R.string.total), context.getResources().getStringArray(R.array.fuel_unit)[dbMezzo.getUm1()]));
@@ -411,6 +419,8 @@ public class RifornimentiHolder extends RecyclerView.ViewHolder {
                     fuelcard.setVisibility(View.GONE);
                 if (photo != null)
                     photo.setVisibility(View.GONE);
+            } else if (marca != null) {
+                marca.setVisibility(View.VISIBLE);
             }
 
             // The first refuel has no previous one to measure against, so only a label is shown
@@ -585,6 +595,7 @@ public class RifornimentiHolder extends RecyclerView.ViewHolder {
             }
 
             if (immagine != null) {
+                fotoAttesa = null;
                 if (lista.isHaFoto()) {
                     // Photos live at <external files dir>/photos/<tab id>.jpg. If that directory
                     // is null, the concatenated path does not exist and mettiLaFoto hides the
@@ -602,12 +613,15 @@ public class RifornimentiHolder extends RecyclerView.ViewHolder {
                 } else {
                     // The MapView is created on every bind, and the marker and camera are set once
                     // the map is ready asynchronously.
+                    mapView.setVisibility(View.VISIBLE);
                     mapView.onCreate(null);
                     mapView.getMapAsync(googleMap -> {
 
                         LatLng utente = new LatLng(lista.getLatitudine(), lista.getLongitudine());
 
                         googleMap.getUiSettings().setMapToolbarEnabled(false);
+
+                        googleMap.clear();
 
                         googleMap.addMarker(new MarkerOptions().position(utente).title("")
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)));
@@ -642,6 +656,7 @@ public class RifornimentiHolder extends RecyclerView.ViewHolder {
         }
 
         File immagineFile = new File(path);
+        fotoAttesa = immagineFile;
         if (immagineFile.exists()) {
 
             // Both Glide caches are skipped, so a file replaced at the same path is read again.
@@ -652,6 +667,7 @@ public class RifornimentiHolder extends RecyclerView.ViewHolder {
                     .into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                            if (immagineFile != fotoAttesa) return;
                             laFoto.setImageBitmap(bitmap);
                             laFoto.setVisibility(View.VISIBLE);
                         }

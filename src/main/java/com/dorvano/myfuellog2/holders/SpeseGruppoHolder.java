@@ -391,6 +391,8 @@ public class SpeseGruppoHolder extends RecyclerView.ViewHolder{
 		// rows made visible by an earlier, longer group. For example, 5 entries hide rows 6 to 14.
 		// With 14 or more entries, all fixed rows stay visible.
 		if (riga < 2) {
+			if (riga < 1)
+				riga1.setVisibility(View.GONE);
 			riga2.setVisibility(View.GONE);
 			riga3.setVisibility(View.GONE);
 			riga4.setVisibility(View.GONE);

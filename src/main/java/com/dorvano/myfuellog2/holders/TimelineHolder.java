@@ -1,6 +1,7 @@
 package com.dorvano.myfuellog2.holders;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -71,6 +72,7 @@ public class TimelineHolder extends RecyclerView.ViewHolder implements OnMapRead
 	private final TextView ora;
 	private final TextView odo;
 	private final View ombra;
+	private final ColorStateList coloreImporto;
 
 	private int haPermessi;
 
@@ -113,6 +115,7 @@ public class TimelineHolder extends RecyclerView.ViewHolder implements OnMapRead
 		icona = itemView.findViewById(R.id.icona);
 		periodo = itemView.findViewById(R.id.periodo);
 	    prezzo = itemView.findViewById(R.id.importo);
+	    coloreImporto = (prezzo != null) ? prezzo.getTextColors() : null;
 	    note = itemView.findViewById(R.id.note);
 		calendario = itemView.findViewById(R.id.icona_calendario);
 		laFoto1 = itemView.findViewById(R.id.la_foto);
@@ -250,12 +253,12 @@ System.out.println("aaxxaa "+lineaImmagini.getVisibility()+" "+mapView.getVisibi
 						prezzo.setTextColor(Color.RED);
 					}
 				} else {
-					prezzo.setTextColor(prezzo.getTextColors().getDefaultColor());
+					prezzo.setTextColor(coloreImporto);
 				}
 			} else {
 				prezzo.setText("");
 			}
-			note.setText(timeline.getIndirizzo());
+			if ((timeline.getTipo() != 5) && (timeline.getTipo() != 2)) note.setText(timeline.getIndirizzo());
 	    	periodo.setText(timeline.getDescrizione());
 			settimana.setText(sdfSett.format(timeline.getQuando()));
 			ora.setText(sdfOra.format(timeline.getQuando()));
@@ -341,7 +344,7 @@ System.out.println("aaxxaa "+lineaImmagini.getVisibility()+" "+mapView.getVisibi
 		}
 	}
 
-	private void mettiLaFoto(String path, final ImageView quale){
+	private void mettiLaFoto(final String path, final ImageView quale){
 		// A layout without this view skips the photo.
 		if (quale == null) {
 			return;
@@ -354,6 +357,7 @@ System.out.println("aaxxaa "+lineaImmagini.getVisibility()+" "+mapView.getVisibi
 			if (MyApplication.getInstance().getNumeroTema()==1){
 				quale.setBackgroundColor(Color.WHITE);
 			}
+			quale.setTag(path);
 			// With both caches off, the file is decoded again on every bind, so a new file at the
 			// same path shows up. The bitmap is loaded at its original size, and the view becomes
 			// visible only once it arrives.
@@ -364,6 +368,7 @@ System.out.println("aaxxaa "+lineaImmagini.getVisibility()+" "+mapView.getVisibi
 					.into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
 						@Override
 						public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+							if (!path.equals(quale.getTag())) return;
 							quale.setImageBitmap(resource);
 							quale.setVisibility(View.VISIBLE);
 						}
@@ -381,6 +386,8 @@ System.out.println("aaxxaa "+lineaImmagini.getVisibility()+" "+mapView.getVisibi
 		// Without the first photo view the row has no photo area, so the containers are left
 		// untouched.
 		if (laFoto1 == null) return;
+		laFoto1.setTag(null);
+		laFoto2.setTag(null);
 		if ((timeline.getPathFoto() == null) || (timeline.getPathFoto().equals(""))){
 			lineaImmagini.setVisibility(View.GONE);
 			lineaFoto.setVisibility(View.GONE);

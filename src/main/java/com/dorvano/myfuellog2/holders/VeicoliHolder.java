@@ -100,19 +100,19 @@ public class VeicoliHolder extends RecyclerView.ViewHolder {
 
 
         int mAlimentazione1 = m.getAlimentazione1();
-        if (mAlimentazione1 > iFuel.length) {
+        if (mAlimentazione1 >= iFuel.length) {
             mAlimentazione1 = 0;
         }
         carburante1.setText(iFuel[mAlimentazione1]);
 
         int mUm1 = m.getUm1();
-        if (mUm1 > iUm.length) {
+        if (mUm1 >= iUm.length) {
             mUm1 = 0;
         }
         um1.setText(iUm[mUm1]);
 
         int mAlimentazione2 = m.getAlimentazione2();
-        if (mAlimentazione2 > iFuel.length) {
+        if (mAlimentazione2 >= iFuel.length) {
             mAlimentazione2 = 0;
         }
         // Index 0 means there is no second fuel. Both second-fuel labels are then cleared so a
@@ -120,7 +120,7 @@ public class VeicoliHolder extends RecyclerView.ViewHolder {
         if (mAlimentazione2 > 0) {
             carburante2.setText(iFuel[mAlimentazione2]);
             int mUm2 = m.getUm2();
-            if (mUm2 > iUm.length) {
+            if (mUm2 >= iUm.length) {
                 mUm2 = 0;
             }
             um2.setText(iUm[mUm2]);
@@ -138,6 +138,7 @@ public class VeicoliHolder extends RecyclerView.ViewHolder {
             // A colour string that Color.parseColor rejects is ignored.
             try {
                 colore.setBackgroundColor(Color.parseColor(m.getColore()));
+                colore.setImageDrawable(null);
             } catch (Exception e) {
             }
         }

@@ -381,6 +381,8 @@ public class ViaggiHolder extends RecyclerView.ViewHolder {
                         odoEnd.setText(String.format(Locale.getDefault(), "%s %s", doubleFormatter.format (tempVel*3600/1000), "km/h"));
                     }
                 }
+            } else {
+                odoEnd.setText("...");
             }
         }
 

@@ -1,5 +1,7 @@
 package com.dorvano.myfuellog2.holders;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,12 +63,14 @@ public class ViaggioSheetHolder extends RecyclerView.Adapter<ViaggioSheetHolder.
         public TextView textView;
         public View linea;
         public ViaggioSheet item;
+        private final Drawable textBackground;
 
         public ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
             imageView = itemView.findViewById(R.id.imageView);
             textView = itemView.findViewById(R.id.textView);
+            textBackground = textView.getBackground();
             linea = itemView.findViewById(R.id.linea);
         }
 
@@ -75,12 +79,13 @@ public class ViaggioSheetHolder extends RecyclerView.Adapter<ViaggioSheetHolder.
             // Both branches set all three visibilities because recycled holders keep whatever the
             // previous item left.
             if (item.getTitle().equals("")) {
-                textView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(),R.color.blue));
+                textView.setBackground(new ColorDrawable(ContextCompat.getColor(itemView.getContext(),R.color.blue)));
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
                 linea.setVisibility(View.VISIBLE);
             } else {
                 linea.setVisibility(View.GONE);
+                textView.setBackground(textBackground);
                 imageView.setImageResource(item.getDrawableResource());
                 textView.setText(item.getTitle());
                 imageView.setVisibility(View.VISIBLE);

@@ -122,7 +122,7 @@ public class NotificationService extends s {
                     aggNotifica = pianoM.icon;
                 }
                 noti.put(pianoM.vehicleId,aggNotifica);
-            } else if ((pianoM.dueMileage > 0) && (pianoM.dueMileage <= kmNotifica + auto1.odometer)) {
+            } else if ((null != auto1) && (pianoM.dueMileage > 0) && (pianoM.dueMileage <= kmNotifica + auto1.odometer)) {
                 // Se devo mandare la notifica
                 if (noti.containsKey(pianoM.vehicleId)) {
                     aggNotifica = noti.get(pianoM.vehicleId);
@@ -136,6 +136,7 @@ public class NotificationService extends s {
 
         }
 
+        int richiesta = 0;
         for (Reminder piano : pianiManutenzione1) {
             // An empty entry means this vehicle was already notified in this run, so its remaining
             // reminders are skipped.
@@ -197,7 +198,7 @@ public class NotificationService extends s {
                         // When the due mileage has already been passed, the text shows how far
                         // ago. For example, due 45000 with odometer 45300 shows 300 plus the
                         // vehicle's distance unit. Otherwise it shows the due date.
-                        if ((piano.dueMileage != 0) && (piano.dueMileage < auto.odometer)) {
+                        if ((null != auto) && (piano.dueMileage != 0) && (piano.dueMileage < auto.odometer)) {
                             primaNota = daAggiungere + " " + AppContext.getInstance().getContext().getString(R.string.time_ago, String.format(Locale.getDefault(), "%d", Math.abs(piano.dueMileage - auto.odometer)) + " " + AppUtils.getInstance().getDistanceUnit(auto));
                         } else {
                             primaNota = daAggiungere + " " + dateFormat.format(cal.getTime());
@@ -241,7 +242,7 @@ public class NotificationService extends s {
 
                 // The cast keeps only the low 32 bits of the clock, so the value may be negative.
                 // Any int is accepted as a request code.
-                int id = (int) System.currentTimeMillis();
+                int id = (int) System.currentTimeMillis() + 5 * richiesta++;
 
                 // Un request code diverso per ogni PendingIntent
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, resultIntent, 0);
@@ -250,10 +251,10 @@ public class NotificationService extends s {
                 // PendingIntent matching ignores extras, and flag 0 returns an existing match
                 // unchanged. Without distinct request codes, the buttons would share one
                 // PendingIntent carrying the first intent's extras.
-                PendingIntent dismissPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() + 1, dismissIntent, 0);
-                PendingIntent eseguiPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() + 2, eseguiIntent, 0);
-                PendingIntent cancellaPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() + 3, cancellaIntent, 0);
-                PendingIntent postponePendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() + 4, postponeIntent, 0);
+                PendingIntent dismissPendingIntent = PendingIntent.getActivity(this, id + 1, dismissIntent, 0);
+                PendingIntent eseguiPendingIntent = PendingIntent.getActivity(this, id + 2, eseguiIntent, 0);
+                PendingIntent cancellaPendingIntent = PendingIntent.getActivity(this, id + 3, cancellaIntent, 0);
+                PendingIntent postponePendingIntent = PendingIntent.getActivity(this, id + 4, postponeIntent, 0);
                 aa.a_2 esegui=new aa.a_2.a_3(2131231072,getResources().getString(R.string.perform),eseguiPendingIntent).a();
                 aa.a_2 cancella=new aa.a_2.a_3(2131231157,getResources().getString(R.string.remove),cancellaPendingIntent).a();
                 aa.a_2 postpone=new aa.a_2.a_3(2131231017,getResources().getString(R.string.snooze),postponePendingIntent).a();

@@ -47,10 +47,16 @@ import java.util.Objects;
 public class NotificationWorker extends Worker {
     private Context context;
     private DateFormat sdf = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+    private static long ultimaRichiesta = 0;
 
     public NotificationWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
         super(appContext, workerParams);
         context = appContext;
+    }
+
+    private static synchronized int prossimoCodice() {
+        ultimaRichiesta = Math.max(System.currentTimeMillis(), ultimaRichiesta + 5);
+        return (int) ultimaRichiesta;
     }
 
     @Override
@@ -256,17 +262,18 @@ public class NotificationWorker extends Worker {
         snoozeIntent.putExtra("idsnooze",iddue);
 
         // Extras do not make PendingIntents distinct, so each one gets its own request code,
-        // offset 0 to 4 from the current time. Without this, the MainActivity intents would
-        // collapse into one.
-        PendingIntent pendingcancelIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),
+        // offset 0 to 4 from a base that advances by at least 5 per notification. Without this,
+        // the MainActivity intents would collapse into one.
+        int base = prossimoCodice();
+        PendingIntent pendingcancelIntent = PendingIntent.getActivity(context, base,
                 intent, PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pendingdeleteIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis()+1,
+        PendingIntent pendingdeleteIntent = PendingIntent.getActivity(context, base+1,
                 deleteIntent, PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pendingexecuteIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis()+2,
+        PendingIntent pendingexecuteIntent = PendingIntent.getActivity(context, base+2,
                 executeDoneIntent, PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pendingdeleteallIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis()+3,
+        PendingIntent pendingdeleteallIntent = PendingIntent.getActivity(context, base+3,
                 deleteAllIntent, PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pendingSnoozeIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis()+4,
+        PendingIntent pendingSnoozeIntent = PendingIntent.getActivity(context, base+4,
                 snoozeIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Action act1 = new NotificationCompat.Action.Builder

@@ -94,7 +94,7 @@ public class PrezziService extends s{
             if (!job.e().equals("aggiorna_prezzi_subito")) {
                 reschedule(5);
             }
-            return true;
+            return false;
         }
 
         // The timestamp is stored before the download starts, so the 4-minute window also covers a
@@ -750,6 +750,7 @@ public class PrezziService extends s{
 
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         } finally {
             if (stream != null) {
                 stream.close();
@@ -839,6 +840,7 @@ public class PrezziService extends s{
             {
                 output.write(buffer, 0, read);
             }
+            output.close();
             return true;
 
         }
@@ -1064,8 +1066,11 @@ public class PrezziService extends s{
                 new StationStore();
 
 
-                parseStationList(parser);
-                AppContext.getInstance().endTransaction();
+                try {
+                    parseStationList(parser);
+                } finally {
+                    AppContext.getInstance().endTransaction();
+                }
                 AppContext.getInstance();
 
                 showNotification(0,"");
@@ -1080,6 +1085,14 @@ public class PrezziService extends s{
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (f != null) {
+                try {
+                    f.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return "";
@@ -1337,6 +1350,7 @@ public class PrezziService extends s{
 
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         } finally {
             if (stream != null) {
                 stream.close();
@@ -1365,6 +1379,7 @@ public class PrezziService extends s{
             {
                 output.write(buffer, 0, read);
             }
+            output.close();
             return true;
 
         }
@@ -1440,6 +1455,11 @@ public class PrezziService extends s{
         } catch (IOException e) {
             e.printStackTrace();
         }
+        try {
+            f.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         AppContext.getInstance().endTransaction();
         AppContext.getInstance();
@@ -1510,6 +1530,7 @@ public class PrezziService extends s{
             while ((read = iStream.read(buffer)) > 0)
                 output.write(buffer, 0, read);
 
+            output.close();
             return true;
         }
         catch (FileNotFoundException e) {
@@ -1724,6 +1745,14 @@ public class PrezziService extends s{
                         break;
                     }
                     notDeletedYet1 = false;
+                    // Only the price file changed: snapshot and delete this nation's prices first.
+                    if (notRebuiltYet) {
+                        databaseRebuilt = true;
+                        previousPrices = ss.getPrices();
+                        stationsById = ss.getStations();
+                        fuelTypeIds = new FuelTypeIndex().getFuelTypes();
+                        ss.db.execSQL("delete from tabPrezzi where id_impianto like ?", new Object[]{nation + "%"});
+                    }
                     prefs.edit().remove("ult_agg_prezzi").apply();
                     conta = -1000;
                 }
@@ -1966,7 +1995,7 @@ public class PrezziService extends s{
 
                                         FuelPrice f = new FuelPrice();
                                         f.price = fP;
-                                        f.fuelType = 4;
+                                        f.fuelType = 5;
                                         f.fuel = fuelName;
                                         f.isSelf = 0;
                                         fuelPrices.add(f);
@@ -1978,7 +2007,7 @@ public class PrezziService extends s{
 
                                         FuelPrice f = new FuelPrice();
                                         f.price = fP;
-                                        f.fuelType = 5;
+                                        f.fuelType = 4;
                                         f.fuel = fuelName;
                                         f.isSelf = 0;
                                         fuelPrices.add(f);

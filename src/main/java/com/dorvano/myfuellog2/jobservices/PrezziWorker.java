@@ -463,6 +463,8 @@ System.out.println("PrezziWorker! partenza");
             // errore stays true, so downloadFiles clears the markers if ricreaTabelle has already
             // run.
             errorE1=e;
+            if (DBAdapter.getInstance().getDb().inTransaction())
+                DBAdapter.getInstance().fineTransaction();
             DBAdapter.getInstance().setWriteAheadLoggingEnabled(false);
             return null;
         }
@@ -749,6 +751,7 @@ System.out.println("PrezziWorker! partenza");
 
         } catch(Exception e) {
             e.printStackTrace();
+            return "";
 
         } finally {
             if (stream!=null)
@@ -805,6 +808,7 @@ System.out.println("PrezziWorker! partenza");
             {
                 fos.write(buffer,0, len1);
             }
+            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -985,6 +989,16 @@ System.out.println("PrezziWorker! partenza");
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (DBAdapter.getInstance().getDb().inTransaction()) {
+                    DBAdapter.getInstance().fineTransaction();
+                    DBAdapter.getInstance().setWriteAheadLoggingEnabled(false);
+                }
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1239,6 +1253,7 @@ System.out.println("PrezziWorker! partenza");
 
         } catch(Exception e) {
             e.printStackTrace();
+            return "";
 
         } finally {
             if (stream!=null)
@@ -1261,6 +1276,7 @@ System.out.println("PrezziWorker! partenza");
             {
                 fos.write(buffer,0, len1);
             }
+            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -1282,9 +1298,13 @@ System.out.println("PrezziWorker! partenza");
         try {
             if (myfile.exists()) {
                 fis = new FileInputStream(myfile);
-                readJsonEs(fis);
+                try {
+                    readJsonEs(fis);
+                } finally {
+                    fis.close();
+                }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return fis;
@@ -1623,6 +1643,7 @@ System.out.println("PrezziWorker! partenza");
             {
                 fos.write(buffer,0, len1);
             }
+            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;

@@ -113,6 +113,10 @@ public class TappaViaggio implements Cloneable {
         this.indirizzo = indirizzo;
     }
 
+    public String getIndirizzoGestore() {
+        return indirizzoGestore;
+    }
+
     public void setIndirizzoGestore(String indirizzoGestore) {
         this.indirizzoGestore = indirizzoGestore;
     }

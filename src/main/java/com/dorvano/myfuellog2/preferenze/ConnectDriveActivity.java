@@ -624,8 +624,12 @@ public class ConnectDriveActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			// Unlike onBackPressed, this exits without the job-scheduler broadcast.
+			// Like onBackPressed, this sends the job-scheduler broadcast before exiting.
 			case android.R.id.home:
+				Intent intent = new Intent();
+				intent.setAction("com.dorvano.myfuellog2.broadcast.LOCALE");
+				intent.putExtra("com.dorvano.myfuellog2.broadcast.TIPO", "CAMBIA_JOBSCHEDULER_SAVE");
+				LocalBroadcastManager.getInstance(DBAdapter.getInstance().getContext()).sendBroadcast(intent);
 				finish();
 				return true;
 
@@ -680,7 +684,7 @@ public class ConnectDriveActivity extends BaseActivity {
 		// Local state is cleared whether revocation succeeds or fails, and a new sign-in follows
 		// when a switch was asked for.
 		googleSignInClient.revokeAccess()
-				.addOnCompleteListener(this, task -> {
+				.addOnSuccessListener(this, task -> {
 					togliGoogleDrive();
 					if(requiredCambio) {
 						riConnettitiADrive();

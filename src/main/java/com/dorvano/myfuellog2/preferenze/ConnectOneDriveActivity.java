@@ -117,7 +117,7 @@ public class ConnectOneDriveActivity extends BaseActivity {
                         if (shareFile.exists()) System.out.println("Ok esiste " + shareFile);
                         else System.out.println("No esiste " + shareFile);
                         File fileTemp = null;
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HHmmSS", Locale.US);
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HHmmss", Locale.US);
                         System.out.println("URI " + Uri.fromFile(shareFile));
                         // retry 1 is the value onActivityResult sends when the Saver fails for a
                         // reason other than cancel. That path copies the file and hands it to the
@@ -130,7 +130,7 @@ public class ConnectOneDriveActivity extends BaseActivity {
                                     file.mkdirs();
                                 }
 
-                                // Pattern is <yyyy-MM-dd-HHmmSS>_<app name>.zip, so the shared
+                                // Pattern is <yyyy-MM-dd-HHmmss>_<app name>.zip, so the shared
                                 // copy carries a .zip name whatever the source file is called.
                                 fileTemp = new File(getExternalFilesDir(null) + File.separator + "temp" + File.separator + sdf.format(new Date()) + "_" + context.getString(R.string.app_name) + ".zip");
                                 fileTemp.createNewFile();
@@ -257,7 +257,11 @@ public class ConnectOneDriveActivity extends BaseActivity {
                             // onActivityResult, so completions of other downloads are filtered
                             // out.
                             query.setFilterById(enqueue);
+                            if (ConnectOneDriveActivity.this.matWait != null && ConnectOneDriveActivity.this.matWait.isShowing()) {
+                                ConnectOneDriveActivity.this.matWait.dismiss();
+                            }
                             Cursor c = dm.query(query);
+                            try {
                             if (c.moveToFirst()) {
                                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                                 if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
@@ -317,8 +321,12 @@ public class ConnectOneDriveActivity extends BaseActivity {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        Toast.makeText(ConnectOneDriveActivity.this, ConnectOneDriveActivity.this.getResources().getString(R.string.errore_dato), Toast.LENGTH_SHORT).show();
                                     }
                                 }
+                            }
+                            } finally {
+                                c.close();
                             }
                         }
                     }
@@ -373,12 +381,12 @@ public class ConnectOneDriveActivity extends BaseActivity {
             file.mkdirs();
         }
         File destDir = new File(_location);
+        ZipInputStream zis = null;
         try {
 
             String destDirCanonicalPath = destDir.getCanonicalPath();
 
             InputStream is;
-            ZipInputStream zis;
             String filename;
 
             is = new FileInputStream(pathFile);
@@ -411,11 +419,13 @@ public class ConnectOneDriveActivity extends BaseActivity {
                 // Each file entry is streamed through a 1024-byte buffer until read returns -1,
                 // the end of that entry.
                 FileOutputStream fout = new FileOutputStream(destDir + File.separator + filename);
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
 
@@ -423,6 +433,14 @@ public class ConnectOneDriveActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return true;
     }
@@ -619,7 +637,7 @@ public class ConnectOneDriveActivity extends BaseActivity {
                 if (file.getName().length() > 7) {
                     DBAdapter.getInstance().iniziaTransaction();
                 }
-                okTab = RegistraTabelleDaSave.registraDaFile(file, "I", tipoTabella);
+                okTab = RegistraTabelleDaSave.registraDaFile(file, "I", tipoTabella) && okTab;
                 if (file.getName().length() > 7) {
                     DBAdapter.getInstance().fineTransaction();
                 }
@@ -647,7 +665,11 @@ public class ConnectOneDriveActivity extends BaseActivity {
             if (ConnectOneDriveActivity.this.matWait != null && ConnectOneDriveActivity.this.matWait.isShowing()) {
                 ConnectOneDriveActivity.this.matWait.dismiss();
             }
-            Toast.makeText(ConnectOneDriveActivity.this, ConnectOneDriveActivity.this.getString(android.R.string.ok), Toast.LENGTH_SHORT).show();
+            if (Boolean.TRUE.equals(result)) {
+                Toast.makeText(ConnectOneDriveActivity.this, ConnectOneDriveActivity.this.getString(android.R.string.ok), Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(ConnectOneDriveActivity.this, ConnectOneDriveActivity.this.getResources().getString(R.string.errore_dato), Toast.LENGTH_SHORT).show();
+            }
 
             // NEW_MEZZO goes out on the same local action, so listening screens reload after the
             // import.

@@ -528,6 +528,7 @@ public class GoogleCalendarActivity extends BaseActivity {
    */
   private class GetCalendarList extends AsyncTask<Void, Void, ArrayList<CalendarListEntry>> {
     com.google.api.services.calendar.Calendar mService = null;
+    private Exception mLastError = null;
     GoogleAccountCredential mCredential;
 
     public GetCalendarList(GoogleAccountCredential credential) {
@@ -567,14 +568,19 @@ public class GoogleCalendarActivity extends BaseActivity {
         // account and reruns the whole connect chain, which starts this task again.
         startActivityForResult(e.getIntent(),REQUEST_AUTHORIZATION_CAL1);
       }catch (Exception e){
+        mLastError = e;
         e.printStackTrace();
       }
       return eList;
     }
     @Override
     protected void onPostExecute(final ArrayList<CalendarListEntry> calendars) {
-      // An empty result, whether from no writable calendars or a failed fetch, leaves the old
-      // selection and the label untouched.
+      if (mLastError != null) {
+        mOutputText.setText("The following error occurred:\n" + mLastError.getMessage());
+        return;
+      }
+      // A failed fetch shows its error. An empty result, from no writable calendars, leaves the
+      // old selection and the label untouched.
       if (calendars != null && calendars.size() > 0) {
         ArrayList<String> names = new ArrayList<>();
         for (CalendarListEntry itemList : calendars) {

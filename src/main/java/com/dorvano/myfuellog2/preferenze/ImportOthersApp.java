@@ -14,6 +14,7 @@ import com.dorvano.myfuellog2.tabdb.SqlManutenzione;
 import com.dorvano.myfuellog2.tabdb.SqlMezzo;
 import com.dorvano.myfuellog2.tabdb.SqlRif;
 import com.opencsv.CSVReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -218,6 +219,12 @@ public class ImportOthersApp {
         } catch (IOException e) {
             e.printStackTrace();
             return new String[]{"KO", e.getLocalizedMessage()};
+        } finally {
+            try {
+                cr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -789,8 +796,8 @@ public class ImportOthersApp {
      */
     private String unpackZip(String path, String zipname)
     {
-        FileInputStream is;
-        ZipInputStream zis;
+        FileInputStream is = null;
+        ZipInputStream zis = null;
         // These lists are created before any XML is read, so the event-subtypes step can add to
         // them even when expenses.xml or services.xml is missing or fails to parse.
         leSpese = new ArrayList<>(10);
@@ -841,10 +848,12 @@ public class ImportOthersApp {
 
                 // Copies the entry in chunks of at most 1024 bytes until the entry ends, which
                 // read reports as -1.
-                while ((count = zis.read(buffer)) != -1)
-                    fileout.write(buffer, 0, count);
-
-                fileout.close();
+                try {
+                    while ((count = zis.read(buffer)) != -1)
+                        fileout.write(buffer, 0, count);
+                } finally {
+                    fileout.close();
+                }
                 zis.closeEntry();
             }
 
@@ -855,6 +864,11 @@ public class ImportOthersApp {
             e.printStackTrace();
             // If extraction fails, no XML is parsed and the caller only gets "0".
             return "0";
+        }
+        finally
+        {
+            chiudi(zis);
+            chiudi(is);
         }
         FileInputStream in;
 
@@ -890,6 +904,8 @@ public class ImportOthersApp {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                chiudi(in);
             }
         }
         catch (FileNotFoundException e) {
@@ -921,6 +937,8 @@ public class ImportOthersApp {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                chiudi(in);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -973,6 +991,8 @@ public class ImportOthersApp {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                chiudi(in);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -995,6 +1015,8 @@ public class ImportOthersApp {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                chiudi(in);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1137,9 +1159,12 @@ public class ImportOthersApp {
             if (name.equals("vehicle")) {
                 if (carica)
                     DBAdapter.getInstance().iniziaTransaction();
-                readVehicle(parser);
-                if (carica)
-                    DBAdapter.getInstance().fineTransaction();
+                try {
+                    readVehicle(parser);
+                } finally {
+                    if (carica)
+                        DBAdapter.getInstance().fineTransaction();
+                }
             } else {
                 skip(parser);
             }
@@ -1647,7 +1672,7 @@ public class ImportOthersApp {
                         break;
                     }
                     PerServizio next3 = it.next();
-                    if (next3.getCode().equals(null)) {
+                    if (next3.getCode().equals(xmlPullParser.getAttributeValue(2))) {
                         icona = next3.getIcon();
                         break;
                     }
@@ -3352,6 +3377,16 @@ public class ImportOthersApp {
         return date;
     }
 
+    private static void chiudi(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      *  Legge un file XML di MyCar; se carica è vero registra mezzi, rifornimenti e manutenzioni.
      *  Restituisce i nomi dei mezzi trovati, separati da virgola.
@@ -3367,7 +3402,7 @@ public class ImportOthersApp {
         leIdMezzi = new ArrayList<>(10);
 
         XmlPullParser xpp;
-        FileInputStream io;
+        FileInputStream io = null;
         try {
             io = new FileInputStream(file);
             xpp = Xml.newPullParser();
@@ -3676,6 +3711,8 @@ public class ImportOthersApp {
             e.printStackTrace(); return nomiMezzi;
         } catch (IOException e) {
             e.printStackTrace(); return nomiMezzi;
+        } finally {
+            chiudi(io);
         }
         return nomiMezzi;
     }
@@ -3908,8 +3945,8 @@ public class ImportOthersApp {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                InputStream in;
-                OutputStream out;
+                InputStream in = null;
+                OutputStream out = null;
                 String path = fSave.toString();
                 // The source path must contain a dot, because substring(-1) would throw.
                 String fileExtension = path.substring(path.lastIndexOf("."), path.length());
@@ -3928,6 +3965,9 @@ public class ImportOthersApp {
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    chiudi(in);
+                    chiudi(out);
                 }
             }
         };
@@ -4759,8 +4799,10 @@ public class ImportOthersApp {
 		if (inserisci && !lastAutoId.equals("")){
 			//aggiorno gli odo dei mezzi importati
 			SqlMezzo sqlAuto = new SqlMezzo();	
-			// Only the id of the last inserted vehicle is passed.
-			sqlAuto.aggiornaOdoDaImport(lastAutoId);
+			// Every inserted vehicle is updated.
+			for (String idAuto : hmAuto.values()) {
+				sqlAuto.aggiornaOdoDaImport(idAuto);
+			}
 
 			//aggiorno i mezzi
 			Intent actionLOCALE = new Intent();
@@ -5065,7 +5107,8 @@ public class ImportOthersApp {
                             if(!mCursor.isNull(7))
                                 a=(a.equals("")? mCursor.getString(7) : a + "\n" + mCursor.getString(7));
                             if(!mCursor.isNull(8))
-                                a=(a.equals("")? mCursor.getString(8) : mCursor.getString(8));
+                                a=(a.equals("")? mCursor.getString(8) : a + "\n" + mCursor.getString(8));
+                            r.setNote(a);
                             r.setIcona("assicurazione.png");
                             mhandler.registraManutenzione(r, true);
                         }
@@ -5180,6 +5223,7 @@ public class ImportOthersApp {
                 LocalBroadcastManager.getInstance(DBAdapter.getInstance().getContext()).sendBroadcast(intent);
 
             }
+            mydatabase.close();
             return ris;
 
         }

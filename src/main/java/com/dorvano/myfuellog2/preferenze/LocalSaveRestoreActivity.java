@@ -539,6 +539,7 @@ public class LocalSaveRestoreActivity extends BaseActivity {
                 sp.edit().putString("veicoloAttivo","").apply();
 
             file=null;
+            fileUri=null;
             inputFile.setText("");
             bottoneOk.setEnabled(true);
 

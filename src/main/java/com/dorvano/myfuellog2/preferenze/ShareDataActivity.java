@@ -211,12 +211,11 @@ public class ShareDataActivity extends BaseActivity {
             // Azione che inizia l'import
             Uri imageUri = null;
 
-            // The data is read from the activity's current intent first. When called from
-            // onNewIntent, that is still the intent the activity was started with, so the passed
-            // intent is used only as a fallback.
-            Intent intent = getIntent();
+            // The data is read from the passed intent first, and its data string is used only as
+            // a fallback.
+            Intent intent = mIntentIniziale;
             if (intent != null) {
-                imageUri = getIntent().getData();
+                imageUri = intent.getData();
             }
             System.out.println("Questo imageUri " + imageUri);
 
@@ -268,6 +267,9 @@ public class ShareDataActivity extends BaseActivity {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            if (mFileShare != null) mFileShare.delete();
+                            mFileShare = null;
+                            throw e;
                         } finally {
                             try {
                                 is.close();
@@ -277,9 +279,8 @@ public class ShareDataActivity extends BaseActivity {
                         }
 
                     } catch (Exception e) {
-                        // Covers a failure to open the stream. IOExceptions while copying are
-                        // caught inside and only printed, and a partial file may remain and still
-                        // be offered for import.
+                        // Covers a failure to open the stream or to copy it. A partial copy is
+                        // deleted before this is reached and is not offered for import.
                         Toast.makeText(ShareDataActivity.this, getString(R.string.errore_dato, imageUri.getPath()), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
@@ -406,9 +407,8 @@ public class ShareDataActivity extends BaseActivity {
                 // Inserisco in transazione
                 if (mFileDentro.getName().length() > 7)
                     DBAdapter.getInstance().iniziaTransaction();
-                // mEsito is overwritten on each pass, so the returned value reflects only the last
-                // file.
-                mEsito = RegistraTabelleDaSave.registraDaFile(mFileDentro, "I", mPrefisso);
+                // mEsito stays false once any file fails to register.
+                mEsito = RegistraTabelleDaSave.registraDaFile(mFileDentro, "I", mPrefisso) && mEsito;
                 if (mFileDentro.getName().length() > 7)
                     DBAdapter.getInstance().fineTransaction();
             }
@@ -436,8 +436,8 @@ public class ShareDataActivity extends BaseActivity {
             matWait.dismiss();
 
 
-            // The same completion text and dialog follow both a true and a false outcome.
-            result.setText(android.R.string.ok);
+            // The completion text and dialog title reflect whether every file was registered.
+            result.setText(mEsitoRegistrazioni ? getString(android.R.string.ok) : getString(R.string.errore_dato, ""));
 
             // Posted to the handler so the dialog is built after onPostExecute returns. Confirming
             // it closes the activity.
@@ -445,7 +445,7 @@ public class ShareDataActivity extends BaseActivity {
                 @Override
                 public void run() {
                     new MaterialDialog.Builder(ShareDataActivity.this)
-                            .title(getString(R.string.Effettuato))
+                            .title(mEsitoRegistrazioni ? getString(R.string.Effettuato) : getString(R.string.errore_dato, ""))
                             .autoDismiss(false)
                             .positiveText(getResources().getString(android.R.string.ok))
                             .positiveColor(ContextCompat.getColor(DBAdapter.getInstance().getContext(), R.color.light_blue_800))
@@ -548,7 +548,7 @@ public class ShareDataActivity extends BaseActivity {
 
 
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try {
             File compareFile = new File(ourPath);
             String minPath = compareFile.getCanonicalPath();
@@ -587,16 +587,24 @@ public class ShareDataActivity extends BaseActivity {
                 // An existing file with the same name is overwritten.
                 FileOutputStream fos = new FileOutputStream(ourPath + File.separator + filename);
 
-                while ((count = zis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, count);
+                    }
+                } finally {
+                    fos.close();
                 }
-
-                fos.close();
                 zis.closeEntry();
             }
 
             zis.close();
         } catch (Exception e) {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException ignored) {
+                }
+            }
             Toast.makeText(ShareDataActivity.this, getString(R.string.errore_dato, zipname), Toast.LENGTH_LONG).show();
             e.printStackTrace();
             return false;

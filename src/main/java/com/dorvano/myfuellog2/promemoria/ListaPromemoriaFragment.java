@@ -71,6 +71,7 @@ public class ListaPromemoriaFragment extends Fragment implements View.OnClickLis
 	public static final int                 SCEGLI_SPESA  = 1;
 
 	private        boolean                modificato;
+	private        String                 statoIniziale;
 	private        Context                context;
 	private static Toast                  toast;
 	private        TipoSpesaAdapter       adapterTipo;
@@ -117,8 +118,13 @@ public class ListaPromemoriaFragment extends Fragment implements View.OnClickLis
 		// The static toast is cancelled first so successive messages replace each other instead of
 		// queuing.
 		if (toast != null) toast.cancel();
-		toast = Toast.makeText(mainActivity, s, duracolor);
+		toast = Toast.makeText(mainActivity.getApplicationContext(), s, duracolor);
 		toast.show();
+	}
+
+	private String statoCampi() {
+		return edData.getText() + "|" + edOdo.getText() + "|" + edGiorni.getText() + "|" + edMesi.getText() + "|"
+				+ edAnni.getText() + "|" + edChilometri.getText() + "|" + inizioPeriodo.isChecked() + "|" + finePeriodo.isChecked();
 	}
 
 	/*
@@ -178,7 +184,7 @@ public class ListaPromemoriaFragment extends Fragment implements View.OnClickLis
 					// Only the first match opens the editor. daId is cleared once it has been
 					// used.
 					daId = null;
-					nuovaManutenzione = manutenzione;
+					nuovaManutenzione = new SqlManutenzione().getManutenzione(manutenzione.getTabId());
 					richiamaEdit(false);
 					break;
 				}
@@ -321,6 +327,7 @@ public class ListaPromemoriaFragment extends Fragment implements View.OnClickLis
 	}
 
 	public void richiamaEdit(final boolean nuova) {
+		modificato = false;
 		final SqlTipoSpesa      sqlTipoSpesa = new SqlTipoSpesa();
 		final ArrayList<DbTipoSpesa> elencoTipoSpese = sqlTipoSpesa.getAllTipoSpesa(udid, true, 2, true);
 
@@ -340,6 +347,7 @@ public class ListaPromemoriaFragment extends Fragment implements View.OnClickLis
 				// notes are detected by comparing them with the stored note.
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					if (!edNote.getText().toString().equals(nuovaManutenzione.getNote())) modificato= true;
+					if (!statoCampi().equals(statoIniziale)) modificato = true;
 
 					if(!modificato) {
 						dialogEdit.dismiss();
@@ -723,9 +731,9 @@ public class ListaPromemoriaFragment extends Fragment implements View.OnClickLis
 					esisteNotifica = true;
 				}
 				if (distanza > 0) {
-					// Stored minutes are shown in whole hours by integer division. For example, 90
-					// shows as "1", while the odometer field below shows 90 as "1.5".
-					if (dbMezzo.getUnitaDistanza()==2) edChilometri.setText(String.format(Locale.US, "%d", (int) (distanza+0.0)/60));
+					// Stored minutes are shown in decimal hours. For example, 90 shows as "1.50",
+					// which is saved back as 90.
+					if (dbMezzo.getUnitaDistanza()==2) edChilometri.setText(String.format(Locale.US, "%.2f", distanza/60.0));
 					else edChilometri.setText(String.format(Locale.US, "%d", distanza));
 					esisteNotifica = true;
 				}
@@ -753,7 +761,7 @@ public class ListaPromemoriaFragment extends Fragment implements View.OnClickLis
 						esisteNotifica = true;
 					}
 					if (dbTipoSpesa.getOdo() > 0) {
-						if (dbMezzo.getUnitaDistanza()==2) edChilometri.setText(String.format(Locale.US, "%d", (int) (dbTipoSpesa.getOdo()+0.0)/60));
+						if (dbMezzo.getUnitaDistanza()==2) edChilometri.setText(String.format(Locale.US, "%.2f", dbTipoSpesa.getOdo()/60.0));
 						else edChilometri.setText(String.format(Locale.US, "%d", dbTipoSpesa.getOdo()));
 						esisteNotifica = true;
 					}
@@ -814,7 +822,7 @@ public class ListaPromemoriaFragment extends Fragment implements View.OnClickLis
 						esisteNotifica = true;
 					}
 					if (dbTipoSpesa.getOdo() > 0) {
-						if (dbMezzo.getUnitaDistanza()==2) edChilometri.setText(String.format(Locale.US, "%d", (int) (dbTipoSpesa.getOdo()+0.0)/60));
+						if (dbMezzo.getUnitaDistanza()==2) edChilometri.setText(String.format(Locale.US, "%.2f", dbTipoSpesa.getOdo()/60.0));
 						else edChilometri.setText(String.format(Locale.US, "%d", dbTipoSpesa.getOdo()));
 						esisteNotifica = true;
 					}
@@ -889,6 +897,7 @@ public class ListaPromemoriaFragment extends Fragment implements View.OnClickLis
 		if (!nuova) edNote.setText(nuovaManutenzione.getNote());
 
 		edNote.setSelectAllOnFocus(false);
+		statoIniziale = statoCampi();
 
 		// The dialog must be shown first so its window attributes exist before they are widened.
 		dialogEdit.show();
@@ -1278,7 +1287,7 @@ public class ListaPromemoriaFragment extends Fragment implements View.OnClickLis
 						esisteNotifica = true;
 					}
 					if (item.getOdo() > 0) {
-						if (dbMezzo.getUnitaDistanza()==2) edChilometri.setText(String.format(Locale.US, "%d", (int) (item.getOdo()+0.0)/60));
+						if (dbMezzo.getUnitaDistanza()==2) edChilometri.setText(String.format(Locale.US, "%.2f", item.getOdo()/60.0));
 						else edChilometri.setText("" + (item.getOdo() + 0.0));
 						esisteNotifica = true;
 					}

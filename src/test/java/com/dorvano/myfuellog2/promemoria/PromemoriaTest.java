@@ -168,6 +168,23 @@ public class PromemoriaTest {
         assertTrue(new SqlManutenzione().getAllPromemoria(auto()).isEmpty());
     }
 
+    @Test
+    public void backAfterTypingADueOdometerAsksBeforeDroppingIt() {
+        apri();
+        View v = nuovo().getCustomView();
+        ((EditText) v.findViewById(R.id.edTipoSpesa)).setText("Tagliando");
+        scegliData(v, 2);
+        v.findViewById(R.id.bottone_accept).performClick();
+        Host.idle();
+        MaterialDialog editor = tocca(0);
+        ((EditText) editor.getCustomView().findViewById(R.id.edOdo)).setText("50000");
+        editor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        editor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        Host.idle();
+        assertTrue(editor.isShowing());
+        assertEquals(main.getString(R.string.abandon_the_changes), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
     // ---- helpers
 
     private final java.util.Map<String, String> ids = new java.util.HashMap<>();

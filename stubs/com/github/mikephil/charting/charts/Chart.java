@@ -19,8 +19,6 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 public abstract class Chart<T extends ChartData<?>> extends FrameLayout {
     public static final int PAINT_INFO = 7;
@@ -148,17 +146,12 @@ public abstract class Chart<T extends ChartData<?>> extends FrameLayout {
         return touchEnabled && gestureListener != null && gestureDetector.onTouchEvent(event);
     }
 
-    // Draws the view into a PNG named title in the folder pathOnSD under the app's external files dir.
-    public boolean saveToPath(String title, String pathOnSD) {
+    // The view drawn on white into a bitmap of its size.
+    public Bitmap getChartBitmap() {
         Bitmap b = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         canvas.drawColor(Color.WHITE);
         draw(canvas);
-        try (OutputStream stream = new FileOutputStream(getContext().getExternalFilesDir(null) + pathOnSD + "/" + title + ".png")) {
-            return b.compress(Bitmap.CompressFormat.PNG, 40, stream);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        }
+        return b;
     }
 }

@@ -2,6 +2,7 @@ package com.dorvano.myfuellog2.report;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -54,6 +55,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -349,10 +351,12 @@ public class ReportSpese extends Fragment implements Updateable, DatePickerDialo
         if (!saveFolder.exists()) {
             if (!saveFolder.mkdirs()) return;
         }
-        String filePath = File.separator + "temp";
+        String filePath = path + File.separator + "pie_image.png";
 
         try {
-            chart.saveToPath("pie_image", filePath);
+            FileOutputStream out = new FileOutputStream(filePath);
+            chart.getChartBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -827,7 +831,7 @@ public class ReportSpese extends Fragment implements Updateable, DatePickerDialo
             @Override
             public int compare(RigaSpesa obj1, RigaSpesa obj2) {
                 // ## Descending order
-                return (int) Math.round(obj2.getImporto() - obj1.getImporto());
+                return Double.compare(obj2.getImporto(), obj1.getImporto());
             }
         });
         return lista;

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -45,6 +46,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -336,9 +338,11 @@ public class DialogFragmentSpesePie extends DialogFragment implements TextView.O
                     return myChart;
                 }
             }
-            String fileName = File.separator +"temp";
+            String fileName = new_path + File.separator + "pie_image.png";
             try {
-                myChart.saveToPath("pie_image", fileName);
+                FileOutputStream out = new FileOutputStream(fileName);
+                myChart.getChartBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -977,7 +977,7 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
     /**
      * Must pick the same watcher as togliTextChangeListener for the same key, so the autoDec flags
      * and tabId must not change between a removal and the re-add, or the old watcher stays
-     * attached beside the new one. Keys other than PRE, IMP, QTA and ODO attach nothing.
+     * attached beside the new one. Keys other than PRE, IMP, QTA, ODO and OD2 attach nothing.
      */
     private void mettiTextChangeListener(final AppCompatEditText edd, String chiAm) {
         System.out.println("perOdo metti text "+chiAm);
@@ -1013,6 +1013,10 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
             } else {
                 edd.addTextChangedListener(textWatcher);
             }
+            return;
+        }
+        if (chiAm.equals("OD2")) {
+            edd.addTextChangedListener(textWatcher);
         }
     }
 
@@ -3842,13 +3846,16 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
                         else
                             trovaImmagini = TabAdapter.fetchImages("temp", getContext());
                         // The list is refilled in place because the pager adapter was built on
-                        // this same list instance. cercaFoto then reloads the preview.
+                        // this same list instance. cercaFoto then reloads the preview, and images
+                        // is pointed back at that list.
                         images.clear();
                         images.addAll(trovaImmagini);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    ArrayList<Image> immaginiSlider = images;
                     cercaFoto(currentRif);
+                    images = immaginiSlider;
                     // Once the last photo is removed, the viewer closes because nothing is left to
                     // page through.
                     if (images.size() > 0)
@@ -4000,16 +4007,26 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
 
                 if (iconaScelta != null) {
                     if (!edImportoSpesa.getText().toString().equals("")) {
-                        importoSpesa = Double.parseDouble(edImportoSpesa.getText().toString());
-                        datiAggiuntivi.importoIcona = Double.parseDouble(edImportoSpesa.getText().toString());
+                        try {
+                            importoSpesa = Double.parseDouble(edImportoSpesa.getText().toString());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(activity, activity.getString(R.string.errore_dato, edImportoSpesa.getText().toString()), Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        datiAggiuntivi.importoIcona = importoSpesa;
                         datiAggiuntivi.icona = iconaScelta;
                     }
                 };
                     // Discount type codes: 1 percentage, 2 per unit, 3 on the total, 4 mileage
                     // reimbursement. Type 1 is the default when no radio button is checked.
                     if (!edSconto.getText().toString().equals("")) {
-                        percSconto = Double.parseDouble(edSconto.getText().toString());
-                        datiAggiuntivi.percentualeSconto = Double.parseDouble(edSconto.getText().toString());
+                        try {
+                            percSconto = Double.parseDouble(edSconto.getText().toString());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(activity, activity.getString(R.string.errore_dato, edSconto.getText().toString()), Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        datiAggiuntivi.percentualeSconto = percSconto;
                         tipoSconto = 1;
                         datiAggiuntivi.tipoSconto = 1;
                         if (scontoPerc.isChecked()) {
@@ -4071,7 +4088,12 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
                 // Only types 1 to 3 are set here. The mileage reimbursement button does not change
                 // the default of 1.
                 if (!edSconto.getText().toString().equals("")) {
-                    datiAggiuntivi.percentualeSconto = Double.parseDouble(edSconto.getText().toString());
+                    try {
+                        datiAggiuntivi.percentualeSconto = Double.parseDouble(edSconto.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(activity, activity.getString(R.string.errore_dato, edSconto.getText().toString()), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     datiAggiuntivi.tipoSconto = 1;
                     if (scontoPerc.isChecked()) {
                         datiAggiuntivi.tipoSconto = 1;

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -236,6 +237,20 @@ public class DialogRifornimentoTest {
         assertEquals(1, expenses.size());
         assertEquals(12.0, expenses.get(0).getPrezzo(), 0.0);
         assertEquals(1000, expenses.get(0).getOdo());
+    }
+
+    @Test
+    public void aDiscountThatIsNoNumberIsRefusedAndItsDialogStaysOpen() {
+        MainActivity main = start();
+        View form = newRefuel(main);
+        form.findViewById(R.id.sconto).performClick();
+        settle();
+        MaterialDialog extra = latestMaterialDialog();
+        ((EditText) extra.getCustomView().findViewById(R.id.edSconto)).setText(".");
+        extra.getCustomView().findViewById(R.id.bottone_accept).performClick();
+        settle();
+        assertTrue(extra.isShowing());
+        assertEquals(main.getString(R.string.errore_dato, "."), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -95,7 +95,8 @@ public class GraficoHomeAsyncTask extends AsyncTask<Integer, Void, PerGraficoLin
             if (dbMezzo == null || dbMezzo.getTabId() == null) {
                 dbMezzo = new SqlMezzo().getMezzo(IdMezzo);
             }
-            ArrayList<Chilometraggio> arrayChilometraggio = db.getChilometraggio(1, dbMezzo.getTabId());
+            ArrayList<Chilometraggio> arrayChilometraggio = dbMezzo == null
+                    ? new ArrayList<Chilometraggio>() : db.getChilometraggio(1, dbMezzo.getTabId());
             // keep at most about 14 readings, taking one every x
             int x = 1;
             if (arrayChilometraggio.size() > 14) {
@@ -117,7 +118,7 @@ public class GraficoHomeAsyncTask extends AsyncTask<Integer, Void, PerGraficoLin
                 d++;
                 if (d >= x) d = 0;
             }
-        } else {
+        } else if (iConsumi != null) {
             for (DbConsumo EC : iConsumi) {
                 // Per-type filters; a non-positive quantity is skipped for every type, which also
                 // keeps the divisions by getQuantita() below off zero.

@@ -1247,7 +1247,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             mStackLevel = savedInstanceState.getInt("level");
             mainActivity = (MainActivity) getActivity();
         }
-        // The action string must match the one used by every sender in this class. onDestroyView
+        // The action string must match the one used by every sender in this class. onDestroy
         // unregisters from the same manager instance.
         LocalBroadcastManager.getInstance(DBAdapter.getInstance().getContext()).registerReceiver((receiver),
                 new IntentFilter("com.dorvano.myfuellog2.broadcast.LOCALE")
@@ -1350,10 +1350,6 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
-        if (receiver != null) {
-            LocalBroadcastManager.getInstance(DBAdapter.getInstance().getContext()).unregisterReceiver(receiver);
-        }
     }
 
     @Override public void onConfigurationChanged(Configuration newConfig) {
@@ -1412,6 +1408,9 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 
     @Override public void onDestroy() {
         super.onDestroy();
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(DBAdapter.getInstance().getContext()).unregisterReceiver(receiver);
+        }
     }
 
     @Override public void onDetach() {
@@ -1898,7 +1897,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         animate.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (tipoGrafico- aggiungiPagina > 0) {
+                if (tipoGrafico > 0) {
                     slideUp(view);
                 } else {
                     view.setVisibility(View.GONE);

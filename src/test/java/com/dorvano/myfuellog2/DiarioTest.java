@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -172,6 +173,11 @@ public class DiarioTest {
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(scelta)));
         assertEquals(View.VISIBLE, d.getCustomView().findViewById(R.id.parte_foto).getVisibility());
+        // the thumbnail loads and the dialog is laid out with it
+        ImageView miniatura = d.getCustomView().findViewById(R.id.la_foto);
+        for (int i = 0; i < 100 && miniatura.getDrawable() == null; i++) Host.idleFor(100);
+        Host.idle();
+        assertTrue(miniatura.getWidth() > 0);
         ((EditText) d.getCustomView().findViewById(R.id.edNote)).setText("graffio");
         d.getActionButton(DialogAction.POSITIVE).performClick();
         Host.idle();

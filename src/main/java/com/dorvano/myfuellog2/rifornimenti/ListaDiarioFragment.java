@@ -626,6 +626,9 @@ System.out.println("Questo odo a null");
         // Cancello l'eventuale foto temporanea
         String fileInterno = getContext().getExternalFilesDir(null) + File.separator + "photos" + File.separator + "temp.jpg";
         cancellaFoto(fileInterno);
+        for (Image fotoTemp : TabAdapter.fetchImages("temp", getContext())) {
+            cancellaFoto(fotoTemp.getLarge());
+        }
 
         daNote = true;
         quanteVolte = 0;
@@ -717,7 +720,9 @@ System.out.println("Questo odo a null");
                     db.deleteRif(diario.getTabId());
 
                     // E poi cancello la foto, se c'era
-                    cancellaFoto(uriFoto + ".jpg");
+                    for (Image fotoNota : TabAdapter.fetchImages(diario.getTabId(), getContext())) {
+                        cancellaFoto(fotoNota.getLarge());
+                    }
 
                     rinfrescaDiario();
 
@@ -832,9 +837,9 @@ System.out.println("Questo odo a null");
 
                         // Portrait photos get weight 0.6 and landscape photos weight 1.
                         if (resource.getHeight() > resource.getWidth()) {
-                            laFoto2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.6f));
+                            laFoto.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.6f));
                         } else {
-                            laFoto2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+                            laFoto.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                         }
 
                         laFoto.setOnClickListener(new View.OnClickListener() {
@@ -1079,6 +1084,7 @@ System.out.println("Questo odo a null");
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mFabIsShown) return;
                     mFab.setEnabled(false);
                     mFab.setVisibility(View.GONE);
                 }
@@ -1426,7 +1432,7 @@ System.out.println("Questo odo a null");
     @Override
     public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         Calendar rightNow = Calendar.getInstance(Locale.getDefault());
-        rightNow.setTime(dataModificata);
+        rightNow.setTime(daNote ? dataNote : dataModificata);
 
         rightNow.set(Calendar.YEAR, year);
         rightNow.set(Calendar.MONTH, monthOfYear);
@@ -1636,6 +1642,7 @@ System.out.println("Questo odo a null");
                 .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        final ArrayList<Image> elencoPager = images;
                         try {
                             String nomeFoto = images.get(viewPager.getCurrentItem()).getName().replaceAll("\\..*", "");
                             TabAdapter.getInstance().cancellaFoto(nomeFoto);
@@ -1652,6 +1659,7 @@ System.out.println("Questo odo a null");
                         }
 
                         cercaFoto(diario);
+                        images = elencoPager;
 
                         if (images.size() > 0) myViewPagerAdapter.notifyDataSetChanged();
                         else {

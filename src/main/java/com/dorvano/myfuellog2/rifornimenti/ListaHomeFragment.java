@@ -338,6 +338,9 @@ public class ListaHomeFragment extends Fragment implements OnMapReadyCallback, D
             newLongitudine = miaLon;
         }
 
+        final double latIniziale = newLatitudine;
+        final double lonIniziale = newLongitudine;
+
         // Every opening starts outside edit mode, so map taps do nothing until "Edit" is pressed.
         isInEdit = false;
 
@@ -358,7 +361,7 @@ public class ListaHomeFragment extends Fragment implements OnMapReadyCallback, D
                                 // either coordinate is 0, or when the spot did not change.
                                 if (newLatitudine != 0 && newLongitudine != 0) {
 
-                                    if (newLatitudine != cheParcheggio.getLatitudine() || newLongitudine != cheParcheggio.getLongitudine()) {
+                                    if (newLatitudine != latIniziale || newLongitudine != lonIniziale) {
                                         // aggiornare in db
 
                                         SqlRif rifornimenti = new SqlRif(true);
@@ -401,10 +404,12 @@ public class ListaHomeFragment extends Fragment implements OnMapReadyCallback, D
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                             // Leaving edit mode drops the tapped marker and restores the original
-                            // one. newLatitudine keeps the tapped value, but OK outside edit mode
-                            // does not save it.
+                            // one, and the starting spot and address are taken back.
                             if (isInEdit) {
                                 isInEdit = false;
+                                newLatitudine = latIniziale;
+                                newLongitudine = lonIniziale;
+                                myIndirizzo = cheParcheggio.getIndirizzo();
                                 dialog.setActionButton(DialogAction.NEGATIVE, mainActivity.getString(R.string.edit));
                                 if (otherMarker != null) {
                                     otherMarker.remove();

@@ -266,6 +266,17 @@ public class ListaHomePrezziFragment extends Fragment implements OnMapReadyCallb
             preferenze = attivo1+","+pref1TipoCarburante+","+pref1Distanza+","+pref1Quanti+","+pref1Ordinamento+","+pref1Giorni+","+pref1Provider+",,,,2,"+prefTipoCarburante+","+prefDistanzaMassima+","+prefQuanti+","+prefOrdinamento+","+prefGiorni+","+pref2Provider+",,,,";
         }
         variePreferenze.edit().putString("visual_prezzi_"+dbMezzo.getTabId(), preferenze).apply();
+        if(quale==1){
+            pref1BottoneAttivo = 2;
+            if(pref2BottoneAttivo>0){
+                pref2BottoneAttivo = 1;
+            }
+        }else{
+            pref2BottoneAttivo = 2;
+            if(pref1BottoneAttivo>0){
+                pref1BottoneAttivo = 1;
+            }
+        }
 
         // 0,0 is the unset value of the stored position, so nothing is fetched until a location
         // has arrived.
@@ -539,13 +550,15 @@ public class ListaHomePrezziFragment extends Fragment implements OnMapReadyCallb
             ordinamento = (Spinner) view.findViewById(R.id.spinner_ordinamento);
             tipoCarb = (Spinner) view.findViewById(R.id.spinner_tipo_carburante);
 
-            // Row 4 of the full list is electric (code 6). It shows the provider choice and hides
-            // sort and age, which the charge-point requests do not read.
+            // Electric (code 6) is row 4 of the full list, row 2 for Austria and Germany and the
+            // only row for "xx". It shows the provider choice and hides sort and age, which the
+            // charge-point requests do not read.
             tipoCarb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     System.out.println("axxaz selected "+i);
-                    if(i==4){
+                    String nazione = variePreferenze.getString("pref_nation_prices", "");
+                    if(i==4 || (i==2 && (nazione.equalsIgnoreCase("at") || nazione.equalsIgnoreCase("de"))) || nazione.equalsIgnoreCase("xx")){
                        provider.setVisibility(View.VISIBLE);
                        aggiornamento.setVisibility(View.GONE);
                        ordinamento.setVisibility(View.GONE);
@@ -848,6 +861,10 @@ public class ListaHomePrezziFragment extends Fragment implements OnMapReadyCallb
                     pref1Giorni = Integer.parseInt(salva[5]);
                 } catch (NumberFormatException nfe) {
                 }
+                try {
+                    pref1Provider = Integer.parseInt(salva[6]);
+                } catch (NumberFormatException nfe) {
+                }
 
                 try {
                     pref2BottoneAttivo = Integer.parseInt(salva[10]);
@@ -871,6 +888,10 @@ public class ListaHomePrezziFragment extends Fragment implements OnMapReadyCallb
                 }
                 try {
                     pref2Giorni = Integer.parseInt(salva[15]);
+                } catch (NumberFormatException nfe) {
+                }
+                try {
+                    pref2Provider = Integer.parseInt(salva[16]);
                 } catch (NumberFormatException nfe) {
                 }
             }
@@ -1890,7 +1911,7 @@ public class ListaHomePrezziFragment extends Fragment implements OnMapReadyCallb
             @Override
 
             public void onFailure(Call call, final IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         System.out.println("Attenzione errore " + e.getMessage());
@@ -1902,7 +1923,8 @@ public class ListaHomePrezziFragment extends Fragment implements OnMapReadyCallb
             public void onResponse(Call call, Response response) throws IOException {
                 // A non-2xx answer shows "No service" and the list is not updated.
                 if (!response.isSuccessful()) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    response.close();
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(mainActivity, "No service", Toast.LENGTH_SHORT).show();
@@ -1912,7 +1934,7 @@ public class ListaHomePrezziFragment extends Fragment implements OnMapReadyCallb
                 } else {
                     final String myResponse = response.body().string();
                     try {
-                        copia1.clear();
+                        final ArrayList<ImpiantoEPrezzi> nuovi = new ArrayList<>();
                         JSONArray array = new JSONArray(myResponse);
                         String risposta = "";
                         for (int i = 0; i < array.length(); i++) {
@@ -1971,17 +1993,17 @@ public class ListaHomePrezziFragment extends Fragment implements OnMapReadyCallb
                                 String direzione = "S";
                                 if(bearing>-22.5 && bearing<22.5){
                                     direzione="N";
-                                }else if(bearing>-67.5 && bearing<-22.5) {
+                                }else if(bearing>=22.5 && bearing<67.5) {
                                     direzione = "NE";
-                                }else if(bearing>-112.5 && bearing<-77.5) {
+                                }else if(bearing>=67.5 && bearing<112.5) {
                                     direzione = "E";
-                                }else if(bearing>-157.5 && bearing<-112.5) {
+                                }else if(bearing>=112.5 && bearing<157.5) {
                                     direzione = "SE";
-                                }else if(bearing>112.5 && bearing<157.5) {
+                                }else if(bearing>-157.5 && bearing<=-112.5) {
                                     direzione = "SW";
-                                }else if(bearing>77.5 && bearing<112.5) {
+                                }else if(bearing>-112.5 && bearing<=-67.5) {
                                     direzione = "W";
-                                }else if(bearing>22.5 && bearing<77.5) {
+                                }else if(bearing>-67.5 && bearing<=-22.5) {
                                     direzione = "NW";
                                 }
                                 benz.setDistanzaMetri((int)Math.round(distanza));
@@ -2001,7 +2023,7 @@ public class ListaHomePrezziFragment extends Fragment implements OnMapReadyCallb
 
                                 // Entries with a zero or negative price are dropped.
                                 if (benz.getPrezzo() > 0) {
-                                    copia1.add(benz);
+                                    nuovi.add(benz);
                                 }
                             }
                         }
@@ -2013,6 +2035,7 @@ public class ListaHomePrezziFragment extends Fragment implements OnMapReadyCallb
                             public void run() {
 
                                 System.out.println("axxaz in updateLat1 "+prefTipoCarburante);
+                                copia1 = nuovi;
                                 copia.clear();
                                 copia.addAll(copia1);
                                 System.out.println("Elementi in copia = " + copia.size());
@@ -2168,6 +2191,16 @@ public class ListaHomePrezziFragment extends Fragment implements OnMapReadyCallb
         client.newCall(request1).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (swipeContainer != null) {
+                            swipeContainer.setRefreshing(false);
+                        }
+                        progress.setVisibility(View.GONE);
+                        Toast.makeText(mainActivity, "No service", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override

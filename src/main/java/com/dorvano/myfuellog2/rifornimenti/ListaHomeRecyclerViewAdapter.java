@@ -53,7 +53,7 @@ public class ListaHomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeHolde
 
     /**
      * The fragment turns on stable ids, so each row needs a distinct id. Rows without a tabId use
-     * their tipoRif; for example, a separator with tipoRif 1000 gets id 1000.
+     * an id built from their position, outside the int range of the tabId hash codes.
      */
     @Override
     public long getItemId(int position) {
@@ -62,7 +62,7 @@ public class ListaHomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeHolde
         if (consumo.getTabId() != null) {
             return consumo.getTabId().hashCode();
         } else {
-            return consumo.getTipoRif();
+            return Long.MIN_VALUE + position;
         }
 
     }

@@ -48,6 +48,7 @@ public class ListaRifSettimanaFragment extends Fragment {
     private RecyclerView.Adapter mAdapter;
     private SharedPreferences variePreferenze;
     private int periodo;
+    private String udidAdapter;
 
     /**
      * Static so that a new toast cancels the previous one, even when another instance of this
@@ -104,6 +105,7 @@ public class ListaRifSettimanaFragment extends Fragment {
         // enough to refresh it.
         mAdapter = new RifGruppoRecyclerViewAdapter(mContentItems, dbMezzo, separati, variePreferenze);
         mRecyclerView.setAdapter(mAdapter);
+        udidAdapter = udid;
     }
 
     @Override
@@ -166,9 +168,9 @@ public class ListaRifSettimanaFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // The row view type depends on the separati flag fixed in the adapter, so a
-                // changed flag needs a new adapter; otherwise a notify is enough.
-                if (vedeSeparato != separati) {
+                // The row view type depends on the separati flag and vehicle fixed in the adapter,
+                // so a changed flag or vehicle needs a new adapter; otherwise a notify is enough.
+                if (vedeSeparato != separati || !udid.equals(udidAdapter)) {
                     mContentItems.clear();
                     mContentItems.addAll(tempItems);
                     mAdapter = new RifGruppoRecyclerViewAdapter(mContentItems, dbMezzo, separati, variePreferenze);
@@ -179,6 +181,7 @@ public class ListaRifSettimanaFragment extends Fragment {
                     mAdapter.notifyDataSetChanged();
                 }
                 vedeSeparato = separati;
+                udidAdapter = udid;
                 // The task can finish after the fragment is detached. The cast requires the host
                 // to be MainActivity.
                 if (getActivity() != null) {

@@ -114,7 +114,7 @@ public class RifornimentiPagerFragment extends Fragment {
 
         logoWhite = (TextView) view.findViewById(R.id.logo_white);
 
-        mViewPager.getViewPager().setAdapter(new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
+        mViewPager.getViewPager().setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
             @Override
             public Fragment getItem(int position) {
@@ -361,7 +361,7 @@ public class RifornimentiPagerFragment extends Fragment {
     	super.onActivityCreated(savedInstanceState);
 
         // Runs after onCreateView, so variePreferenze is already available. The vehicle is always
-        // reloaded here, and an active vehicle forces the list page.
+        // reloaded here, and an active vehicle forces the list page unless a saved page is restored.
         mainActivity = (MainActivity) getActivity();
 
         // Recuperiamo udid del veicolo attivo
@@ -372,7 +372,7 @@ public class RifornimentiPagerFragment extends Fragment {
             SqlMezzo sqlMezzo = new SqlMezzo();
             dbMezzo = sqlMezzo.getMezzo(udid);
 
-            mViewPager.getViewPager().setCurrentItem(1);
+            if (savedInstanceState == null) mViewPager.getViewPager().setCurrentItem(1);
         } else {
             dbMezzo = new DbMezzo();
             dbMezzo.init();

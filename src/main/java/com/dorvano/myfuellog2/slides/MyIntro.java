@@ -275,6 +275,7 @@ public class MyIntro extends AppIntro2 {
     	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     	String permessoGps ;
+    	boolean mostrato = false ;
 
 		// Android 10 (API 29) and later check background location; older versions check fine
 		// location.
@@ -290,13 +291,14 @@ public class MyIntro extends AppIntro2 {
     	
     	switch (requestCode) {
 	    	// No break: a write-storage result also runs the location case, so it ends with
-	    	// situazionePermission = 1 and a nextSlide call.
+	    	// situazionePermission = 1 and a single advance of the pager.
 	    	case REQUEST_WRITE_STORAGE: {
 	    		situazionePermission = 0 ;
 	    		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						if (ContextCompat.checkSelfPermission(this, permessoGps) != PackageManager.PERMISSION_GRANTED) {
 							richiediBackground(permessoGps);
+							mostrato = true ;
 						}
 					}
 				}
@@ -306,16 +308,18 @@ public class MyIntro extends AppIntro2 {
             // A fine-location result is recorded as 1 whether it was granted or denied.
             case REQUEST_LOCATION: {
                 situazionePermission = 1 ;
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED  ) {
+				if (!mostrato && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED  ) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						if (ContextCompat.checkSelfPermission(this, permessoGps) != PackageManager.PERMISSION_GRANTED) {
 							richiediBackground(permessoGps);
+							mostrato = true ;
 						}
 					}
 				}
 
                 // Falls through into REQUEST_LOCATION_R, which sets the same value again.
-                nextSlide();
+                if (!mostrato)
+                	nextSlide();
 				// prosegue nel caso successivo
 			}
 			// The background-location result only records the outcome; it does not move the pager.

@@ -56,11 +56,12 @@ public class CustomGridMarcheViewAdapter extends ArrayAdapter<String> {
         String drawableName = item.replaceAll(".png", "");
         String pkgName = context.getApplicationContext().getPackageName();
         Resources resources = context.getApplicationContext().getResources();
-        // getIdentifier returns 0 when no drawable has that name. The image view is then left
-        // unchanged, so a recycled row keeps the logo it had before.
+        // getIdentifier returns 0 when no drawable has that name. The image view is then cleared,
+        // so a recycled row does not keep the logo it had before.
         int resId = resources.getIdentifier(drawableName, "drawable", pkgName);
         if (resId == 0) {
             System.out.println("Attenzione, manca logo di " + item);
+            holder.imageDbTipoSpesa.setImageDrawable(null);
         } else {
             holder.imageDbTipoSpesa.setImageResource(resId);
         }

@@ -617,7 +617,7 @@ public class DialogSpese extends androidx.fragment.app.DialogFragment implements
             iconaScegli.setImageResource(R.drawable.choose_expense);
             edTipoSpesa.requestFocus();
 
-            sendBackResult(nuovaManutenzione.getTabId(),1);
+            sendBackResult(idNuovaManutenzione,1);
             return true;
         } else {
             return false;
@@ -1573,7 +1573,9 @@ public class DialogSpese extends androidx.fragment.app.DialogFragment implements
                             e.printStackTrace();
                         }
 
+                        ArrayList<Image> immaginiSlider = images;
                         cercaFoto(nuovaManutenzione);
+                        images = immaginiSlider;
 
 
                         // The slider closes once the last photo is removed.

@@ -1,19 +1,16 @@
 package com.dorvano.myfuellog2.spese;
 
-import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
@@ -199,15 +196,15 @@ public class ListaSpeseFattureFragment extends Fragment {
         leFatture.addAll(tempItems);
 
 
-        // Mi procuro l'elenco dei file per la galleria delle foto se è concesso il permesso
+        // Mi procuro l'elenco dei file per la galleria delle foto
 
         HashMap<String, Integer> hmap = new HashMap<>(20);
 
         File f = null;
 
-        // Photo flags are updated only with the storage permission. Without it, each invoice keeps
-        // the haFoto value it was loaded with.
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        // Photo flags are updated only when the app's external files folder is available. Without
+        // it, each invoice keeps the haFoto value it was loaded with.
+        if (getContext().getExternalFilesDir(null) != null) {
 
             String path =  getContext().getExternalFilesDir(null) + File.separator + "photos" + File.separator;
             f = new File(path);

@@ -887,8 +887,8 @@ public class ListaSpeseFragment extends Fragment implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Orders at or beyond the list size are not this fragment's menu items and go to super.
-        if (item.getOrder() >= mContentItems.size()) {
+        // Item ids at or beyond the list size are not this fragment's menu items and go to super.
+        if (item.getItemId() >= mContentItems.size()) {
             return super.onContextItemSelected(item);
         }
         System.out.println("Item " + item.getItemId() + " con " + item.toString() + " order " + item.getOrder()
@@ -1123,7 +1123,11 @@ public class ListaSpeseFragment extends Fragment implements
      * photos and shows the fab again.
      */
     public void rinfresca() {
+        final boolean ricarica = tempItems == null || tempItems.size() < 1;
         AsyncTask<Integer, Void, Void> asyncTask = new AsyncTask<Integer, Void, Void>() {
+            private ArrayList<DbManutenzione> nuovi;
+            private ArrayList<String> nuoviServizi;
+
             @Override
             protected Void doInBackground(Integer... unused) {
                 udid = "";
@@ -1134,11 +1138,12 @@ public class ListaSpeseFragment extends Fragment implements
                 System.out.println("Ricevuto vediFuel " + vediFuel);
                 SqlManutenzione c = new SqlManutenzione();
 
-                // Reloads from the database only when tempItems is null or empty.
+                // Reloads from the database only when tempItems was null or empty when rinfresca
+                // was called.
                 // onFinishSpeseDialog and the RINFRESCA_SPESE receiver set it to null to force a
                 // reload, while the first onResume after onCreateView reuses the list built there.
                 // Every run still copies tempItems into mContentItems and rebuilds tuttiServizi.
-                if (tempItems == null || tempItems.size() < 1) {
+                if (ricarica) {
                     udid = variePreferenze.getString("veicoloAttivo", "");
                     ArrayList<DbManutenzione> vecchia;
                     if (filtroSpese == null)
@@ -1146,49 +1151,56 @@ public class ListaSpeseFragment extends Fragment implements
                     else
                         vecchia = c.getAllSpeseFiltrate(udid, filtroSpese, filtraTextString, dataDaFiltroValue, dataAFiltroValue);
 
-                    tempItems = new ArrayList<>();
+                    nuovi = new ArrayList<>();
 
                     if (vediFuel.equals("t") && filtroSpese == null) {
                         for (DbManutenzione dbManutenzione : vecchia) {
                             if (dbManutenzione.getIntervento() != null)
                                 if (dbManutenzione.getIntervento().equals("*RIF*"))
                                     continue;
-                            if (tempItems != null) {
-                                tempItems.add(dbManutenzione);
+                            if (nuovi != null) {
+                                nuovi.add(dbManutenzione);
                             } else {
-                                tempItems = new ArrayList<>();
-                                tempItems.add(dbManutenzione);
+                                nuovi = new ArrayList<>();
+                                nuovi.add(dbManutenzione);
                             }
                         }
                     } else {
-                        tempItems.addAll(vecchia);
+                        nuovi.addAll(vecchia);
                     }
 
-                    // This is the same totals row as in onCreateView, but only the price sum is
-                    // set here. quantita keeps whatever init() gave it.
+                    // This is the same totals row as in onCreateView, with the price sum and the
+                    // number of rows.
                     if (filtraTextString != null || filtroSpese != null || dataDaFiltroValue != 0 || dataAFiltroValue != 0)
-                        if (tempItems != null) {
-                            if (tempItems.size() > 1) {
+                        if (nuovi != null) {
+                            if (nuovi.size() > 1) {
                                 DbManutenzione dbManutenzione = new DbManutenzione();
                                 dbManutenzione.init();
                                 dbManutenzione.setTabId("T");
                                 double quantoPrezzo = 0;
-                                for (DbManutenzione dbManuttempo : tempItems) {
+                                int quantoQuanti = 0;
+                                for (DbManutenzione dbManuttempo : nuovi) {
                                     quantoPrezzo += dbManuttempo.getPrezzo();
+                                    quantoQuanti++;
                                 }
                                 dbManutenzione.setPrezzo(quantoPrezzo);
-                                tempItems.add(0, dbManutenzione);
+                                dbManutenzione.setQuantita(quantoQuanti);
+                                nuovi.add(0, dbManutenzione);
                             }
                         }
 
-                    tuttiServizi = c.speseUtilizzate(udid, 0);
-                    System.out.println("Questi servizi quanti: " + tuttiServizi.size());
+                    nuoviServizi = c.speseUtilizzate(udid, 0);
+                    System.out.println("Questi servizi quanti: " + nuoviServizi.size());
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void unused) {
+                if (nuovi != null) {
+                    tempItems = nuovi;
+                    tuttiServizi = nuoviServizi;
+                }
                 // mContentItems is the list the adapter was built with, so it is cleared and
                 // refilled in place instead of being replaced, and only then is the adapter
                 // notified.
@@ -1212,6 +1224,7 @@ public class ListaSpeseFragment extends Fragment implements
                 // "carburante.png" always ends up first. "carburante2.png" comes second, and only
                 // when the vehicle has a second fuel type and the per-vehicle bifuel_separate_
                 // preference is on.
+                tuttiServizi.removeAll(Arrays.asList("carburante.png", "carburante2.png"));
                 if (variePreferenze.getBoolean("bifuel_separate_" + dbMezzo.getTabId(), false) && dbMezzo.getAlimentazione2() > 0)
                     tuttiServizi.add(0, "carburante2.png");
                 tuttiServizi.add(0, "carburante.png");
@@ -1261,10 +1274,10 @@ public class ListaSpeseFragment extends Fragment implements
                 showFab();
             }
         };
-        // The query runs on AsyncTask.THREAD_POOL_EXECUTOR. doInBackground passes its results
-        // through tempItems, tuttiServizi, udid and dbMezzo, which onPostExecute then reads on the
-        // main thread.
-        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The query runs on AsyncTask.SERIAL_EXECUTOR, so refreshes run one at a time and in order.
+        // doInBackground passes its rows and services to onPostExecute, which stores them in
+        // tempItems and tuttiServizi on the main thread; udid and dbMezzo are set in the background.
+        asyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**

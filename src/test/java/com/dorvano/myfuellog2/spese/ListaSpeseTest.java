@@ -103,6 +103,32 @@ public class ListaSpeseTest {
                 righe(SpeseUi.frammento(main, ListaSpeseFragment.class)));
     }
 
+    private static List<String> tipiDelFiltro(ListaSpeseFragment lista) {
+        lista.getView().findViewById(R.id.filter).performClick();
+        Host.idle();
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ListView lv = d.getCustomView().findViewById(android.R.id.list);
+        List<String> tipi = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            tipi.add(((Filtro) lv.getAdapter().getItem(i)).getName());
+        d.dismiss();
+        return tipi;
+    }
+
+    @Test
+    public void filterOffersEachTypeOnceAfterTheAppComesBackToTheList() {
+        apri();
+        SpeseUi.spesa(mezzo, "lavaggio.png", 12, System.currentTimeMillis() - 86400000L, 0, "");
+        ListaSpeseFragment lista = lista();
+        List<String> tipi = tipiDelFiltro(lista);
+
+        org.robolectric.android.controller.ActivityController<MainActivity> c = com.dorvano.myfuellog2.viaggi.ViaggiTest.ciclo(main);
+        c.pause().stop();
+        c.restart().resume();
+        Host.idle();
+        assertEquals(tipi, tipiDelFiltro(lista));
+    }
+
     /** Share FAB → type (0 PDF, 1 Excel, 2 CSV) → OK; returns the ACTION_SEND the chooser offers. */
     private Intent esporta(ListaSpeseFragment lista, int tipo, boolean usaFiltro) {
         lista.getView().findViewById(R.id.share).performClick();

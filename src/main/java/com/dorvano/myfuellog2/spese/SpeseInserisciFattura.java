@@ -384,10 +384,14 @@ public class SpeseInserisciFattura extends BaseActivity implements DatePickerDia
         } else {
             nuova = false;
             SqlManutenzione sqlGeneric = new SqlManutenzione();
-            leRighe = sqlGeneric.getAllManutenzioneFattura(nuovaManutenzione.getTabId());
+            if (savedInstanceState == null) {
+                leRighe = sqlGeneric.getAllManutenzioneFattura(nuovaManutenzione.getTabId());
+            }
 
             edData.setText(dfBreve.format(nuovaManutenzione.getDataManutenzione()));
-            iconaFattura = nuovaManutenzione.getIcona();
+            if (savedInstanceState == null || iconaFattura == null) {
+                iconaFattura = nuovaManutenzione.getIcona();
+            }
             nomeIntervento.setText(DBAdapter.getInstance().getDescrizioneSpesa(iconaFattura));
             IconaSpesa iconaSpesa = DBAdapter.getInstance().getIconaSpesa(iconaFattura);
             if (iconaSpesa.getBitmap() != null) {
@@ -908,7 +912,8 @@ public class SpeseInserisciFattura extends BaseActivity implements DatePickerDia
                         // photos remain.
                         cercaFoto(nuovaManutenzione);
                         if (images.size() > 0) {
-                            myViewPagerAdapter.notifyDataSetChanged();
+                            myViewPagerAdapter = new MyViewPagerAdapter(SpeseInserisciFattura.this, images, laFoto);
+                            viewPager.setAdapter(myViewPagerAdapter);
                         } else {
                             dialogFoto.dismiss();
                         }
@@ -1400,15 +1405,15 @@ public class SpeseInserisciFattura extends BaseActivity implements DatePickerDia
      * red. registra stores totaleRimanente exactly as last computed here.
      */
     private void ricalcolaTotale() {
-        // A zero total only clears the label; totaleRimanente is left as it was.
-        if (totale == 0d) {
-            totaleMancante.setText("");
-            return;
-        }
-
         totaleRimanente = totale;
         for (DbManutenzione dbManutenzione : leRighe) {
             totaleRimanente -= dbManutenzione.getPrezzo();
+        }
+
+        // A zero total only clears the label.
+        if (totale == 0d) {
+            totaleMancante.setText("");
+            return;
         }
 
         if(totaleRimanente < 0) {
@@ -1451,6 +1456,7 @@ public class SpeseInserisciFattura extends BaseActivity implements DatePickerDia
 
         nuovaManutenzione.setDataManutenzione(ora.getTimeInMillis());
         edData.setText(dfBreve.format(nuovaManutenzione.getDataManutenzione()));
+        modificato = true;
     }
 
     @Override

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -159,5 +160,29 @@ public class FattureTest {
         fattura = new SqlManutenzione().getAllFatture(mezzo).get(0);
         assertEquals(100, fattura.getImporto(), 0.001);
         assertEquals(80, fattura.getImportoTotale(), 0.001);
+    }
+
+    @Test
+    public void rowAddedToASavedInvoiceIsKeptThroughARotation() {
+        apri();
+        SpeseInserisciFattura f = nuova();
+        testata(f, "tagliando.png");
+        ((EditText) f.findViewById(R.id.edImporto)).setText("100");
+        ((EditText) f.findViewById(R.id.edOdo)).setText("15000");
+        riga(f, 0, "olio.png", "30", DialogAction.POSITIVE);
+        f.findViewById(R.id.bottone_accept).performClick();
+        Host.idle();
+        String testata = new SqlManutenzione().getAllFatture(mezzo).get(0).getTabId();
+
+        ActivityController<SpeseInserisciFattura> c = Robolectric.buildActivity(SpeseInserisciFattura.class,
+                new Intent(main, SpeseInserisciFattura.class).putExtra("tabId", testata)).setup();
+        riga(c.get(), 0, "filtroolio.png", "12.5", DialogAction.POSITIVE);
+        c.recreate();
+        Host.idle();
+        f = c.get();
+        assertEquals(3, ((LinearLayout) f.findViewById(R.id.llDIsplayForToDoInflater)).getChildCount());
+        f.findViewById(R.id.bottone_accept).performClick();
+        Host.idle();
+        assertEquals(2, righeDb(testata).size());
     }
 }

@@ -40,9 +40,8 @@ import java.util.ArrayList;
  */
 public class SpesePagerFragment extends Fragment {
     /**
-     * Every page that getItem builds is appended here and nothing in this class removes entries.
-     * That includes pages replaced after notifyDataSetChanged. The list feeds onActivityResult and
-     * destroyAllItem.
+     * Every page that getItem builds is appended here and removed again when the adapter destroys
+     * it. The list feeds onActivityResult and destroyAllItem.
      */
     private ArrayList<Fragment> iFrammenti;
 
@@ -208,6 +207,12 @@ public class SpesePagerFragment extends Fragment {
                 // the new Bundle arguments take effect.
                 return POSITION_NONE;
             }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                iFrammenti.remove(object);
+                super.destroyItem(container, position, object);
+            }
         });
 
 
@@ -218,7 +223,7 @@ public class SpesePagerFragment extends Fragment {
             public HeaderDesign getHeaderDesign(int page) {
                 switch (page) {
                     case 0:
-                    if (variePreferenze.getBoolean("imagePref",  false)) {
+                    if (variePreferenze.getBoolean("imagePref",  false) && dbMezzo != null) {
                         Palette palette = Palette.from(((MainActivity) getActivity()).bitmapVehicle(dbMezzo.getTabId(), dbMezzo.getTipo())).generate();
                         Intent intent = new Intent();
                         intent.setAction("com.dorvano.myfuellog2.broadcast.LOCALE");
@@ -284,7 +289,7 @@ public class SpesePagerFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         System.out.println("PagerFragment con "+requestCode);
-        // Results are forwarded to every page ever created here, not only the visible ones.
+        // Results are forwarded to every page the adapter currently holds, not only the visible ones.
         for (Fragment mFrammento : iFrammenti){
             mFrammento.onActivityResult(requestCode, resultCode, data);
         }

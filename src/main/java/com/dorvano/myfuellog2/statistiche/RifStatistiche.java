@@ -66,6 +66,7 @@ public class RifStatistiche extends Fragment implements Updateable {
     private Context context;
     private DateFormat df1;
     private View shareView, rootView;
+    private String titolo;
 
     /**
      * Called through Updateable; it re-reads the active vehicle and recomputes every figure.
@@ -256,9 +257,8 @@ public class RifStatistiche extends Fragment implements Updateable {
         udid = PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance().getAppContext()).getString("veicoloAttivo", "");
         SqlMezzo sMezzo = new SqlMezzo();
         dbMezzo = sMezzo.getMezzo(udid);
-        // The share title is fixed here. A later rinfresca() does not change it, even if the
-        // active vehicle changes.
-        final String titolo = String.format(Locale.getDefault(), "%s - %s", context.getResources().getString(R.string.Statistiche), dbMezzo.getNome());
+        // The share title is set here, and rinfresca() sets it again for the active vehicle.
+        titolo = String.format(Locale.getDefault(), "%s - %s", context.getResources().getString(R.string.Statistiche), dbMezzo.getNome());
 
         share1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -422,6 +422,7 @@ public class RifStatistiche extends Fragment implements Updateable {
         udid = PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance().getAppContext()).getString("veicoloAttivo", "");
         SqlMezzo sMezzo = new SqlMezzo();
         dbMezzo = sMezzo.getMezzo(udid);
+        titolo = String.format(Locale.getDefault(), "%s - %s", context.getResources().getString(R.string.Statistiche), dbMezzo.getNome());
         ricaricaRifornimenti();
     }
 
@@ -1060,7 +1061,7 @@ public class RifStatistiche extends Fragment implements Updateable {
 
             if (dbMezzo.getUnitaDistanza() == 2) {
                 bestKmE.setText(String.format(Locale.getDefault(), "%s", num1.format(maxKmEuroVeicolo / (double) 60)));
-                bestKmEr.setText(String.format(Locale.getDefault(), "%s", num1.format(maxKmEuro100VeicoloAux / (double) 60)));
+                bestKmEr.setText(String.format(Locale.getDefault(), "%s", num1.format(maxKmEuro100VeicoloAux * 60)));
             } else {
                 bestKmE.setText(String.format(Locale.getDefault(), "%s", num1.format(maxKmEuroVeicolo)));
                 bestKmEr.setText(String.format(Locale.getDefault(), "%s", num1.format(maxKmEuro100VeicoloAux)));
@@ -1080,8 +1081,11 @@ public class RifStatistiche extends Fragment implements Updateable {
 
             bestKmE.setText("---");
             bestKmEWhen.setText("---");
+            bestKmEr.setText("---");
+            bestKmEWhenr.setText("---");
 
             statBestKmE.setText("---");
+            statBestKmEr.setText("---");
         }
 
         bestRange.setText(String.format(Locale.getDefault(), "%s %s", context.getResources().getString(R.string.range), marcaAutonomiaMin2));
@@ -1135,7 +1139,7 @@ public class RifStatistiche extends Fragment implements Updateable {
 
             if (dbMezzo.getUnitaDistanza() == 2) {
                 worstKmE.setText(String.format(Locale.getDefault(), "%s", num1.format(minKmEuroVeicolo / (double) 60)));
-                worstKmEr.setText(String.format(Locale.getDefault(), "%s", num1.format(minKmEuro100VeicoloAux / (double) 60)));
+                worstKmEr.setText(String.format(Locale.getDefault(), "%s", num1.format(minKmEuro100VeicoloAux * 60)));
             } else {
                 worstKmE.setText(String.format(Locale.getDefault(), "%s", num1.format(minKmEuroVeicolo)));
                 worstKmEr.setText(String.format(Locale.getDefault(), "%s", num1.format(minKmEuro100VeicoloAux)));
@@ -1162,8 +1166,11 @@ public class RifStatistiche extends Fragment implements Updateable {
 
             worstKmE.setText("---");
             worstKmEWhen.setText("---");
+            worstKmEr.setText("---");
+            worstKmEWhenr.setText("---");
 
             statWorstKmE.setText("---");
+            statWorstKmEr.setText("---");
         }
 
         if (secondoCarburante != 0) {
@@ -1228,6 +1235,9 @@ public class RifStatistiche extends Fragment implements Updateable {
         differenza = calendario.getTimeInMillis() - ghostPrimaData;
 
         long giorni = TimeUnit.MILLISECONDS.toDays(differenza);
+        if (giorni < 1) {
+            giorni = 1;
+        }
 
         // Total cost is the purchase value minus the current value, plus maintenance, refuels and
         // capital spending from the whole history, including the first refuel.
@@ -1312,11 +1322,14 @@ public class RifStatistiche extends Fragment implements Updateable {
         }
 
         // This replacement runs after every per-distance and per-day figure has used totaleKm, so
-        // it affects only the total distance shown below. It reads the raw odometers and skips the
-        // division by 60 applied earlier.
+        // it affects only the total distance shown below. It reads the raw odometers and applies
+        // the same division by 60 used earlier.
         if (dbMezzo.getOdoAcquisto() > 0) {
             if (dbMezzo.getOdoAcquisto() < dbMezzo.getOdoAttuale()) {
                 totaleKm = odoAttuale - dbMezzo.getOdoAcquisto();
+                if (dbMezzo.getUnitaDistanza() == 2) {
+                    totaleKm = (int) Math.round(totaleKm / (double) 60);
+                }
             }
         }
 

@@ -608,9 +608,8 @@ public class RifStatisticheVs extends Fragment implements Updateable {
 
         for (DbRif dbRif : iRifornimenti) {
 
-            // Column 2 drops every record without an odometer reading. Column 1 drops one only
-            // when both the odometer and the quantity are zero, so the two columns can count
-            // different records for the same data.
+            // Column 2 drops every record without an odometer reading. Column 1 applies the same
+            // rule, so both columns count the same records.
             if (dbRif.getOdo() == 0) continue;
 
 
@@ -794,7 +793,7 @@ public class RifStatisticheVs extends Fragment implements Updateable {
             rapporto2 = dbConsumo.getImporto() / dbConsumo.getQuantita();
             if (dbConsumo.getTipoRif() < 2) {
                 if (rapporto2 < minimo2E) minimo2E = rapporto2;
-                if (rapporto2 > massimo2E) massimo2E = rapporto2;
+                if (dbConsumo.getQuantita() > 0 && rapporto2 > massimo2E) massimo2E = rapporto2;
                 // Zero quantities are ignored for the smallest quantity, so an empty record cannot
                 // win the minimum.
                 if (dbConsumo.getQuantita() > 0 && dbConsumo.getQuantita() < minimo2L) minimo2L = dbConsumo.getQuantita();
@@ -912,8 +911,8 @@ public class RifStatisticheVs extends Fragment implements Updateable {
         }
 
         // Whole days from the earliest expense or refuel to the sale date, or to now when there is
-        // none. Unlike giorni2 there is no lower bound of one day.
-        long giorniTotale = TimeUnit.MILLISECONDS.toDays(dataVen.getTimeInMillis() - prDatMa);
+        // none. Like giorni2 it is floored at one day.
+        long giorniTotale = Math.max(1, TimeUnit.MILLISECONDS.toDays(dataVen.getTimeInMillis() - prDatMa));
         new DateTime(primoDataRif);
         new DateTime(ultimoDataRif);
 
@@ -1071,7 +1070,7 @@ public class RifStatisticheVs extends Fragment implements Updateable {
 
         for (DbRif dbRif : iRifornimenti) {
 
-            if (dbRif.getOdo() == 0 && dbRif.getQuantita() == 0) continue;
+            if (dbRif.getOdo() == 0) continue;
 
 
             totPrezzo += dbRif.getPrezzo();
@@ -1268,7 +1267,7 @@ public class RifStatisticheVs extends Fragment implements Updateable {
             rapporto2 = dbConsumo.getImporto() / dbConsumo.getQuantita();
             if (dbConsumo.getTipoRif() < 2) {
                 if (rapporto2 < minimo2E) minimo2E = rapporto2;
-                if (rapporto2 > massimo2E) massimo2E = rapporto2;
+                if (dbConsumo.getQuantita() > 0 && rapporto2 > massimo2E) massimo2E = rapporto2;
                 if (dbConsumo.getQuantita() > 0 && dbConsumo.getQuantita() < minimo2L) minimo2L = dbConsumo.getQuantita();
                 if (dbConsumo.getImporto() < minimo2Imp) minimo2Imp = dbConsumo.getImporto();
             }
@@ -1325,9 +1324,14 @@ public class RifStatisticheVs extends Fragment implements Updateable {
             }
         }
 
+        // Distance per currency and cost per 100 distance units are scaled by the same factor.
+        double fattoreDistanza = 1;
+        if (dbMezzo.getUnitaDistanza() != mezzoPrinc.getUnitaDistanza())
+            fattoreDistanza = dbMezzo.getUnitaDistanza() == 1 ? 1.609344 : 1 / 1.609344;
+
         bestKmRange1.setText(String.format(Locale.getDefault(), "%s", integerFormat.format(maxidistanza)));
         bestTotalE1.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(massimo2Imp)));
-        bestPriceEl1.setText(String.format(Locale.getDefault(), "%s", decimalFormat3.format(minimo2E)));
+        bestPriceEl1.setText(String.format(Locale.getDefault(), "%s", decimalFormat3.format(minimo2E / conversionFactor)));
         // Extreme quantities are multiplied by the same fuel-unit factor as the averages.
         bestQuantityL1.setText((String.format(Locale.getDefault(), "%s", decimalFormat.format(massimo2L * conversionFactor))));
         // The heading goes back to the consumption description set while column 2 was filled,
@@ -1336,8 +1340,8 @@ public class RifStatisticheVs extends Fragment implements Updateable {
         if (numeroSerbatoi2 > 0) {
             perCalcoloConsumo = TabAdapter.getInstance().calcolaConsumo(dbMezzo0, quantitaSerbatoioMax2, kmSerbatoioMax2, 0, 1);
             bestKml1.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(perCalcoloConsumo.getRisultato())));
-            bestKme1.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(derivataTotale2)));
-            bestKme1r.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(costoSerbatoioMax2)));
+            bestKme1.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(derivataTotale2 * fattoreDistanza)));
+            bestKme1r.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(costoSerbatoioMax2 / fattoreDistanza)));
         } else {
             bestKml1.setText("---");
             bestKme1.setText("---");
@@ -1355,14 +1359,14 @@ public class RifStatisticheVs extends Fragment implements Updateable {
 
         worstKmRange1.setText(String.format(Locale.getDefault(), "%s", integerFormat.format(minDist)));
         worstTotalE1.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(minimo2Imp)));
-        worstPriceEl1.setText((String.format(Locale.getDefault(), "%s", decimalFormat3.format(massimo2E))));
+        worstPriceEl1.setText((String.format(Locale.getDefault(), "%s", decimalFormat3.format(massimo2E / conversionFactor))));
         worstQuantityL1.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(minimo2L * conversionFactor)));
         worstConsumption.setText(statAvgKmL.getText().toString());
         if (numeroSerbatoi2 > 0) {
             perCalcoloConsumo = TabAdapter.getInstance().calcolaConsumo(dbMezzo0, quantitaSerbatoioMin2, kmSerbatoioMin2, 0, 1);
             worstKml1.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(perCalcoloConsumo.getRisultato())));
-            worstKme1.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(minimo2Km)));
-            worstKme1r.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(costoSerbatoioMin2)));
+            worstKme1.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(minimo2Km * fattoreDistanza)));
+            worstKme1r.setText(String.format(Locale.getDefault(), "%s", decimalFormat.format(costoSerbatoioMin2 / fattoreDistanza)));
         } else {
             worstKml1.setText("---");
             worstKme1.setText("---");
@@ -1373,8 +1377,8 @@ public class RifStatisticheVs extends Fragment implements Updateable {
         TextView costScrittaKm = (TextView) rootView.findViewById(R.id.running_cost_dist_label);
         TextView cosScrittaKmOwn = (TextView) rootView.findViewById(R.id.ownership_cost_dist_label);
         scrittaTotale.setText(context.getString(R.string.total).toUpperCase());
-        costScrittaKm.setText(String.format(Locale.getDefault(), context.getString(R.string.running_cost_per_distance), context.getResources().getStringArray(R.array.distance_unit_abbrev)[dbMezzo.getUnitaDistanza()]));
-        cosScrittaKmOwn.setText(String.format(Locale.getDefault(), context.getString(R.string.ownership_cost_per_distance), context.getResources().getStringArray(R.array.distance_unit_abbrev)[dbMezzo.getUnitaDistanza()]));
+        costScrittaKm.setText(String.format(Locale.getDefault(), context.getString(R.string.running_cost_per_distance), context.getResources().getStringArray(R.array.distance_unit_abbrev)[mezzoPrinc.getUnitaDistanza()]));
+        cosScrittaKmOwn.setText(String.format(Locale.getDefault(), context.getString(R.string.ownership_cost_per_distance), context.getResources().getStringArray(R.array.distance_unit_abbrev)[mezzoPrinc.getUnitaDistanza()]));
 
         LinearLayout llPurchaseCost = (LinearLayout) rootView.findViewById(R.id.riga_purch_cost);
         LinearLayout llSellingPrice = (LinearLayout) rootView.findViewById(R.id.riga_sell_price);
@@ -1390,7 +1394,7 @@ public class RifStatisticheVs extends Fragment implements Updateable {
             dataVen.setTimeInMillis(System.currentTimeMillis());
         }
 
-        long giorniTotale = TimeUnit.MILLISECONDS.toDays(dataVen.getTimeInMillis() - prDatMa);
+        long giorniTotale = Math.max(1, TimeUnit.MILLISECONDS.toDays(dataVen.getTimeInMillis() - prDatMa));
         new DateTime(primoDataRif);
         new DateTime(ultimoDataRif);
 
@@ -1436,7 +1440,7 @@ public class RifStatisticheVs extends Fragment implements Updateable {
         System.out.println("totaleKm = " + kmTotali + "(" + primoOdo + ")");
         totalRunningKm1.setText(String.format(Locale.getDefault(), "%s", TabAdapter.getInstance().getCurrencyFormatter().format(totPrezzo / kmTotali)));
 
-        totalDistanceDay1.setText(String.format(Locale.getDefault(), "%s %s", decimalFormat.format(kmGiorno), context.getResources().getStringArray(R.array.distance_unit_abbrev)[dbMezzo.getUnitaDistanza()]));
+        totalDistanceDay1.setText(String.format(Locale.getDefault(), "%s %s", decimalFormat.format(kmGiorno), context.getResources().getStringArray(R.array.distance_unit_abbrev)[mezzoPrinc.getUnitaDistanza()]));
 
         System.out.println("Eccoci 2a " + kmTotali + " " + giorni1);
         System.out.println("Eccoci 2a " + primoDataRif + " " + ultimoDataRif);
@@ -1446,9 +1450,9 @@ public class RifStatisticheVs extends Fragment implements Updateable {
         if (odoVendita > 0 && odoVendita < dbMezzo.getOdoAttuale()) odoAttuale = odoVendita;
         int distanzaTotale = odoAttuale;
         if (dbMezzo.getOdoAcquisto() > 0 && dbMezzo.getOdoAcquisto() < dbMezzo.getOdoAttuale())
-            distanzaTotale = distanzaTotale - dbMezzo.getOdoAcquisto();
+            distanzaTotale = (int) Math.round((distanzaTotale - dbMezzo.getOdoAcquisto()) * fattoreDistanza);
         else distanzaTotale = kmTotali;
-        totalDistance1.setText(String.format(Locale.getDefault(), "%s %s", integerFormat.format(distanzaTotale), context.getResources().getStringArray(R.array.distance_unit_abbrev)[dbMezzo.getUnitaDistanza()]));
+        totalDistance1.setText(String.format(Locale.getDefault(), "%s %s", integerFormat.format(distanzaTotale), context.getResources().getStringArray(R.array.distance_unit_abbrev)[mezzoPrinc.getUnitaDistanza()]));
 
         Calendar data = Calendar.getInstance(Locale.getDefault());
 
@@ -1511,12 +1515,14 @@ public class RifStatisticheVs extends Fragment implements Updateable {
         bestQuantityL1.setText("");
         bestKml1.setText("");
         bestKme1.setText("");
+        bestKme1r.setText("");
         worstKmRange1.setText("");
         worstTotalE1.setText("");
         worstPriceEl1.setText("");
         worstQuantityL1.setText("");
         worstKml1.setText("");
         worstKme1.setText("");
+        worstKme1r.setText("");
 
         totalRunningCosts1.setText("");
         totalCapitalCosts1.setText("");
@@ -1551,12 +1557,14 @@ public class RifStatisticheVs extends Fragment implements Updateable {
         bestQuantityL2.setText("");
         bestKml2.setText("");
         bestKme2.setText("");
+        bestKme2r.setText("");
         worstKmRange2.setText("");
         worstTotalE2.setText("");
         worstPriceEl2.setText("");
         worstQuantityL2.setText("");
         worstKml2.setText("");
         worstKme2.setText("");
+        worstKme2r.setText("");
 
         totalRunningCosts2.setText("");
         totalCapitalCosts2.setText("");

@@ -25,9 +25,9 @@ import com.dorvano.myfuellog2.tabdb.DBAdapter;
 public class StatistichePager extends Fragment {
 
     /**
-     * Shared by every instance and read by the adapter as the page count, set by newInstance.
+     * Read by the adapter as the page count, set by newInstance and kept in the arguments.
      */
-    private static int quanti = 2;
+    private int quanti = 2;
 
     private ImageView imgPage1, imgPage2;
     private View rootView;
@@ -42,9 +42,12 @@ public class StatistichePager extends Fragment {
     {
         StatistichePager fragment = new StatistichePager();
         if (quantiRifornimenti < 2)
-            quanti = 1;
+            fragment.quanti = 1;
         else
-            quanti = 2;
+            fragment.quanti = 2;
+        Bundle args = new Bundle();
+        args.putInt("quanti", fragment.quanti);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -54,6 +57,8 @@ public class StatistichePager extends Fragment {
                              Bundle savedInstanceState) {
 
         super.onCreateView(inflater, container, savedInstanceState);
+        if (getArguments() != null)
+            quanti = getArguments().getInt("quanti", 2);
         rootView = inflater.inflate(R.layout.fragment_statistiche_pager, container, false);
 
         // Both containers below get the same top margin, the sum of the first two values returned

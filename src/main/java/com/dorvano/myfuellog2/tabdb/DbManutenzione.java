@@ -315,6 +315,7 @@ public class DbManutenzione implements Cloneable, Serializable {
 		prossimoData = 0l;
 		officina = "";
 		quantita = 0;
+		indirizzo = "";
 		daQuantiGiorni = 0;
 		daQuantiKm = 0;
 		periodo = "";
@@ -324,6 +325,7 @@ public class DbManutenzione implements Cloneable, Serializable {
 		haFoto = false;
 		intervento = "";
 		placeId = "";
+		fuelCardId = "";
 		viaggio = "";
 		esclusoDaViaggio = 0;
 		varie = "";

@@ -639,12 +639,12 @@ public class SqlImpianti
 				// bearingTo gives degrees from −180 to 180. A value exactly on a band edge, or
 				// outside every band listed, falls through to "S".
 				String direCardi = (direLoca > -22.5) && (direLoca < 22.5) ? "N" : 
-								   ((direLoca > -67.5) && (direLoca < -22.5)  ? "NE" :
-								   ((direLoca > -112.5) && (direLoca < -67.5)  ? "E" :
-								   ((direLoca > -157.5) && (direLoca < -112.5)  ? "SE" :
-								   ((direLoca > 112.5) && (direLoca < 157.5)  ? "SW" :
-								   ((direLoca > 77.5) && (direLoca < 112.5)  ? "W" :
-								   ((direLoca > 22.5) && (direLoca < 77.5)  ? "NW" : "S"))))));
+								   ((direLoca > -67.5) && (direLoca < -22.5)  ? "NW" :
+								   ((direLoca > -112.5) && (direLoca < -67.5)  ? "W" :
+								   ((direLoca > -157.5) && (direLoca < -112.5)  ? "SW" :
+								   ((direLoca > 112.5) && (direLoca < 157.5)  ? "SE" :
+								   ((direLoca > 77.5) && (direLoca < 112.5)  ? "E" :
+								   ((direLoca > 22.5) && (direLoca < 77.5)  ? "NE" : "S"))))));
 				
 				rec.setDistanzaMetri((int)Math.round(distanzaLoca));
 				

@@ -1319,6 +1319,7 @@ public class SqlManutenzione {
 
                 System.out.println("con odo 0 " + manutenzione.getOdo() + " " + manutenzione.getToDo());
 
+                boolean duplicatoKm = false;
                 while ((manutenzione.getOdo() + manutenzione.getToDo() <= mezzo.getOdoAttuale())) {
                     System.out.println("con odo 1 " + manutenzione.getOdo() + " " + manutenzione.getToDo());
                     int quanteKmSalta=manutenzione.getOdo()+manutenzione.getToDo();
@@ -1343,9 +1344,10 @@ public class SqlManutenzione {
                     initialValues.put(TABID, manutenzione.getTabId());
 
                     db.insert(NOME_TAB, null, initialValues);
+                    duplicatoKm = true;
                 }
 
-                return true;
+                return duplicatoKm;
 
             } else {
 
@@ -1637,7 +1639,7 @@ public class SqlManutenzione {
         Calendar calConfronto=Calendar.getInstance(Locale.getDefault());
 
 
-        Cursor cursor= db.query(false, NOME_TAB, LISTA_CAMPI, MEZZOID  + "=? and " + TODO + " <> 10" , new String[] {mezzoId} , null, null, null, null);
+        Cursor cursor= db.query(false, NOME_TAB, LISTA_CAMPI, MEZZOID  + "=? and " + TODO + " <> 10" , new String[] {mezzoId} , null, null, DATASPESA, null);
         long dataMinIniziale=0;
         long dataMaxFinale=0;
 
@@ -1965,7 +1967,7 @@ public class SqlManutenzione {
                         for (String icona : icone) {
                             String chiaveAnnoMese = "";
                             if (divisoPerMese) {
-                                chiaveAnnoMese = cal.get(Calendar.YEAR) + "," + (i+1) + "," + icona;
+                                chiaveAnnoMese = cal.get(Calendar.YEAR) + "," + i + "," + icona;
                             } else {
                                 chiaveAnnoMese = cal.get(Calendar.YEAR) + ",," + icona;
                             }
@@ -3846,8 +3848,8 @@ public class SqlManutenzione {
     /**
      * Adds years, months and days to dataIniziale, and Calendar carries any overflow: month 10
      * (November) plus 4 gives March of the next year. Returns 0 when all three are 0. Adding days
-     * cancels fineMese; otherwise 10 and 20 set the day to the minimum and maximum reported by a
-     * fresh Calendar.
+     * cancels fineMese; otherwise 10 sets the day to the minimum reported by a fresh Calendar and
+     * 20 to the last day of the resulting month.
      */
     private long calcolaProssimaData(int anni, int mesi, int giorni, long dataIniziale, int fineMese) {
         if (anni==0 && mesi==0 && giorni==0) return 0;
@@ -3862,7 +3864,7 @@ public class SqlManutenzione {
         if (fineMese==10) {
             cal.set(Calendar.DATE, Calendar.getInstance().getActualMinimum(Calendar.DATE));
         } else if (fineMese==20) {
-            cal.set(Calendar.DATE, Calendar.getInstance().getActualMaximum(Calendar.DATE));
+            cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DATE));
         }
 
         return cal.getTimeInMillis();

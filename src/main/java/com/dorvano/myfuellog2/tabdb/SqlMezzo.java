@@ -1037,7 +1037,7 @@ private static String[] LISTA_CAMPI_FOTO = {TABID, MEZZOID, FOTO, CREATED_AT, MO
 			// Days from the window end to a point halfway between the latest refuel and now.
 			// Example: latest refuel 10 days ago at 20000 km, window end 100 days ago at 17000 km
 			// gives (now - 5 days) - (now - 100 days) = 95 days, so 3000 / 95 ≈ 31.6 km a day.
-			long diffUltimoPerMedia = ((allaData-Math.round(tempoUltimoPlein/2)) - ultimaDataRecente )/(1000*60*60*24);
+			long diffUltimoPerMedia = ((allaData-Math.round(tempoUltimoPlein/2.0)) - ultimaDataRecente )/(1000*60*60*24);
 			
 			double kmGiornoMedia = odoTrovato - ultimoKmRecente;
 			

@@ -324,7 +324,7 @@ public class SqlRif {
 			// so 90000 ms gives 1.5, which rounds to 2.
 			if(tdiff>=60001) {
 				dtime = (int)Math.round(tdiff/60000d);
-				if(dtime>86400000) dtime=30;
+				if(tdiff>86400000) dtime=30;
 				
 			}
 			values.put(MODIFIED_AT, System.currentTimeMillis());
@@ -1195,6 +1195,8 @@ public class SqlRif {
 				if (odoOld == 0) {
 					odoOld = rifTemp.getOdo();
 					dataLast = rifTemp.getDataRif();
+					prezzotemp = rifTemp.getPrezzo();
+					quantitatemp = rifTemp.getQuantita();
 					continue;
 				}
 				kmlast = rifTemp.getOdo() - odoOld;
@@ -1361,7 +1363,6 @@ public class SqlRif {
                                     if(kmflax2>0){
                                         viaggio.setSpesaKm(kmflax2*spesaKmP);
                                     }
-                                    viaggio.setSpesaAltro(viaggio.getSpesaAltro() + dbr.getPrezzo());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -4186,6 +4187,7 @@ public class SqlRif {
 					if (temprAnno.containsKey(idMezzo)) {  //rifornimento parziale
 						PerControlloAllCar perCont=temprAnno.get(idMezzo);
 						perCont.setImporto(perCont.getImporto() + importo);
+						perCont.setQuantiSaltati(perCont.getQuantiSaltati() + 1);
 					} else {
 						PerControlloAllCar perCont=new PerControlloAllCar();
 						perCont.setImporto(importo);

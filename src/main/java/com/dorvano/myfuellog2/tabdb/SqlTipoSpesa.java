@@ -715,8 +715,9 @@ public class SqlTipoSpesa {
     public boolean copyToAllVehicles(DbTipoSpesa toCopy) {
         SqlMezzo sqlMezzo = new SqlMezzo();
         ArrayList<DbMezzo> vehicles = sqlMezzo.getAllMezzi(true,true);
+        String origine = toCopy.getMezzoId();
         for ( DbMezzo m: vehicles) {
-            if ( m.getTabId().equals(toCopy.getMezzoId()))
+            if ( m.getTabId().equals(origine))
                 continue;
             toCopy.setMezzoId(m.getTabId());
             toCopy.setTabId(null);
@@ -882,11 +883,13 @@ public class SqlTipoSpesa {
                 cal.set(Calendar.DAY_OF_MONTH,f.getGiornoRicarica());
                 cal.set(Calendar.HOUR_OF_DAY,cal.getActualMinimum(Calendar.HOUR_OF_DAY));
                 cal.set(Calendar.MINUTE,cal.getActualMinimum(Calendar.MINUTE));
+                cal.set(Calendar.SECOND,cal.getActualMinimum(Calendar.SECOND));
                 cal.set(Calendar.MILLISECOND,cal.getActualMinimum(Calendar.MILLISECOND));
                 if  (cal.getTimeInMillis() > System.currentTimeMillis())    // ancora nel futuro
                     continue;
                 cal.set(Calendar.HOUR_OF_DAY,cal.getActualMaximum(Calendar.HOUR_OF_DAY));
                 cal.set(Calendar.MINUTE,cal.getActualMaximum(Calendar.MINUTE));
+                cal.set(Calendar.SECOND,cal.getActualMaximum(Calendar.SECOND));
                 cal.set(Calendar.MILLISECOND,cal.getActualMaximum(Calendar.MILLISECOND));
                 // Skips a month whose recharge day ended before the card's first movement.
                 if (cal.getTimeInMillis() < f.getPrimoMovimento())

@@ -116,9 +116,9 @@ public class ListaIconeCustomActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 
-                // Fewer chars inserted than replaced means text was deleted. Since the filter
+                // Any replaced chars mean the text is not just extended. Since the filter
                 // narrows the current list, the full list must be restored first.
-                if (count < before) {
+                if (before > 0) {
                     // We're deleting char so we need to reset the adapter data
                     customGridAdapter.resetData();
                 }
@@ -158,7 +158,7 @@ public class ListaIconeCustomActivity extends BaseActivity {
         // Only the picker's result is handled here; every other result goes to super.
         if (requestCode == PICK_IMAGE_ID && resultCode == RESULT_OK) {
             Bitmap bitmap = MyImagePicker.getImageFromResult(this, requestCode, resultCode, data);
-            Bundle extras = data.getExtras();
+            Bundle extras = data != null ? data.getExtras() : null;
             System.out.println("data.getExtras " + extras);
             // The image is cropped to a 128x128 thumbnail before base64 encoding. If no bitmap
             // results, nothing is sent and the activity stays open.

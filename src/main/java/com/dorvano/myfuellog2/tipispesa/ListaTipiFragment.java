@@ -175,14 +175,14 @@ public class ListaTipiFragment extends Fragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with unregisterReceiver in onDestroy on the same context. Broadcasts arriving
-        // before onViewCreated would find variePreferenze and mAdapter unset.
+        // before onViewCreated would find variePreferenze and mRecyclerView unset.
         LocalBroadcastManager.getInstance(DBAdapter.getInstance().getContext()).registerReceiver(receiver, new IntentFilter("com.dorvano.myfuellog2.broadcast.LOCALE"));
 
     }
 
     /**
      * Refreshes in place: clear and addAll keep the list instance the adapter and click listener
-     * use. Relies on variePreferenze and mAdapter from onViewCreated.
+     * use. Relies on variePreferenze and mRecyclerView from onViewCreated.
      */
     public void rinfrescaTipiSpesa() {
         udid = "";
@@ -214,7 +214,8 @@ public class ListaTipiFragment extends Fragment implements View.OnClickListener 
 
         mContentItems.clear();
         mContentItems.addAll(tipiSpesa);
-        mAdapter.notifyDataSetChanged();
+        mAdapter = new TipiRecyclerViewAdapter(mContentItems, dbMezzo);
+        mRecyclerView.setAdapter(mAdapter);
         tipoSpesaSql.prendiDescrizioniTipiSpesa(udid);
 
 

@@ -219,7 +219,7 @@ public class TipoSpesaMainFragment extends Fragment {
         if (dbTipoSpesa.getOdo() > 0) {
             // With distance unit 2, odo is stored ×60 and shown ÷60. Stored 300 shows as 5.
             // Integer division drops remainders, so 90 shows as 1.
-            if (dbMezzo.getUnitaDistanza() == 2)
+            if (dbMezzo != null && dbMezzo.getUnitaDistanza() == 2)
                 odo.setText(String.format("%s", dbTipoSpesa.getOdo() / 60));
             else
                 odo.setText(String.format("%s", dbTipoSpesa.getOdo()));
@@ -509,7 +509,7 @@ public class TipoSpesaMainFragment extends Fragment {
             if (odo.getText().toString().equals("")) {
                 dbTipoSpesa.setOdo(0);
             } else {
-                if (dbMezzo.getUnitaDistanza() == 2) {
+                if (dbMezzo != null && dbMezzo.getUnitaDistanza() == 2) {
                     // Unit 2 input is multiplied by 60 before storing, matching the ÷60 used for
                     // display. Entering 5 stores 300.
                     dbTipoSpesa.setOdo(Integer.parseInt(odo.getText().toString()) * 60);

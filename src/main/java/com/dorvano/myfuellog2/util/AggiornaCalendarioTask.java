@@ -109,7 +109,7 @@ CONFIRMED  1
 CANCELED   2*/
         eventValues.put("eventStatus", status);
 
-        eventValues.put("eventTimezone", java.util.Calendar.getInstance().getTimeZone().getDisplayName());
+        eventValues.put("eventTimezone", java.util.Calendar.getInstance().getTimeZone().getID());
 /*For alert 0=False; 1=True*/
         eventValues.put("hasAlarm", 0); // 0 for false, 1 for true
 
@@ -319,8 +319,8 @@ CANCELED   2*/
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance().getAppContext());
                 if ((event != null) && prefs.getBoolean("useCalendarNoNet", false)) {
                     // The local copy is tentative (status 0) and has no reminder or attendees. It
-                    // is stamped with the current time rather than the record's time.
-                    pushAppointmentsToCalender(event.getSummary(), event.getDescription(), event.getLocation(), 0, System.currentTimeMillis(), false, false);
+                    // is stamped with the event's start time.
+                    pushAppointmentsToCalender(event.getSummary(), event.getDescription(), event.getLocation(), 0, event.getStart().getDateTime().getValue(), false, false);
                 }
             } else {
                 System.out.println("Con output = " + output);
@@ -342,7 +342,7 @@ CANCELED   2*/
                 segnala("Calendar: KO", mLastError.getMessage());
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance().getAppContext());
                 if ((event != null) && prefs.getBoolean("useCalendarNoNet", false)) {
-                    pushAppointmentsToCalender(event.getSummary(), event.getDescription(), event.getLocation(), 0, System.currentTimeMillis(), false, false);
+                    pushAppointmentsToCalender(event.getSummary(), event.getDescription(), event.getLocation(), 0, dbRif != null ? dbRif.getDataRif() : dbMan.getDataManutenzione(), false, false);
                 }
             }
         } else {

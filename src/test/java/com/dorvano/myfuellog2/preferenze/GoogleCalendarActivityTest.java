@@ -90,6 +90,9 @@ public class GoogleCalendarActivityTest {
         new AggiornaCalendarioTask(c, spesa(1_600_000_000_000L, 1000, 20), new SqlMezzo().getAllMezzi(false, true).get(0), main).execute();
         Host.idle();
         assertEquals("My car: " + com.dorvano.myfuellog2.tabdb.DBAdapter.getInstance().getDescrizioneSpesa("lavaggio.png") + " - $20.00", inserimenti().get(0).getContentValues().getAsString("title"));
+        // the local copy stands at the expense's date, in the device's time zone
+        assertEquals(java.util.TimeZone.getDefault().getID(), inserimenti().get(0).getContentValues().getAsString("eventTimezone"));
+        assertEquals(1_600_000_000_000L, (long) inserimenti().get(0).getContentValues().getAsLong("dtstart"));
     }
 
     @Test

@@ -238,7 +238,7 @@ public class BluetoothReceiver extends BroadcastReceiver implements GPSService.F
         // stopped first. The new start is then delayed by 2000 ms. For the same vehicle, or with
         // no vehicle set, the start is posted with 0 delay.
         if (GPSService.mezzoId != null && !GPSService.mezzoId.equals(dbMezzo.getTabId())) {
-            terminaTrack(context, dbMezzo);
+            terminaTrack(context, new SqlMezzo().getMezzo(GPSService.mezzoId));
             delay = 2000;
         }
 

@@ -83,7 +83,7 @@ public class CalculatorDialogFragment extends DialogFragment {
     /**
      * The title, passaFragment and requestPassato parameters are not stored. The caller must set
      * the target fragment on the returned instance; otherwise '=' takes the activity path with
-     * whatever activity was last stored statically.
+     * the hosting activity.
      */
     public static CalculatorDialogFragment newInstance(String title, Fragment passaFragment, int vistaId, double inputNum, int tipo, int requestPassato) {
         final CalculatorDialogFragment frag = new CalculatorDialogFragment();
@@ -98,8 +98,8 @@ public class CalculatorDialogFragment extends DialogFragment {
     }
 
     /**
-     * Stores the activity and request code in static fields, so the last dialog built through this
-     * overload decides where '=' delivers its result.
+     * Stores the activity and request code in static fields; '=' delivers its result to the
+     * hosting activity.
      */
     public static CalculatorDialogFragment newInstance(String title, AppCompatActivity attivita, int vistaId, double inputNum, int tipo, int requestPassato) {
 
@@ -164,9 +164,10 @@ public class CalculatorDialogFragment extends DialogFragment {
         risultato = view.findViewById(R.id.risultato);
         valutaCercata = view.findViewById(R.id.valutaCercata);
 
-        // espressioneString is only non-null when this same instance rebuilds its view (see
-        // onConfigurationChanged), because only calcolaPrezzoHome assigns it. The typed expression
-        // then replaces the initial input shown above.
+        // espressioneString is non-null when this same instance rebuilds its view (see
+        // onConfigurationChanged) or when it is restored from the saved state. The typed
+        // expression then replaces the initial input shown above.
+        if (savedInstanceState != null) espressioneString = savedInstanceState.getString("espressione");
         if (espressioneString!=null) espressione.setText(espressioneString);
         // This runs before the unit and currency buttons are looked up. On the first creation
         // valu1..valu3 are still null, and every usaValuta flag is false, so no highlight is
@@ -203,7 +204,7 @@ public class CalculatorDialogFragment extends DialogFragment {
                 data.putExtra("risultatoNum", risultatoNum);
                 if (getTargetFragment() == null) {
                     // getTargetFragment è nullo quando si usa il costruttore con l'Activity
-                    ((InserisciTappa) activityPassata).onActivityResult(requestPassato, Activity.RESULT_OK, data);
+                    ((InserisciTappa) getActivity()).onActivityResult(requestPassato, Activity.RESULT_OK, data);
 
                 } else {
                     // getTargetFragment non è nullo quando si usa il costruttore con il Fragment.
@@ -247,8 +248,11 @@ public class CalculatorDialogFragment extends DialogFragment {
             public void onClick(View v) {
 
                 // Controlla se esiste una parentesi aperta e se è da chiudere
+                int aperte = 0;
                 for (int i = espressione.getText().toString().length() - 1; i > -1; i--) {
-                    if(espressione.getText().toString().charAt(i) == '(') {
+                    if (espressione.getText().toString().charAt(i) == ')') aperte--;
+                    if (espressione.getText().toString().charAt(i) == '(') aperte++;
+                    if(aperte > 0) {
                         espressione.setText(espressione.getText().toString() + ')');
                         // The result is recalculated only when a bracket is closed; an open
                         // bracket would leave the expression incomplete.
@@ -852,14 +856,14 @@ public class CalculatorDialogFragment extends DialogFragment {
             // se ci sono impostazioni valutarie e NON è attiva alcuna valuta rimani in euro.
             // Altrimenti calcola il prezzo home
                 double somma = 0.0;
-                // If eval throws, somma stays 0.0 and the conversion below still runs on that
-                // zero.
+                // If eval throws, the error is shown and no conversion runs.
                 try {
                     somma = MathUtilities.eval(espressione.getText().toString());
                 } catch (Exception e) {
                     risultatoNum = 0.0;
                     risultato.setText("" + "*ERR*");
                     e.printStackTrace();
+                    return;
                 }
                 double valoreValuta = 1.0;
                 String valuta = "";
@@ -1003,6 +1007,12 @@ public class CalculatorDialogFragment extends DialogFragment {
         outState.putInt("requestPassato", requestPassato);
         outState.putString("espressione", espressioneString);
         System.out.println("Espressione put "+espressioneString);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        activityPassata = null;
     }
 
     @Override

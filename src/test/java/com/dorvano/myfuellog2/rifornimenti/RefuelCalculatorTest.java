@@ -76,6 +76,23 @@ public class RefuelCalculatorTest {
     }
 
     @Test
+    public void anUnfinishedExpressionInDollarsLeavesTheAmountAsItWas() {
+        MainActivity main = start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("useCurrency", "y").putString("homeCurrency", "EUR")
+                .putString("currency_1", "USD").putString("valuteRates", "[{\"Iso\":\"USD\",\"Rate\":1.25}]").apply();
+        View form = newRefuel(main);
+        field(form, "Amount").setText("30");
+        View calc = calculatorOf(main, form, "Amount");
+        calc.findViewById(R.id.valuta1).performClick();                       // USD
+        keys(calc, R.id.btn_plus, R.id.btn_small_bracket, R.id.btn_2);        // 30.0+(2
+        assertEquals("*ERR*", ((TextView) calc.findViewById(R.id.risultato)).getText().toString());
+        calc.findViewById(R.id.btn_equal).performClick();
+        settle();
+
+        assertEquals("30", field(form, "Amount").getText().toString());
+    }
+
+    @Test
     public void anOdometerTypedInMilesReachesAKilometreCarRounded() {
         MainActivity main = start();
         View form = newRefuel(main);

@@ -117,6 +117,7 @@ public class CercaLuoghi  {
                 url = urlBuilder.build().toString();
             } catch (Exception e) {
                 e.printStackTrace();
+                staCaricando = false;
                 return null;
             }
 
@@ -131,11 +132,14 @@ public class CercaLuoghi  {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    staCaricando = false;
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    staCaricando = false;
                     // A non-2xx response throws out of the callback, and nothing is broadcast.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
                     try {
@@ -224,7 +228,6 @@ public class CercaLuoghi  {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            staCaricando = false;
         }
     }
 }

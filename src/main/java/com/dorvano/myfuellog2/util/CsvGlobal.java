@@ -75,11 +75,12 @@ public class CsvGlobal {
         File appdir = new File(filedir.getAbsolutePath() + "/CSV");
         String path = filedir.getAbsolutePath() + "/CSV/global.csv";
 
+        FileOutputStream f = null;
         try {
             if (filedir.canWrite()) {
                 appdir.mkdirs();
 
-                FileOutputStream f = new FileOutputStream(path);
+                f = new FileOutputStream(path);
                 OutputStreamWriter osw = new OutputStreamWriter(f, "UTF-8");
                 CSVWriter writer = new CSVWriter(osw);
 
@@ -489,6 +490,12 @@ public class CsvGlobal {
         } catch (IOException e) {
             System.out.println("Errore " + e.getMessage());
             e.printStackTrace();
+            if (f != null) {
+                try {
+                    f.close();
+                } catch (IOException ignored) {
+                }
+            }
             Toast.makeText(context, "SD Card error.", Toast.LENGTH_SHORT).show();
             return;
         }

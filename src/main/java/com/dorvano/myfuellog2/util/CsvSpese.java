@@ -227,6 +227,13 @@ public class CsvSpese {
 			} catch (IOException e) {
 				errore = 1;
 				e.printStackTrace();
+			} finally {
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 			if (errore != 0) {
 				Toast.makeText(context, "SD Card error.", Toast.LENGTH_SHORT).show();

@@ -178,9 +178,9 @@ public class DistributoreAdapter extends ArrayAdapter<Distributore> {
             // A null constraint returns empty results, which publishResults ignores, so the shown
             // list stays as it was.
             if (constraint != null) {
-                // suggestions is the same list handed to publishResults, rebuilt from
-                // tempDistributore on every pass.
-                suggestions.clear();
+                // suggestions is a new list on every pass, built from tempDistributore and handed
+                // to publishResults.
+                ArrayList<Distributore> suggestions = new ArrayList<>();
                 for (Distributore customer : tempDistributore) {
                     String distributore = customer.getNome();
                     if (customer.getIndirizzo() != null && !customer.getIndirizzo().equals("")) {

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 
 public class GenerateGpx {
@@ -25,8 +26,11 @@ public class GenerateGpx {
      * file, and clears stored tracks only after the write succeeds.
      */
     public static void generateGpx(Context c, File file, String nomeGpx, String fDesc, String track) {
-    // Z gives the zone offset without a colon, e.g. +0100; the pattern follows the device locale.
-    DateFormat dfGoogle=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+    // Times are written in UTC with a literal Z suffix and ASCII digits, as xsd:dateTime requires.
+    DateFormat dfGoogle=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    dfGoogle.setTimeZone(TimeZone.getTimeZone("UTC"));
+    nomeGpx=escapeXml(nomeGpx);
+    fDesc=escapeXml(fDesc);
     String xmlGpx="<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>"+
     		"<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"MyFuelLog2\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n"+
     		"<metadata>"+
@@ -61,9 +65,12 @@ public class GenerateGpx {
     try {
         // false overwrites any existing file instead of appending.
         FileWriter w = new FileWriter(file, false);
-        w.append(xmlGpx);
-        w.flush();
-        w.close();
+        try {
+            w.append(xmlGpx);
+            w.flush();
+        } finally {
+            w.close();
+        }
 
         System.out.println("Cancellerebbe "+track );
         // Reached only when the write succeeded; on IOException the stored tracks stay.
@@ -72,5 +79,11 @@ public class GenerateGpx {
     } catch (IOException e) {
         Log.e("generateGfx", "Error Writting Path",e);
     }
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }

@@ -178,11 +178,14 @@ public final class ImagePicker {
     }
 
     private static void startChooser(Fragment fragment) {
-        // Any failure to launch, including no intent being built, is swallowed; the caller then
-        // gets no result at all.
+        // Any failure to launch, including no intent being built, is logged and a retry toast is
+        // shown; the caller then gets no result at all.
         try {
             fragment.startActivityForResult(ImagePicker.getPickImageIntent(fragment.getContext(), mChooserTitle), mPickImageRequestCode);
         } catch (Exception e) {
+            Log.e(TAG, "Unable to start the picker", e);
+            if (fragment.getContext() != null)
+                Toast.makeText(fragment.getContext(), "Please, retry", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -190,6 +193,8 @@ public final class ImagePicker {
         try {
             activity.startActivityForResult(ImagePicker.getPickImageIntent(activity, mChooserTitle), mPickImageRequestCode);
         } catch (Exception e) {
+            Log.e(TAG, "Unable to start the picker", e);
+            Toast.makeText(activity, "Please, retry", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -351,7 +356,7 @@ public final class ImagePicker {
                     Set<String> keys = bundle.keySet();
                     for (String key : keys) {
                         Object value = bundle.get(key);
-                        Log.d(TAG, String.format("Bundle: %s %s (%s)", key, value.toString(), value.getClass().getName()));
+                        Log.d(TAG, String.format("Bundle: %s %s (%s)", key, String.valueOf(value), value == null ? "null" : value.getClass().getName()));
                     }
                     isPdf = (!bundle.getString("mimeType", "").startsWith("image") && bundle.getString("media-path", "").equals(""));
                 }
@@ -397,10 +402,13 @@ public final class ImagePicker {
             if (!dirImg.exists()) dirImg.mkdirs();
 
             FileOutputStream outStream = new FileOutputStream(outFile);
-            // Saved as JPEG at quality 70, whatever the source format.
-            outBitmap.compress(Bitmap.CompressFormat.JPEG, 70, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                // Saved as JPEG at quality 70, whatever the source format.
+                outBitmap.compress(Bitmap.CompressFormat.JPEG, 70, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
         } catch (Exception e) {
             Toast.makeText(context, "Please, retry", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -423,16 +431,23 @@ public final class ImagePicker {
                 if (!dirPdf.exists()) dirPdf.mkdirs();
 
                 InputStream inStream = context.getContentResolver().openInputStream(selectedFile);
-                OutputStream outStream = new FileOutputStream(outFile);
-                byte[] buffer = new byte[1024];
-                int length;
-                // Copies in 1 KB chunks until read reports no more bytes.
-                while ((length = inStream.read(buffer)) > 0) {
-                    outStream.write(buffer, 0, length);
+                OutputStream outStream = null;
+                try {
+                    outStream = new FileOutputStream(outFile);
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // Copies in 1 KB chunks until read reports no more bytes.
+                    while ((length = inStream.read(buffer)) > 0) {
+                        outStream.write(buffer, 0, length);
+                    }
+                    outStream.flush();
+                } finally {
+                    try {
+                        if (inStream != null) inStream.close();
+                    } finally {
+                        if (outStream != null) outStream.close();
+                    }
                 }
-                inStream.close();
-                outStream.flush();
-                outStream.close();
                 // The preview is rendered off the calling thread, so 1 is returned before the
                 // preview image exists.
                 new Thread(new Runnable() {

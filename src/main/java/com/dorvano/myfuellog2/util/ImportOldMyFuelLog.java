@@ -72,9 +72,10 @@ public class ImportOldMyFuelLog {
 		String sId, nota;
 		System.out.println("Dupo pull "+path.toString());
 
+		InputStream is = null;
 		try {
 			System.out.println("Questo path "+path +" "+fileNum);
-    		InputStream is = ctx.getContentResolver().openInputStream(path);
+    		is = ctx.getContentResolver().openInputStream(path);
 			final InputStreamReader isReader = new InputStreamReader(is);
 			//elenco date di vario tipo
 			sdfVecchia=new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm", Locale.getDefault() ); //2012-11-22 at 07:30
@@ -294,7 +295,7 @@ public class ImportOldMyFuelLog {
 										manutenzione.setIntervento("");
 									// A missing icon falls back to "altro.png". Existing icons are
 									// lowercased.
-									if(manutenzione.getIcona()==null)
+									if(manutenzione.getIcona()==null || manutenzione.getIcona().equals(""))
 										manutenzione.setIcona("altro.png");
 									else
 										manutenzione.setIcona(manutenzione.getIcona().toLowerCase());
@@ -507,6 +508,14 @@ public class ImportOldMyFuelLog {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("exce "+path.toString());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// The refresh broadcast is sent whether the import succeeded or failed.

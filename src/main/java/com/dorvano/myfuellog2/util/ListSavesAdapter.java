@@ -124,7 +124,7 @@ public class ListSavesAdapter extends BaseAdapter {
             if (conta > 0) elenco.append("\n");
             elenco.append(s);
             conta++;
-            if (conta > 5) {
+            if (conta > 5 && conta < mezzi.size()) {
                 elenco.append("\n...");
                 break;
             }

@@ -212,11 +212,15 @@ public final class MyImagePicker {
      * @param fragment to user for starting the activity
      */
     private static void startChooser(final Fragment fragment) {
-        // Any exception from building or starting the chooser ends the call silently, and no
-        // result arrives for this request.
+        // Any exception from building or starting the chooser is logged and a retry toast is
+        // shown; no result arrives for this request.
         try {
             fragment.startActivityForResult(getPickImageIntent(fragment.getContext(), mChooserTitle), mPickImageRequestCode);
-        }catch (Exception ex) {}
+        }catch (Exception ex) {
+            Log.e(TAG, "Unable to start the picker", ex);
+            if (fragment.getContext() != null)
+                Toast.makeText(fragment.getContext(), "Please, retry", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -227,7 +231,10 @@ public final class MyImagePicker {
     private static void startChooser(final Activity activity) {
         try {
             activity.startActivityForResult(getPickImageIntent(activity, mChooserTitle), mPickImageRequestCode);
-        }catch (Exception ex) {}
+        }catch (Exception ex) {
+            Log.e(TAG, "Unable to start the picker", ex);
+            Toast.makeText(activity, "Please, retry", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -414,7 +421,7 @@ public final class MyImagePicker {
                     for (String key : bundle.keySet()) {
                         Object value = bundle.get(key);
                         Log.d(TAG, String.format("Bundle: %s %s (%s)", key,
-                                value.toString(), value.getClass().getName()));
+                                String.valueOf(value), value == null ? "null" : value.getClass().getName()));
                     }
 
                     if (!bundle.getString("mimeType", "").startsWith("image") && bundle.getString("media-path", "").equals("")) {
@@ -489,10 +496,13 @@ public final class MyImagePicker {
 
 
             fos = new FileOutputStream(fileimmagine);
-            immagine.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            try {
+                immagine.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 
-            fos.flush();
-            fos.close();
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Toast.makeText(context, "Please, retry", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -537,8 +547,8 @@ public final class MyImagePicker {
             }
 
 
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(dest);
+            try (InputStream in = context.getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(dest)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -548,9 +558,8 @@ public final class MyImagePicker {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
             out.flush();
-            out.close();
+            }
 
                     // Render a preview image of the PDF in the background
                     new Thread(new Runnable() {

@@ -65,6 +65,7 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 
 public class MyMapDialogFragment extends DialogFragment implements OnMapReadyCallback {
     private SupportMapFragment mapFragment;
@@ -78,8 +79,8 @@ public class MyMapDialogFragment extends DialogFragment implements OnMapReadyCal
     private final static int LOCATION_REFRESH_TIME = 5000;
     private LocationManager mLocationManager;
     /**
-     * Starts far above any real accuracy so the first fix is always accepted. After that, only
-     * fixes with strictly smaller accuracy pass.
+     * Starts far above any real accuracy so the first fix is always accepted. After a fix is
+     * used with the map ready, only fixes with strictly smaller accuracy pass.
      */
     private float precision = 10000000000F;
     private boolean primoPosizionamento;
@@ -369,7 +370,10 @@ public class MyMapDialogFragment extends DialogFragment implements OnMapReadyCal
             // Attivo la ricezione delle coordinate
             if (gpsVero)
                 // Il raggio è espresso in float in metri. Io metto 1000.
-                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, mLocationListener);
+                try {
+                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, mLocationListener);
+                } catch (SecurityException ex) {
+                }
             // Both providers feed the same listener. The accuracy check there keeps only the
             // better fixes.
             if (netVero)
@@ -582,7 +586,8 @@ public class MyMapDialogFragment extends DialogFragment implements OnMapReadyCal
         if (googleMap != null) {
             if (iMarker != null) {
                 // Tolgo i marker precedenti
-                for (Marker marker : iMarker) {
+                for (Iterator<Marker> it = iMarker.iterator(); it.hasNext(); ) {
+                    Marker marker = it.next();
                     if (marker.getTag() != null && marker.getTag().equals("here"))
                         continue;
 
@@ -592,6 +597,7 @@ public class MyMapDialogFragment extends DialogFragment implements OnMapReadyCal
 
                     if (dist == null) {
                         marker.remove();
+                        it.remove();
                         continue;
                     }
 
@@ -600,6 +606,7 @@ public class MyMapDialogFragment extends DialogFragment implements OnMapReadyCal
                             stazioneMarker = null;
 
                         marker.remove();
+                        it.remove();
                     }
                 }
             }
@@ -607,8 +614,8 @@ public class MyMapDialogFragment extends DialogFragment implements OnMapReadyCal
             if (iDist.size() > 0) {
                 // Distributori
                 desc = BitmapDescriptorFactory.fromResource(R.drawable.pin);
-                // New list for the markers added in this pass. 5 is only the initial capacity.
-                iMarker = new ArrayList<Marker>(5);
+                // New list holding the kept markers plus those added in this pass.
+                iMarker = new ArrayList<Marker>(iMarker);
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -822,7 +829,8 @@ public class MyMapDialogFragment extends DialogFragment implements OnMapReadyCal
                     BitmapDescriptor desc = BitmapDescriptorFactory.fromResource(R.drawable.pin_foursquare);
 
                     // Tolgo i marker Foursquare precedenti
-                    for (Marker marker : iMarker) {
+                    for (Iterator<Marker> it = iMarker.iterator(); it.hasNext(); ) {
+                        Marker marker = it.next();
                         Distributore dist = null;
                         if (marker.getTag() != null && marker.getTag() instanceof Distributore)
                             dist = (Distributore)marker.getTag();
@@ -835,6 +843,7 @@ public class MyMapDialogFragment extends DialogFragment implements OnMapReadyCal
                                 stazioneMarker = null;
 
                             marker.remove();
+                            it.remove();
                         }
                     }
                     System.out.println("stazioneMarker = " + stazioneMarker);
@@ -1044,7 +1053,8 @@ public class MyMapDialogFragment extends DialogFragment implements OnMapReadyCal
                 return;
 
             // Salvo la precisione della volta precedente
-            precision = location.getAccuracy();
+            if (googleMap != null)
+                precision = location.getAccuracy();
             System.out.println("Calcola map " + primoPosizionamento + " " + myLatitudeOrig);
 
             // Indirizzo prima lo zoom sulla prima posizione

@@ -19,6 +19,7 @@ public class NumberTextWatcherForThousand implements TextWatcher {
     private NumberFormat nf;
     private char charVirgola;
     private boolean riempiCon9 = false;
+    private boolean cancellato = false;
 
 
     /**
@@ -30,6 +31,7 @@ public class NumberTextWatcherForThousand implements TextWatcher {
         this.et = et;
         nf = NumberFormat.getNumberInstance(Locale.getDefault());
         nf.setGroupingUsed(false);
+        nf.setMinimumFractionDigits(2);
         charVirgola = DecimalFormatSymbols.getInstance().getDecimalSeparator();
     riempiCon9 = riempi;
 
@@ -44,6 +46,7 @@ public class NumberTextWatcherForThousand implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         System.out.println("onText " + s + " start=" + start + " before=" + before + " count=" + count);
+        cancellato = before > count;
         // A typed comma or dot is replaced by the locale separator. With riempi, the trailing 9 in
         // front of it is dropped too, along with leading zeros.
         if (s.toString().endsWith(",") || s.toString().endsWith(".")) {
@@ -52,7 +55,7 @@ public class NumberTextWatcherForThousand implements TextWatcher {
             System.out.println("onT pulisci " + s );
             String tt = s.toString();
             tt = tt.substring(0, tt.length() - 1);
-            if (riempiCon9) tt = tt.substring(0, tt.length() - 1);
+            if (riempiCon9 && tt.length() > 0) tt = tt.substring(0, tt.length() - 1);
             tt = tt.replaceAll("^0*", "");
             tt = tt.replaceAll("[$,.]", "");
             tt += charVirgola;
@@ -81,7 +84,7 @@ public class NumberTextWatcherForThousand implements TextWatcher {
             // backspace the last character is dropped instead. Example: "1,239" plus 4 gives
             // "12394", then 1234, shown as 12,34; "1,23" gives "123", then "12", shown as 0,12.
             if (riempiCon9 && inputString.length() > 2) {
-                String tt = inputString.replaceAll("9(.)$", "$1");
+                String tt = cancellato ? inputString : inputString.replaceAll("9(.)$", "$1");
                 if (tt.equals(inputString)) {
                     tt = inputString.replaceAll(".$", "");
                 }
@@ -94,7 +97,7 @@ public class NumberTextWatcherForThousand implements TextWatcher {
             BigDecimal parsed = new BigDecimal(inputString).setScale(2,
                     BigDecimal.ROUND_FLOOR).divide(new BigDecimal(100),
                     BigDecimal.ROUND_FLOOR);
-            // Trailing zero cents are not printed: 1200 shows as 12.
+            // Two decimals are always printed: 1200 shows as 12.00 (with the locale separator).
             String formatted = nf.format(parsed);
             et.setText(formatted);
             et.setSelection(formatted.length());

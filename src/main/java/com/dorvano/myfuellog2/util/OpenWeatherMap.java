@@ -35,9 +35,9 @@ public class OpenWeatherMap {
      * Uses the cached openweather.json in the cache directory while it is under 30 minutes old.
      * Otherwise WebService downloads it into that file, and the file is decoded afterwards. The
      * directory comes from the DBAdapter context, not from the context passed in. The callback is
-     * called from decodificaJson.
+     * called from decodificaJson, or onError is called when the download fails.
      */
-    public void prendiDaOpenWeather(final Context context, double lat, double lon, OnOpenWeatherDone onOpenWeatherDone) {
+    public void prendiDaOpenWeather(final Context context, double lat, double lon, final OnOpenWeatherDone onOpenWeatherDone) {
         this.onOpenWeatherDone = onOpenWeatherDone;
         System.out.println("Task inizio");
         long l2 = 0;
@@ -51,6 +51,13 @@ public class OpenWeatherMap {
         // il file in cache vale 30 minuti
         if (is == null || (l2 < (System.currentTimeMillis() - ((30 * 60) * 1000)))) {
             System.out.println("tempe download");
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             // units=imperial makes temperatures come back in imperial units.
             String indirizzo = "https://api.openweathermap.org/data/2.5/weather?lat=" + lat + "&lon=" + lon + "&appid=YOUR_OPENWEATHERMAP_APP_ID&units=imperial";
             new WebService(context, indirizzo, fileName, new OnWeatherDoneListener() {
@@ -63,6 +70,7 @@ public class OpenWeatherMap {
                 @Override
                 public void onError() {
                     System.out.println("Task errore");
+                    if (onOpenWeatherDone != null) onOpenWeatherDone.onError();
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -92,7 +100,7 @@ public class OpenWeatherMap {
 
     /**
      * Builds a new OpenWeather from the whole JSON text. A read error or a missing "sys",
-     * "weather", "main" or "wind" key ends here without calling the callback.
+     * "weather", "main" or "wind" key ends here and calls onError.
      */
     private void decodificaJson(InputStream is) {
         openWeather = new OpenWeather();
@@ -112,7 +120,16 @@ public class OpenWeatherMap {
             result = builder.toString();
         } catch (Exception e) {
             e.printStackTrace();
+            if (onOpenWeatherDone != null) onOpenWeatherDone.onError();
             return;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         System.out.println("Decodifica json " + result);
         String risultato2 = "[";
@@ -165,6 +182,7 @@ public class OpenWeatherMap {
             else if (onOpenWeatherDone != null) onOpenWeatherDone.onError();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (onOpenWeatherDone != null) onOpenWeatherDone.onError();
         }
     }
 

@@ -188,6 +188,7 @@ public class PdfReportSpese {
         // Nothing is written or shared when the external files directory is not writable.
         if (file.canWrite()) {
             String filePDF = "";
+            boolean completato = false;
             try {
                 // nuovo path
                 File newFile = new File(file.getAbsolutePath() + File.separator + "PDF");
@@ -519,6 +520,7 @@ public class PdfReportSpese {
                     insertCell(table, df2.format(out), Element.ALIGN_RIGHT, 1, bf);
 
                     document.add(table);
+                    completato = true;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -530,6 +532,10 @@ public class PdfReportSpese {
 
             // chiudo il documento
             document.close();
+            if (!completato) {
+                Toast.makeText(context, "The PDF could not be created.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             // ora predispongo l'invio a mezzo email eventuale
             System.out.println("Questo path = " + filePDF);
@@ -561,11 +567,10 @@ public class PdfReportSpese {
                 new Comparator<RigaSpesa>() {
                     @Override
                     public int compare(RigaSpesa o1, RigaSpesa o2) {
-                        // Sorts by amount, largest first. The difference is rounded to an int, so
-                        // amounts less than 0.5 apart compare as equal. Collections.sort is
-                        // stable, so those keep the order they came out of the Hashtable in, which
+                        // Sorts by amount, largest first. Collections.sort is stable, so equal
+                        // amounts keep the order they came out of the Hashtable in, which
                         // is unspecified.
-                        return (int) Math.round(o2.getImporto() - o1.getImporto());
+                        return Double.compare(o2.getImporto(), o1.getImporto());
                     }
                 });
         return dati;

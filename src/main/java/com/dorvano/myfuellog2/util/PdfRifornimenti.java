@@ -300,6 +300,9 @@ public class PdfRifornimenti {
 
         } catch (Exception e) {
             e.printStackTrace();
+            document.close();
+            Toast.makeText(ctx, "The PDF could not be created.", Toast.LENGTH_SHORT).show();
+            return;
         }
         document.close();
 
@@ -646,6 +649,9 @@ public class PdfRifornimenti {
 
         } catch (Exception e) {
             e.printStackTrace();
+            document.close();
+            Toast.makeText(ctx, "The PDF could not be created.", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         document.close();

@@ -257,9 +257,13 @@ public class PdfSpese {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, "The PDF could not be created.", Toast.LENGTH_SHORT).show();
+                if (document.isOpen())
+                    document.close();
+                return;
             }
 
-            // Runs even after an exception, so a partial file may be shared.
+            // Reached only when building the content above did not throw.
             document.close();
 
 

@@ -45,7 +45,7 @@ public class PdfViaggio {
 
     /**
      * tappe must be non-empty: get(0) otherwise throws inside the try, and the empty file is still
-     * closed and offered.
+     * closed but not offered.
      */
     public  void preparaPDF(final Context context, String mezzoId, String idViaggio, boolean soloTot) {
         Font fontBlueBold;
@@ -78,6 +78,7 @@ public class PdfViaggio {
 
         File folder = context.getExternalFilesDir(null);
         if (folder.canWrite()) {
+            boolean fallito = false;
             try {
                 File file2 = new File(folder.getAbsolutePath() + File.separator + "PDF");
                 file2.mkdirs();
@@ -206,10 +207,16 @@ public class PdfViaggio {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                fallito = true;
             }
 
-            // Runs even after an exception, so a partial file may be shared.
+            // Runs even after an exception; a partial file is then not shared.
             document.close();
+
+            if (fallito) {
+                Toast.makeText(context, "The PDF could not be created.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
 
             Uri uri = FileProvider.getUriForFile(context, "com.dorvano.myfuellog2.fileprovider", new File(context.getExternalFilesDir(null) + File.separator + "PDF" + File.separator + "Travel-" + mezzo.getNome()+".pdf"));

@@ -313,7 +313,7 @@ public class RangeSeekBar<T extends Number> extends View {
 
     private String testoValore(double valore) {
         return DateUtils.formatDateTime(getContext(), Math.round(valore),
-                DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_ABBREV_ALL);
+                DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL);
     }
 
     /**

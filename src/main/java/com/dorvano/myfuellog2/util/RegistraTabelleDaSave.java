@@ -57,6 +57,13 @@ public class RegistraTabelleDaSave {
             Log.e("xxxx", "IOException while reading from the stream", e);
             jsonResult = null;
         }
+        finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                Log.e("xxxx", "IOException while closing the stream", e);
+            }
+        }
 
         JSONArray jsonMainArr = null;
         JSONObject jsonObjMain = null;

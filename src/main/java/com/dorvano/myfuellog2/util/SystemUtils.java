@@ -133,19 +133,20 @@ public class SystemUtils {
 
         FileChannel source = null;
         FileChannel destination = null;
+        boolean copiato = false;
 
         try {
             source = new FileInputStream(sourceFile).getChannel();
             destination = new FileOutputStream(destFile).getChannel();
             destination.transferFrom(source, 0, source.size());
+            copiato = true;
         } finally {
             if (source != null)
                 source.close();
             if (destination != null)
                 destination.close();
-            // This is in finally, so with flagFunz the source is deleted even when the transfer
-            // throws.
-            if (flagFunz)
+            // With flagFunz the source is deleted only when the transfer completed.
+            if (flagFunz && copiato)
                 sourceFile.delete();
         }
     }

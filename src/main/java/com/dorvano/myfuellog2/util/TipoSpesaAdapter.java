@@ -97,7 +97,7 @@ public class TipoSpesaAdapter extends ArrayAdapter<DbTipoSpesa> {
             // "Cambio olio" matches "ol" and "cam" but not "bio".
             if (constraint != null) {
                 // This runs on a worker thread; publishResults runs on the UI thread.
-                suggestions.clear();
+                ArrayList<DbTipoSpesa> suggestions = new ArrayList<DbTipoSpesa>();
                 for (DbTipoSpesa tip : tempTipoSpesa) {
                     String tuttoDesc = DBAdapter.getInstance().getDescrizioneSpesa(tip.getIcona());
                     System.out.println("aaabbbaaa tuttoDesc " + tuttoDesc + " " + tip.getIcona());

@@ -76,8 +76,11 @@ public class WriteExcel {
      */
     public void closeSheet() throws IOException, WriteException {
         sheetAutoFitColumns(sheet);
-        workbook.write();
-        workbook.close();
+        try {
+            workbook.write();
+        } finally {
+            workbook.close();
+        }
     }
 
     /**

@@ -264,14 +264,15 @@ public class AggiornaValute {
             }
 
             FileOutputStream f = new FileOutputStream(file);
-
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = stream.read(buffer)) > 0) {
-                f.write(buffer, 0, len1);
+            try {
+                byte[] buffer = new byte[1024];
+                int len1 = 0;
+                while ((len1 = stream.read(buffer)) > 0) {
+                    f.write(buffer, 0, len1);
+                }
+            } finally {
+                f.close();
             }
-
-            f.close();
 
         } catch (Exception e) {
             e.printStackTrace();

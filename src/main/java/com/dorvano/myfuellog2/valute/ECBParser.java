@@ -51,8 +51,8 @@ public class ECBParser {
 
 	/**
 	 * Parses the item-based feed. Element text is kept in tag and used at the element's END_TAG.
-	 * Returns false if the input can't be set. Otherwise the stream is closed after the whole
-	 * document is read.
+	 * Returns false if the input can't be set. The stream is closed before the method returns or
+	 * throws.
 	 */
 	public boolean parse(InputStream is, ExchangeRates out)
 			throws XmlPullParserException, IOException {
@@ -60,10 +60,12 @@ public class ECBParser {
 			try {
 				parser.setInput(is, null);
 			} catch (Exception e) {
+				closeQuietly(is);
 				return false;
 			}
 		
 
+		try {
 		int event = parser.getEventType();
 
 		String tag = "";
@@ -154,8 +156,10 @@ public class ECBParser {
 			}
 			event = parser.next();
 		}
-		is.close();
 		return today;
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
@@ -169,8 +173,10 @@ public class ECBParser {
 		try {
 			parser.setInput(is, null);
 		} catch (Exception e) {
+			closeQuietly(is);
 			return false;
 		}
+		try {
 		int event = parser.getEventType();
 
 		while (event != XmlPullParser.END_DOCUMENT) {
@@ -200,7 +206,18 @@ public class ECBParser {
 
 			event = parser.next();
 		}
-		is.close();
 		return today;
+		} finally {
+			is.close();
+		}
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is == null)
+			return;
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 	}
 }

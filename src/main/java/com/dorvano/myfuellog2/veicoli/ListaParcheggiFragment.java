@@ -1273,7 +1273,7 @@ public class ListaParcheggiFragment extends Fragment implements View.OnClickList
             }
         }
 
-        if (tuttiIRif.size() > 0) {
+        if (iParcheggi.size() > 0) {
             noData.setVisibility(View.GONE);
         } else {
             noData.setVisibility(View.VISIBLE);

@@ -147,13 +147,14 @@ public class ListaVeicoliFragment extends Fragment implements
 					@Override
 					public void onItemClick(View view, int pos) {
 
-						if (mContentItems.size() > pos)
+						if (mContentItems.size() > pos) {
 							variePreferenze
 									.edit()
 									.putString("veicoloModifica",
 											mContentItems.get(pos).getTabId())
 									.apply();
-						onMezzoClicked(view, mContentItems.get(pos));
+							onMezzoClicked(view, mContentItems.get(pos));
+						}
 					}
 				}));
 

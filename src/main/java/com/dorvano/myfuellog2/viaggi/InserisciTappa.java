@@ -1495,6 +1495,7 @@ public class InserisciTappa extends BaseActivity implements TimePickerDialog.OnT
                     response = client.newCall(request).execute();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 if (response!=null) {
                     String data = response.body().string();
@@ -1544,9 +1545,13 @@ public class InserisciTappa extends BaseActivity implements TimePickerDialog.OnT
             super.onPostExecute(integer);
             this.inRichiesta=false;
             System.out.println("Calcolato "+tappaViaggioPrecedente.getOdo()+" + "+integer);
+            if (integer==null) {
+                return;
+            }
             // The suggested odometer is the previous record's odometer plus the road distance. For
-            // example, 15230 plus 42 gives 15272. If the reply cannot be read, the distance is 0
-            // and the field gets the previous odometer unchanged.
+            // example, 15230 plus 42 gives 15272. If the request fails, the field keeps its value.
+            // If the reply cannot be read, the distance is 0 and the field gets the previous
+            // odometer unchanged.
             edOdo.setText(String.format("%d", tappaViaggioPrecedente.getOdo()+integer));
         }
     }
@@ -2199,7 +2204,7 @@ public class InserisciTappa extends BaseActivity implements TimePickerDialog.OnT
             nuovaManutenzione.setOdo(0);
         }else{
             try {
-                int odo=Integer.parseInt(edOdo.getText().toString());
+                int odo=(dbMezzo.getUnitaDistanza()==2)?(int) Math.round(Double.parseDouble(edOdo.getText().toString())*60):Integer.parseInt(edOdo.getText().toString());
                 nuovaManutenzione.setOdo(odo);
             }catch (NumberFormatException nfe){
                 layoutOdo.setError(getResources().getString(R.string.errore_dato, getResources().getString(R.string.odo)));
@@ -2397,9 +2402,9 @@ public class InserisciTappa extends BaseActivity implements TimePickerDialog.OnT
                             // Portrait photos take weight 0.6 and others 1, so a tall image gets a
                             // narrower slot.
                             if (bitmap.getHeight() > bitmap.getWidth()) {
-                                laFoto2.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, .6f));
+                                laFoto.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, .6f));
                             } else {
-                                laFoto2.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+                                laFoto.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                             }
                             laFoto.setOnClickListener(new View.OnClickListener() {
                                 @Override

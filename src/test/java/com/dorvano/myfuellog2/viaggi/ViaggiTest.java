@@ -346,7 +346,7 @@ public class ViaggiTest {
     }
 
     @Test
-    public void roadDistanceWithoutNetworkLeavesThePreviousOdometer() throws Exception {
+    public void roadDistanceWithoutNetworkKeepsTheOdometerField() throws Exception {
         MainActivity main = Host.throughIntroWithCar();
         ListaViaggiFragment lista = apriViaggi(main);
         nuovoViaggio(main, lista, "Milano", 1000, R.id.bottone_affari, null);
@@ -363,12 +363,10 @@ public class ViaggiTest {
         posto("Navigli", 45.4500, 9.1700);
         android.view.View distanza = sosta.findViewById(R.id.bottone_flash);
         assertEquals(android.view.View.VISIBLE, distanza.getVisibility());
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         distanza.performClick();
-        // the Distance Matrix request fails here (no network): the answer counts as 0 km
-        for (int i = 0; i < 100 && odo.getText().toString().equals("1001"); i++) {
-            Thread.sleep(50);
-            Host.idle();
-        }
-        assertEquals("1000", odo.getText().toString());
+        Host.idle();
+        // the Distance Matrix request fails here (no network): the field keeps its value
+        assertEquals("1001", odo.getText().toString());
     }
 }

@@ -320,6 +320,7 @@ public class ListaViaggiFragment extends Fragment implements View.OnClickListene
                             .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
+                                    filtroDate = false;
                                     dialog.dismiss();
                                 }
                             })

@@ -609,7 +609,7 @@ public class ListaViaggioFragment extends Fragment implements OnClickListener, V
 				NumberFormat formatter = (NumberFormat) TabAdapter.getInstance().getCurrencyFormatter().clone();
 				formatter.setMaximumFractionDigits(4);
 				formatter.setMinimumFractionDigits(0);
-				manutenzione.setNote(formatter.format(rimborsoKmright)+" * "+cheRif.getTotaleKm()+""+TabAdapter.getInstance().getStrChilometri(dbMezzo)+" = "+TabAdapter.getInstance().getCurrencyFormatter().format(manutenzione.getPrezzo()));
+				manutenzione.setNote(formatter.format(rimborsoKmright)+" * "+(cheRif.getTotaleMetri() > 0 ? String.valueOf(cheRif.getTotaleMetri() / 1000.0) : String.valueOf(cheRif.getTotaleKm()))+""+TabAdapter.getInstance().getStrChilometri(dbMezzo)+" = "+TabAdapter.getInstance().getCurrencyFormatter().format(manutenzione.getPrezzo()));
 				manutenzione.setRicambio("");
 				manutenzione.setLatitudine(0.0);
 				manutenzione.setLongitudine(0.0);
@@ -878,15 +878,15 @@ public class ListaViaggioFragment extends Fragment implements OnClickListener, V
                         sosta.setLongitude(tappaViaggio.getLongitudine());
                         float distanza = sosta.distanceTo(precedente);
                         if (distanza < 50) continue;
-                        porto.setLatitude(tappaViaggio.getLatitudine());
-                        porto.setLongitude(tappaViaggio.getLongitudine());
                         quanti++;
                         // At most 10 stops are kept. When an 11th qualifies, a toast is shown and
-                        // the loop stops, with porto already moved to that 11th stop.
+                        // the loop stops, with porto left on the 10th stop.
                         if (quanti>10){
                             Toast.makeText(context, getActivity().getString(R.string.only_first_9), Toast.LENGTH_LONG).show();
                             break;
                         }
+                        porto.setLatitude(tappaViaggio.getLatitudine());
+                        porto.setLongitude(tappaViaggio.getLongitudine());
                         coordinate.add(sosta);
                         precedente.setLatitude(tappaViaggio.getLatitudine());
                         precedente.setLongitude(tappaViaggio.getLongitudine());

@@ -36,7 +36,7 @@ public class ConnectOneDriveActivityTest {
         File zip = new File(o.getExternalFilesDir(null), "temp/share_file.myfl");
 
         o.findViewById(R.id.bottone_save_drive).performClick();
-        attendi(() -> zip.length() > 0);
+        attendi(() -> zip.length() > 0 && saverStarted(o));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         // the saver was started (it opens nothing here); the user cancels it: nothing else happens
         o.onActivityResult(123, Activity.RESULT_CANCELED, null);
@@ -67,5 +67,16 @@ public class ConnectOneDriveActivityTest {
         assertNull("no file picked, no download", shadowOf(o).getNextStartedActivity());
         o.onActivityResult(124, Activity.RESULT_CANCELED, null);
         assertEquals(o.getString(android.R.string.cancel), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The activity starts the OneDrive saver only after the zip is written and its broadcast has arrived. */
+    private static boolean saverStarted(ConnectOneDriveActivity o) {
+        try {
+            java.lang.reflect.Field saver = ConnectOneDriveActivity.class.getDeclaredField("mSaver");
+            saver.setAccessible(true);
+            return saver.get(o) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -2451,10 +2451,10 @@ public class SqlManutenzione {
      * Groups expenses into DbRaggruppamentoSpesa summaries. raggruppaPer picks the key: 1 year and
      * week, 2 year and month, 3 year, and 4 a single total with year 0. Each group carries, per
      * icon, amount, count, days covered and lowest odometer. A null riempiTutto loads the
-     * vehicle's rows here. fattoDi limits the icons but not the overall date and odometer range,
-     * which are taken before that filter.
+     * vehicle's rows here, with or without refuels as controllaRifornimenti says. fattoDi limits
+     * the icons but not the overall date and odometer range, which are taken before that filter.
      */
-    public ArrayList<DbRaggruppamentoSpesa> getSpesePeriodo(String mezzoId, int raggruppaPer, String[] fattoDi, ArrayList<DbManutenzione> riempiTutto, String testoDaCercare, boolean infoCompleta, long dataInizioPromemoria, long dataFinePromemoria) {
+    public ArrayList<DbRaggruppamentoSpesa> getSpesePeriodo(String mezzoId, int raggruppaPer, String[] fattoDi, ArrayList<DbManutenzione> riempiTutto, String controllaRifornimenti, boolean infoCompleta, long dataInizioPromemoria, long dataFinePromemoria) {
 
         SharedPreferences pref= PreferenceManager.getDefaultSharedPreferences(DBAdapter.getInstance().getContext());
         Date dataIniziale = null;
@@ -2520,7 +2520,7 @@ public class SqlManutenzione {
         }
 
         if (riempiTutto == null) {
-            riempiTutto = getAllManutenzione(mezzoId, true, false, testoDaCercare, null, 0, 0);
+            riempiTutto = getAllManutenzione(mezzoId, true, false, controllaRifornimenti, null, 0, 0);
         }
 
         // Sentinels: any real date or odometer replaces them on the first row.

@@ -478,10 +478,10 @@ public class ListaFuelcardFragment extends Fragment implements FuelcardRecyclerV
                     // 100 marks a card counted in quantity, 0 one counted in value; the loader
                     // maps 100 back to the quantity checkbox.
                     if (checkQuantita.isChecked()) {
-                        tmpFuelcard.setTipoRicarica(100);
+                        tmpFuelcard.setTipoRicarica(Fuelcard.TIPO_RICARICA_QUANTITA);
                     }
                     else {
-                        tmpFuelcard.setTipoRicarica(0);
+                        tmpFuelcard.setTipoRicarica(Fuelcard.TIPO_RICARICA_VALORE);
                     }
 
                     tmpFuelcard.setAttivo(1);
@@ -573,7 +573,7 @@ public class ListaFuelcardFragment extends Fragment implements FuelcardRecyclerV
             checkRicarica.setChecked(miaFuelcard.getRicaricaAutomatica() > 0);
 
             // Only 100 counts as quantity; any other value leaves the checkbox unchecked.
-            if (miaFuelcard.getTipoRicarica() == 100) {
+            if (miaFuelcard.getTipoRicarica() == Fuelcard.TIPO_RICARICA_QUANTITA) {
                 checkQuantita.setChecked(true);
             }
             else {

@@ -293,7 +293,7 @@ public class ListaFuelcardMovimentiFragment extends Fragment implements  TimePic
         layoutEdValore = (TextInputLayout) view.findViewById(R.id.layout_edValore);
         // Cards tracked by quantity ask for a quantity rather than a value; context is the one
         // stored in onAttach.
-        if(fuelcard.getTipoRicarica()==100){
+        if(fuelcard.getTipoRicarica()==Fuelcard.TIPO_RICARICA_QUANTITA){
 
             layoutEdValore.setHint(context.getString(R.string.quantity));
 
@@ -632,11 +632,11 @@ public class ListaFuelcardMovimentiFragment extends Fragment implements  TimePic
                     // reopened.
                     if(checkQuantita.isChecked()){
 
-                        fuelcard.setTipoRicarica(100);
+                        fuelcard.setTipoRicarica(Fuelcard.TIPO_RICARICA_QUANTITA);
 
                     }else{
 
-                        fuelcard.setTipoRicarica(0);
+                        fuelcard.setTipoRicarica(Fuelcard.TIPO_RICARICA_VALORE);
 
                     }
 
@@ -701,7 +701,7 @@ public class ListaFuelcardMovimentiFragment extends Fragment implements  TimePic
             // second recharge row and switches the hint to match the stored card.
             checkRicarica.setChecked(miaFuelcard.getRicaricaAutomatica()>0);
 
-            if(miaFuelcard.getTipoRicarica()==100){
+            if(miaFuelcard.getTipoRicarica()==Fuelcard.TIPO_RICARICA_QUANTITA){
                 checkQuantita.setChecked(true);
 
             }else{

@@ -88,7 +88,7 @@ public class FuelcardHolder extends RecyclerView.ViewHolder {
             double valore = record.getValoreIniziale() + record.getValoreAttuale();
             // tipoRicarica 100 shows the balance as a plain two-decimal quantity; any other type
             // shows it as currency.
-            if (record.getTipoRicarica() == 100) {
+            if (record.getTipoRicarica() == Fuelcard.TIPO_RICARICA_QUANTITA) {
                 prezzo.setText(String.format(Locale.getDefault(),"%s", numberFormatter.format(valore)));
             } else {
                 prezzo.setText(String.format(Locale.getDefault(),"%s", currencyFormatter.format(valore)));

@@ -4412,14 +4412,14 @@ public class SqlRif {
 	        		// Type 801 is a card top-up and adds to the balance. Any other row is spending
 	        		// and subtracts from it.
 	        		if( rif.getTipoRif() == 801) {
-	        			if(fc.getTipoRicarica()==100) 
+	        			if(fc.getTipoRicarica()==Fuelcard.TIPO_RICARICA_QUANTITA) 
 	        				fc.setValoreAttuale(fc.getValoreAttuale()+rif.getQuantita());
 	        			else
 	        			fc.setValoreAttuale(fc.getValoreAttuale()+rif.getPrezzo());
 	        			if(fc.getUltimaRicarica()<rif.getDataRif()) fc.setUltimaRicarica(rif.getDataRif());
 	        		}
 	        		else {
-	        			if(fc.getTipoRicarica()==100) 
+	        			if(fc.getTipoRicarica()==Fuelcard.TIPO_RICARICA_QUANTITA) 
 	        				fc.setValoreAttuale(fc.getValoreAttuale()-rif.getQuantita());
 	        			else
 	        			fc.setValoreAttuale(fc.getValoreAttuale()-rif.getPrezzo());
@@ -4465,7 +4465,7 @@ public class SqlRif {
 
 		// Type 100 cards count quantity rather than money, so only refuelling quantities are read
 		// and maintenance costs are left out. LIKE matches the card id anywhere inside icona.
-		if(fuelcard.getTipoRicarica()==100) 
+		if(fuelcard.getTipoRicarica()==Fuelcard.TIPO_RICARICA_QUANTITA) 
 			rvCursor=db.rawQuery("select " +
 					"tabId,dataRif,note,quantita,tipoRif," +
 					"'', 'RIF', mezzoId " +

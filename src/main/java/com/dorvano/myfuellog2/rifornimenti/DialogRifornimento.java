@@ -2439,7 +2439,7 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
         }
         tvCalculatorImporto.setVisibility(View.VISIBLE);
         // Text that does not parse opens the calculator at 0. All five calculators share request
-        // code 778. They are told apart by the target field id passed in.
+        // code CALCULATOR_FRAGMENT. They are told apart by the target field id passed in.
         tvCalculatorImporto.setOnClickListener(v -> {
             double valore = 0.0;
             try {
@@ -2447,8 +2447,8 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
             } catch (NumberFormatException ignored) {
             }
             CalculatorDialogFragment calcolatrice = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(), this,
-                    edImporto.getId(), valore, 1, 778);
-            calcolatrice.setTargetFragment(this, 778);
+                    edImporto.getId(), valore, CalculatorDialogFragment.TIPO_DIVISA, CALCULATOR_FRAGMENT);
+            calcolatrice.setTargetFragment(this, CALCULATOR_FRAGMENT);
             try {
                 // The calculator is skipped when the fragment is not attached to a manager. Any
                 // failure while showing it is only printed.
@@ -2467,8 +2467,8 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
             } catch (NumberFormatException ignored) {
             }
             CalculatorDialogFragment calcolatrice = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(), this,
-                    edPrezzo.getId(), valore, 4, 778);
-            calcolatrice.setTargetFragment(this, 778);
+                    edPrezzo.getId(), valore, CalculatorDialogFragment.TIPO_PREZZO, CALCULATOR_FRAGMENT);
+            calcolatrice.setTargetFragment(this, CALCULATOR_FRAGMENT);
             try {
                 if (getFragmentManager() != null) {
                     calcolatrice.show(getFragmentManager(), "dialogCalc");
@@ -2485,8 +2485,8 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
             } catch (NumberFormatException ignored) {
             }
             CalculatorDialogFragment calcolatrice = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(), this,
-                    edQuantita.getId(), valore, 2, 778);
-            calcolatrice.setTargetFragment(this, 778);
+                    edQuantita.getId(), valore, CalculatorDialogFragment.TIPO_QUANTITA, CALCULATOR_FRAGMENT);
+            calcolatrice.setTargetFragment(this, CALCULATOR_FRAGMENT);
             try {
                 if (getFragmentManager() != null) {
                     calcolatrice.show(getFragmentManager(), "dialogCalc");
@@ -2505,8 +2505,8 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
             } catch (NumberFormatException ignored) {
             }
             CalculatorDialogFragment calcolatrice = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(), this,
-                    edOdo.getId(), valore, 3, 778);
-            calcolatrice.setTargetFragment(this, 778);
+                    edOdo.getId(), valore, CalculatorDialogFragment.TIPO_CONTAKM, CALCULATOR_FRAGMENT);
+            calcolatrice.setTargetFragment(this, CALCULATOR_FRAGMENT);
             try {
                 if (getFragmentManager() != null) {
                     calcolatrice.show(getFragmentManager(), "dialogCalc");
@@ -2523,8 +2523,8 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
             } catch (NumberFormatException ignored) {
             }
             CalculatorDialogFragment calcolatrice = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(), this,
-                    edOdo2.getId(), valore, 3, 778);
-            calcolatrice.setTargetFragment(this, 778);
+                    edOdo2.getId(), valore, CalculatorDialogFragment.TIPO_CONTAKM, CALCULATOR_FRAGMENT);
+            calcolatrice.setTargetFragment(this, CALCULATOR_FRAGMENT);
             try {
                 if (getFragmentManager() != null) {
                     calcolatrice.show(getFragmentManager(), "dialogCalc");
@@ -3101,12 +3101,11 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
                 importo=Double.parseDouble(edImporto.getText().toString());
             } catch (NumberFormatException ignored) {
             }
-            // The fourth-from-last argument selects the field kind: 1 amount, 4 price, 2 quantity,
-            // 3 odometer. Both odometer fields share 3, and every calculator uses request code
-            // 778.
-            CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(),this,edImporto.getId(),importo,1, 778);
+            // The second-to-last argument selects the field kind. Both odometer fields share
+            // TIPO_CONTAKM, and every calculator uses request code CALCULATOR_FRAGMENT.
+            CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(),this,edImporto.getId(),importo,CalculatorDialogFragment.TIPO_DIVISA, CALCULATOR_FRAGMENT);
             // The target fragment lets the calculator deliver its result back to this dialog.
-            dialog.setTargetFragment(this, 778);
+            dialog.setTargetFragment(this, CALCULATOR_FRAGMENT);
             try {
                 // A null fragment manager means the fragment is not attached, so the calculator is
                 // silently not shown.
@@ -3126,8 +3125,8 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
                 prezzo=Double.parseDouble(edPrezzo.getText().toString());
             } catch (NumberFormatException ignored) {
             }
-            CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(),this,edPrezzo.getId(),prezzo,4, 778);
-            dialog.setTargetFragment(this, 778);
+            CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(),this,edPrezzo.getId(),prezzo,CalculatorDialogFragment.TIPO_PREZZO, CALCULATOR_FRAGMENT);
+            dialog.setTargetFragment(this, CALCULATOR_FRAGMENT);
             try {
                 FragmentManager fm = getFragmentManager();
                 if (fm!=null) {
@@ -3145,8 +3144,8 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
                 qta=Double.parseDouble(edQuantita.getText().toString());
             } catch (NumberFormatException ignored) {
             }
-            CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(),this,edQuantita.getId(),qta,2, 778);
-            dialog.setTargetFragment(this, 778);
+            CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(),this,edQuantita.getId(),qta,CalculatorDialogFragment.TIPO_QUANTITA, CALCULATOR_FRAGMENT);
+            dialog.setTargetFragment(this, CALCULATOR_FRAGMENT);
             try {
                 FragmentManager fm = getFragmentManager();
                 if (fm!=null) {
@@ -3166,8 +3165,8 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
                 odo=Integer.parseInt(edOdo.getText().toString());
             } catch (NumberFormatException ignored) {
             }
-            CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(),this,edOdo.getId(),odo,3, 778);
-            dialog.setTargetFragment(this, 778);
+            CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(),this,edOdo.getId(),odo,CalculatorDialogFragment.TIPO_CONTAKM, CALCULATOR_FRAGMENT);
+            dialog.setTargetFragment(this, CALCULATOR_FRAGMENT);
             try {
                 FragmentManager fm = getFragmentManager();
                 if (fm != null) {
@@ -3185,8 +3184,8 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
                 odo2=Integer.parseInt(edOdo2.getText().toString());
             } catch (NumberFormatException ignored) {
             }
-            CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(),this,edOdo2.getId(),odo2,3, 778);
-            dialog.setTargetFragment(this, 778);
+            CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(currentRif.getMezzoId(),this,edOdo2.getId(),odo2,CalculatorDialogFragment.TIPO_CONTAKM, CALCULATOR_FRAGMENT);
+            dialog.setTargetFragment(this, CALCULATOR_FRAGMENT);
             try {
                 FragmentManager fm = getFragmentManager();
                 if (fm != null) {
@@ -4792,7 +4791,7 @@ public class DialogRifornimento extends DialogFragment implements View.OnClickLi
         }
       }
       break;
-      case 778:
+      case CALCULATOR_FRAGMENT:
         System.out.println("Ritorno a casa ");
         if (data != null && data.hasExtra("editTextId")) {
           int editTextId = data.getExtras().getInt("editTextId");

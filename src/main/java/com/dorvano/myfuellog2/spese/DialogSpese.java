@@ -1065,7 +1065,7 @@ public class DialogSpese extends androidx.fragment.app.DialogFragment implements
 
                 // The calculator writes back through onActivityResult with CALCULATOR_FRAGMENT. An
                 // amount that does not parse starts it at 0.
-                CalculatorDialogFragment calculatorFragment = CalculatorDialogFragment.newInstance(udid, DialogSpese.this, edImporto.getId(), partenza, 1, CALCULATOR_FRAGMENT);
+                CalculatorDialogFragment calculatorFragment = CalculatorDialogFragment.newInstance(udid, DialogSpese.this, edImporto.getId(), partenza, CalculatorDialogFragment.TIPO_DIVISA, CALCULATOR_FRAGMENT);
                 calculatorFragment.setTargetFragment(DialogSpese.this,CALCULATOR_FRAGMENT);
                 try {
                     if (getFragmentManager()!=null) {
@@ -1094,7 +1094,7 @@ public class DialogSpese extends androidx.fragment.app.DialogFragment implements
                 }
 
 
-                CalculatorDialogFragment calculatorFragment = CalculatorDialogFragment.newInstance(udid, DialogSpese.this, edOdo.getId(), partenza, 3, CALCULATOR_FRAGMENT);
+                CalculatorDialogFragment calculatorFragment = CalculatorDialogFragment.newInstance(udid, DialogSpese.this, edOdo.getId(), partenza, CalculatorDialogFragment.TIPO_CONTAKM, CALCULATOR_FRAGMENT);
                 calculatorFragment.setTargetFragment(DialogSpese.this,CALCULATOR_FRAGMENT);
                 try {
                     if (getFragmentManager()!=null) {

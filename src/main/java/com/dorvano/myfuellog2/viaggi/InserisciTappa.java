@@ -299,7 +299,7 @@ public class InserisciTappa extends BaseActivity implements TimePickerDialog.OnT
                     nfe.printStackTrace();
                 }
                 FragmentManager fm = getSupportFragmentManager();
-                CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(udid, InserisciTappa.this,edImporto.getId(),importo, 1, CALCULATOR_FRAGMENT);
+                CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(udid, InserisciTappa.this,edImporto.getId(),importo, CalculatorDialogFragment.TIPO_DIVISA, CALCULATOR_FRAGMENT);
                 dialog.show(fm, "dialogCalc");
             }
         });
@@ -314,7 +314,7 @@ public class InserisciTappa extends BaseActivity implements TimePickerDialog.OnT
                     nfe.printStackTrace();
                 }
                 FragmentManager fm = getSupportFragmentManager();
-                CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(udid, InserisciTappa.this,edOdo.getId(),importo, 3, CALCULATOR_FRAGMENT);
+                CalculatorDialogFragment dialog = CalculatorDialogFragment.newInstance(udid, InserisciTappa.this,edOdo.getId(),importo, CalculatorDialogFragment.TIPO_CONTAKM, CALCULATOR_FRAGMENT);
                 dialog.show(fm, "dialogCalc");
             }
         });

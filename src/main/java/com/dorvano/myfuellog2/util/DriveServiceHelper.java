@@ -1019,8 +1019,8 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
 
                             System.out.println("salvato con tipo " + tipo + " numero " + quanteSalvateFoto + " tra " + quanteSalvateTracks);
 
-                            // 2 is TIPO_DOCS. Every other tipo is counted as tracks.
-                            if (tipo == 2) {
+                            // Every tipo but TIPO_DOCS is counted as tracks.
+                            if (tipo == TIPO_DOCS) {
                                 quanteSalvateFoto++;
                                 quanteFoto--;
                                 if (quanteFoto < 1) {
@@ -1051,7 +1051,7 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
                             System.out.println(quanteFoto + " " + quanteTracks + " Errore portare " + inFile.getName() + " " + e.getMessage());
 
                                 // segnala errore nella trasmissione
-                                if (tipo == 2) {
+                                if (tipo == TIPO_DOCS) {
                                     quanteFoto--;
                                     if (quanteFoto < 1) {
                                         salvandoFoto = false;
@@ -1087,9 +1087,9 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
         Context c = DBAdapter.getInstance().getContext();
         mNM = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         int id = NOTIFICATION_DATI;
-        if (tipo == 1) {
+        if (tipo == TIPO_DATI) {
             id = NOTIFICATION_DATI;
-        } else if (tipo == 2) {
+        } else if (tipo == TIPO_DOCS) {
             id = NOTIFICATION_FOTO;
         } else id = NOTIFICATION_TRACKS;
         System.out.println("ttt nellaSegnalazione "+testo+" "+fatti);
@@ -1098,7 +1098,7 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
 
             if (fine) {
                 builder.setSmallIcon(R.drawable.ic_cloud_done_white_24dp);
-                if (tipo == 2)
+                if (tipo == TIPO_DOCS)
                     builder.setSubText(c.getString(R.string.photos));
                 else
                     builder.setSubText(c.getString(R.string.gps_tracks));
@@ -1110,7 +1110,7 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
                 // Each progress update keeps the entry for 3 seconds, so it disappears unless
                 // another update or the final notice follows.
                 builder.setTimeoutAfter(3 * 1000);
-                if (tipo == 2) {
+                if (tipo == TIPO_DOCS) {
                     builder.setSubText(c.getString(R.string.photos));
                     builder.setProgress(quanti, fatti, false);
                 } else {
@@ -1132,12 +1132,12 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
             System.out.println("Notifica: termine " + testo + " " + tipo + " " + fine);
             if (fine) {
                 // finisce la notifica
-                if (tipo == 1) {
+                if (tipo == TIPO_DATI) {
                     if (!giu)
                         text = c.getText(R.string.saved_to_drive);
                     else
                         text = c.getText(R.string.restored);
-                } else if (tipo == 2) {// documenti
+                } else if (tipo == TIPO_DOCS) {// documenti
                     builder2.setSubText(c.getString(R.string.photos));
                     if (!giu)
                         text = c.getText(R.string.backup_documents) + ": " + c.getText(android.R.string.ok);
@@ -1171,12 +1171,12 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
                 else
                     builder2.setSmallIcon(R.drawable.ic_cloud_download_white_24dp);
 
-                if (tipo == 1) {
+                if (tipo == TIPO_DATI) {
                     text = testo;
                     // Indeterminate progress for a backup or restore, because no item count is
                     // passed for it.
                     builder2.setProgress(0, 0, true);
-                } else if (tipo == 2) {// documenti
+                } else if (tipo == TIPO_DOCS) {// documenti
                     builder2.setProgress(quanti, fatti, false);
                     builder2.setSubText(c.getString(R.string.photos));
                     text = testo;

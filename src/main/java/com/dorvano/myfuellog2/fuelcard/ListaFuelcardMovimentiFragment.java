@@ -200,7 +200,7 @@ public class ListaFuelcardMovimentiFragment extends Fragment implements  TimePic
         super.onCreateView(inflater, container, savedInstanceState);
 
 
-        View v1 =  (View) inflater.inflate(R.layout.fragment_lista_fuel_card_movimenti, container, false);
+        View v1 = inflater.inflate(R.layout.fragment_lista_fuel_card_movimenti, container, false);
 
         df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         mFab = (FloatingActionButton) v1.findViewById(R.id.fab);

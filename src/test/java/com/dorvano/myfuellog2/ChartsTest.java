@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 14: charts of one vehicle (drawer 8), of all vehicles (33), statistics (9) and the expense report (11),
+ * Charts of one vehicle (drawer 8), of all vehicles (33), statistics (9) and the expense report (11),
  * fed with refuels and expenses of known figures; the figures are read back from the charts and the screens.
  */
 @RunWith(RobolectricTestRunner.class)

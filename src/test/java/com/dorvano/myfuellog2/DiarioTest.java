@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 44: the diary of odometer readings and notes. */
+/** The diary of odometer readings and notes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class DiarioTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
-/** Job 47: the photo gallery, its grid and slideshow. */
+/** The photo gallery, its grid and slideshow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class FotoTest {

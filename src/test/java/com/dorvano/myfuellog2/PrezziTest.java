@@ -67,7 +67,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Issue 18: the fuel-price download (job 20) and the nearby-prices page (job 21). The price hosts are stood in by
+ * The fuel-price download and the nearby-prices page. The price hosts are stood in by
  * {@link PriceHosts}: unanswered they fail as without network, answered they send an answer file in their format.
  */
 @RunWith(RobolectricTestRunner.class)

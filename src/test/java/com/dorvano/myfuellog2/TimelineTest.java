@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 45: the timeline of refuels, expenses, trips and diary entries. */
+/** The timeline of refuels, expenses, trips and diary entries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class TimelineTest {

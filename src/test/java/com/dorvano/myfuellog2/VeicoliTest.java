@@ -46,7 +46,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 41 and 42: the vehicle list (add, reorder by drag) and the vehicle detail (edit, delete). */
+/** The vehicle list (add, reorder by drag) and the vehicle detail (edit, delete). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class VeicoliTest {

@@ -55,7 +55,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Jobs 31-33: the daily reminder notification, snooze, and the backup reminder. */
+/** The daily reminder notification, snooze, and the backup reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificheTest {
     private static final long GIORNO = 86400000L;

@@ -50,7 +50,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Jobs 56 and 57: Google Drive backup, list and restore, the scheduled upload and the save after an
+ * Google Drive backup, list and restore, the scheduled upload and the save after an
  * edit. There is no Google sign-in here; where a test needs a signed-in Drive it hands
  * DriveServiceHelper a Drive client on FakeDrive, as ConnectDriveActivity does after the sign-in.
  */

@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 59: OneDrive backup and restore. The OneDrive SDK is a stand-in that opens nothing: its saver
+ * OneDrive backup and restore. The OneDrive SDK is a stand-in that opens nothing: its saver
  * reports every result as failed, its picker never picks a file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/** Job 53: the currencies of CurrencyManagementActivity and their daily rates. */
+/** The currencies of CurrencyManagementActivity and their daily rates. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyManagementActivityTest {
 

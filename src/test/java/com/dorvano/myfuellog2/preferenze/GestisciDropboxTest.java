@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Jobs 58 and 57: the Dropbox connection the settings start, and the saves a refuel triggers
+ * The Dropbox connection the settings start, and the saves a refuel triggers
  * (Dropbox, Drive, the local automatic one). No Dropbox app key is in the code and the Dropbox
  * hosts are not reachable here.
  */

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 52: the Google Calendar screen and the events a refuel or an expense writes. There is no Play
+ * The Google Calendar screen and the events a refuel or an expense writes. There is no Play
  * services app and no calendar provider here: Robolectric's ContentResolver records the inserts
  * into content://com.android.calendar and answers them with new ids.
  */

@@ -32,7 +32,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 60: the import the intro offers and the readers of other apps' files it would call (Fuelio
+ * The import the intro offers and the readers of other apps' files it would call (Fuelio
  * CSV, aCar zip, My Cars XML), each on a file made here in that app's format.
  */
 @RunWith(RobolectricTestRunner.class)

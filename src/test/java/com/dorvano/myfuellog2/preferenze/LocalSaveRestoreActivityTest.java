@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 54: the local save, its restore and the import of the old version's XML. */
+/** The local save, its restore and the import of the old version's XML. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalSaveRestoreActivityTest {
 

@@ -40,7 +40,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** Job 55: sending the data file to another device and receiving one. */
+/** Sending the data file to another device and receiving one. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDataActivityTest {
 

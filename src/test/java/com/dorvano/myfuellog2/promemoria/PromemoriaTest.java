@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** Job 30: the reminders screen (drawer NOTIFICHE) and its drawer badge. */
+/** The reminders screen (drawer NOTIFICHE) and its drawer badge. */
 @RunWith(RobolectricTestRunner.class)
 public class PromemoriaTest {
     private static final long GIORNO = 86400000L;

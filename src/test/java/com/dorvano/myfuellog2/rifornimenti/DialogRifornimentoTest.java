@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 15: adding, editing and deleting a refuel, and the parts of its form. */
+/** Adding, editing and deleting a refuel, and the parts of its form. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogRifornimentoTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 14: the Home dashboard. */
+/** The Home dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 16: the refuel list and its tabs; the missing-entry repair. */
+/** The refuel list and its tabs; the missing-entry repair. */
 @RunWith(RobolectricTestRunner.class)
 public class ListaRifFragmentTest {
 

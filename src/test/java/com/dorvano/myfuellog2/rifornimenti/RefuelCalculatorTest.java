@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the calculator of the refuel form, with currency and distance conversion. */
+/** The calculator of the refuel form, with currency and distance conversion. */
 @RunWith(RobolectricTestRunner.class)
 public class RefuelCalculatorTest {
 

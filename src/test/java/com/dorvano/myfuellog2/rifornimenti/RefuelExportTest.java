@@ -36,7 +36,7 @@ import jxl.Cell;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** Job 16b: the refuel list shared as PDF, Excel, CSV and PDF sheet. */
+/** The refuel list shared as PDF, Excel, CSV and PDF sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class RefuelExportTest {
 

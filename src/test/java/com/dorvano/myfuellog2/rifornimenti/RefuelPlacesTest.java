@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the station of a new refuel, from the stations already used or from Foursquare; the map picker. */
+/** The station of a new refuel, from the stations already used or from Foursquare; the map picker. */
 @RunWith(RobolectricTestRunner.class)
 public class RefuelPlacesTest {
 

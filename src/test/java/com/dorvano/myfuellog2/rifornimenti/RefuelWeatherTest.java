@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 17: the weather at a new refuel, from OpenWeatherMap (source 1) or Awareness (source 2). */
+/** The weather at a new refuel, from OpenWeatherMap (source 1) or Awareness (source 2). */
 @RunWith(RobolectricTestRunner.class)
 public class RefuelWeatherTest {
 

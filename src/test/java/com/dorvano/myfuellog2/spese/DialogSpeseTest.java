@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 23: add, edit and delete an expense in DialogSpese, from the expenses list. */
+/** Add, edit and delete an expense in DialogSpese, from the expenses list. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogSpeseTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 28: invoices, a header with several rows, from the drawer's Invoices item. */
+/** Invoices, a header with several rows, from the drawer's Invoices item. */
 @RunWith(RobolectricTestRunner.class)
 public class FattureTest {
 

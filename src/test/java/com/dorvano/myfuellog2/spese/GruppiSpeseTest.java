@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 25: the Month tab of the expenses pager, a month's pie and its report PDF. */
+/** The Month tab of the expenses pager, a month's pie and its report PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class GruppiSpeseTest {
 

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 22 (list and period filter), 24 (export) and 26 (tyre wear), from the drawer's Expenses item. */
+/** The expense list and its period filter, its export and tyre wear, from the drawer's Expenses item. */
 @RunWith(RobolectricTestRunner.class)
 public class ListaSpeseTest {
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 27: recurring expenses, added by MainActivity once a day and after each save. */
+/** Recurring expenses, added by MainActivity once a day and after each save. */
 @RunWith(RobolectricTestRunner.class)
 public class RipetizioneSpeseTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 29: expense types, from the drawer's Expense types item. */
+/** Expense types, from the drawer's Expense types item. */
 @RunWith(RobolectricTestRunner.class)
 public class TipiSpesaTest {
 

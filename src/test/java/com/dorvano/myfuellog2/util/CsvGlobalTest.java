@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 62: the global CSV export. Nothing in the code calls it; this runs it as a caller would. */
+/** The global CSV export. Nothing in the code calls it; this runs it as a caller would. */
 @RunWith(RobolectricTestRunner.class)
 public class CsvGlobalTest {
 

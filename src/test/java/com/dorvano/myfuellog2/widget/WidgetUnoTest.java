@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the home-screen widget's three buttons, which only a pro user may use. */
+/** The home-screen widget's three buttons, which only a pro user may use. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetUnoTest.Launcher.class)
 public class WidgetUnoTest {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -119,5 +121,34 @@ public class ShareDataActivityTest {
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invalid value"));
             assertEquals("nothing was replaced", 1, righe("tabRif"));
         }
+    }
+
+    @Test
+    public void aSecondFileOpenedWhileTheScreenIsOpenIsTheOneImported() throws Exception {
+        MainActivity main = Host.throughIntroWithCar();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DbRif rif = rifornimento(1_600_000_000_000L, 1000, 50, 30);
+        ShareDataActivity s = apriVoce(main, ShareDataActivity.class);
+        File zip = new File(s.getExternalFilesDir(null), "temp/share_file.myfl");
+        File primo = new File(main.getCacheDir(), "primo.myfl");
+        s.findViewById(R.id.bottone_share_data).performClick();
+        attendi(() -> s.findViewById(R.id.progress).getVisibility() == View.GONE);
+        Files.copy(zip.toPath(), primo.toPath());
+        new SqlRif().deleteRif(rif.getTabId());
+        rifornimento(1_601_000_000_000L, 1500, 40, 25);
+        s.findViewById(R.id.bottone_share_data).performClick();
+        attendi(() -> s.findViewById(R.id.progress).getVisibility() == View.GONE);
+
+        ActivityController<ShareDataActivity> r = Robolectric.buildActivity(ShareDataActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(primo))).setup();
+        Host.idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        r.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip)).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        Host.idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        Host.idle();
+        List<DbRif> dopo = new SqlRif().getAllRifAll(rif.getMezzoId(), true);
+        assertEquals(1, dopo.size());
+        assertEquals(1500, dopo.get(0).getOdo());
     }
 }

@@ -47,7 +47,7 @@ public class GPSServiceTest {
         return PreferenceManager.getDefaultSharedPreferences(c).getString("veicoloAttivo", "");
     }
 
-    static Location fix(double lat, double lng, long quando) {
+    public static Location fix(double lat, double lng, long quando) {
         Location l = new Location("fused");
         l.setLatitude(lat);
         l.setLongitude(lng);
@@ -57,7 +57,7 @@ public class GPSServiceTest {
     }
 
     /** A long press on Home's green flag starts tracking; the service Android would then create. */
-    static ServiceController<GPSService> avviaDaHome(MainActivity main) {
+    public static ServiceController<GPSService> avviaDaHome(MainActivity main) {
         androidx.fragment.app.Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         home.getView().findViewById(R.id.bandieraVerde).performLongClick();
         Host.idle();
@@ -67,7 +67,7 @@ public class GPSServiceTest {
     }
 
     /** What the fused location client hands the service's callback (no Play services app here to bring it). */
-    static void consegna(GPSService s, Location l) {
+    public static void consegna(GPSService s, Location l) {
         com.google.android.gms.location.LocationCallback cb = ReflectionHelpers.getField(s, "mLocationCallback");
         cb.onLocationResult(LocationResult.create(Collections.singletonList(l)));
         Host.idle();

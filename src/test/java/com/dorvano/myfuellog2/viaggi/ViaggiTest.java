@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvano.myfuellog2.Host;
 import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.R;
+import com.dorvano.myfuellog2.googleservices.GPSServiceTest;
 import com.dorvano.myfuellog2.oggetti.Viaggio;
 import com.dorvano.myfuellog2.tabdb.SqlRif;
 import com.itextpdf.text.pdf.PdfReader;
@@ -368,5 +369,36 @@ public class ViaggiTest {
         Host.idle();
         // the Distance Matrix request fails here (no network): the field keeps its value
         assertEquals("1001", odo.getText().toString());
+    }
+
+    @Test
+    public void aMealOnAGpsTrackedStageIsCountedOnceInTheTripsOtherSpend() {
+        new GPSServiceTest().nuovoProcesso();
+        MainActivity main = Host.throughIntroWithCar();
+        // tracking from Home's green flag; two fixes 1 km apart make a tracked stage
+        com.dorvano.myfuellog2.googleservices.GPSService s = GPSServiceTest.avviaDaHome(main).get();
+        long t0 = System.currentTimeMillis() - 120_000;
+        GPSServiceTest.consegna(s, GPSServiceTest.fix(45.4641, 9.1919, t0));
+        GPSServiceTest.consegna(s, GPSServiceTest.fix(45.4731, 9.1919, t0 + 60_000));
+
+        // the tracked stage opened from the trip detail gets a 12.5 meal
+        ListaViaggiFragment lista = apriViaggi(main);
+        ViaggioDettaglioActivity det = apriDettaglio(lista);
+        ListaViaggioFragment f = (ListaViaggioFragment) det.getSupportFragmentManager().findFragmentById(R.id.contentView);
+        tocca(lista(f), 2);
+        Intent richiesta = shadowOf(det).peekNextStartedActivityForResult().intent;
+        InserisciTappa tappa = Host.nextActivity(InserisciTappa.class);
+        tappa.findViewById(R.id.bottone_spesa_meal).performClick();
+        ((TextView) tappa.findViewById(R.id.importo)).setText("12.5");
+        shadowOf(tappa).clickMenuItem(R.id.save);
+        assertTrue(tappa.isFinishing());
+        shadowOf(det).receiveResult(richiesta, android.app.Activity.RESULT_OK, new Intent().putExtra("risultato", "REGISTRATO"));
+        Host.idle();
+
+        // back on the trip list, the trip's other spend is the meal, once
+        ciclo(main).pause().stop().restart().resume();
+        Host.idle();
+        RecyclerView rv = lista(lista);
+        assertEquals("$12.50", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.totale_altro)).getText().toString());
     }
 }

@@ -14,7 +14,9 @@ import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.R;
 import com.dorvano.myfuellog2.spese.SpeseUi;
 import com.dorvano.myfuellog2.tabdb.DBAdapter;
+import com.dorvano.myfuellog2.tabdb.DbMezzo;
 import com.dorvano.myfuellog2.tabdb.DbTipoSpesa;
+import com.dorvano.myfuellog2.tabdb.SqlMezzo;
 import com.dorvano.myfuellog2.tabdb.SqlTipoSpesa;
 
 import org.junit.Test;
@@ -156,5 +158,27 @@ public class TipiSpesaTest {
         assertTrue(t.isFinishing());
         assertNull(tipo("Vignette"));
         assertEquals(tipi - 1, righe().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void copyToAllVehiclesKeepsTheSourceTypesIdWhenItsVehicleIsListedSecond() {
+        apri();
+        DbMezzo van = new DbMezzo();
+        van.init();
+        van.setNome("Van");
+        van.setAttivo(1);
+        van.setOrdinamento(0); // listed before the car
+        String vanId = new SqlMezzo().registraMezzo(van);
+
+        SpeseUi.tocca(righe(), 0);
+        TipoSpesaActivity t = Host.nextActivity(TipoSpesaActivity.class);
+        String icona = ((DbTipoSpesa) t.getIntent().getSerializableExtra("TIPO")).getIcona();
+        String tabId = new SqlTipoSpesa().getTipoSpesa(mezzo, icona).getTabId();
+        ((EditText) t.findViewById(R.id.nomeSpesa)).setText("Wash and wax");
+        t.findViewById(R.id.bottone_copia).performClick();
+        Host.idle();
+
+        assertEquals("Wash and wax", new SqlTipoSpesa().getTipoSpesa(vanId, icona).getNome());
+        assertEquals(tabId, new SqlTipoSpesa().getTipoSpesa(mezzo, icona).getTabId());
     }
 }

@@ -45,7 +45,6 @@ import org.json.JSONObject;
  * text and the number back to the caller.
  */
 public class CalculatorDialogFragment extends DialogFragment {
-    private static Activity activityPassata;
     private TextView espressione;
     private String espressioneString;
     private TextView risultato;
@@ -98,8 +97,8 @@ public class CalculatorDialogFragment extends DialogFragment {
     }
 
     /**
-     * Stores the activity and request code in static fields; '=' delivers its result to the
-     * hosting activity.
+     * Stores the request code in a static field; '=' delivers its result to the hosting
+     * activity, so the attivita parameter is not stored.
      */
     public static CalculatorDialogFragment newInstance(String title, AppCompatActivity attivita, int vistaId, double inputNum, int tipo, int requestPassato) {
 
@@ -112,7 +111,6 @@ public class CalculatorDialogFragment extends DialogFragment {
         args.putInt("tipo", tipo);
         args.putInt("requestPassato", requestPassato);
         args.putString("espressione", inputNum + "");
-        activityPassata = attivita;
         frag.setArguments(args);
         CalculatorDialogFragment.requestPassato = requestPassato;
 
@@ -1007,12 +1005,6 @@ public class CalculatorDialogFragment extends DialogFragment {
         outState.putInt("requestPassato", requestPassato);
         outState.putString("espressione", espressioneString);
         System.out.println("Espressione put "+espressioneString);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        activityPassata = null;
     }
 
     @Override

@@ -11,7 +11,9 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvano.myfuellog2.fuelcard.FuelcardMovimentiActivity;
 import com.dorvano.myfuellog2.oggetti.Fuelcard;
+import com.dorvano.myfuellog2.tabdb.DbManutenzione;
 import com.dorvano.myfuellog2.tabdb.DbRif;
+import com.dorvano.myfuellog2.tabdb.SqlManutenzione;
 import com.dorvano.myfuellog2.tabdb.SqlRif;
 import com.dorvano.myfuellog2.tabdb.SqlTipoSpesa;
 import com.google.android.material.textfield.TextInputLayout;
@@ -152,6 +154,29 @@ public class FuelcardTest {
         v.findViewById(R.id.bottone_accept).performClick();
         Host.idle();
         assertEquals(45.0, new SqlRif().getRif(rid).getPrezzo(), 0);
+    }
+
+    @Test
+    public void anExpensePaidByCardLowersItsBalanceAndOpensAsACharge() {
+        MainActivity main = RecordsUi.open(36, () -> {
+            DbManutenzione m = new DbManutenzione();
+            m.init();
+            m.setMezzoId(RecordsUi.activeCar());
+            m.setIcona("lavaggio.png");
+            m.setPrezzo(30);
+            m.setDataManutenzione(System.currentTimeMillis() - 3600_000L);
+            m.setIntervento("");
+            m.setFuelCardId(carta("Esso", "9", 100));
+            new SqlManutenzione().registraManutenzione(m, false);
+        });
+        FuelcardMovimentiActivity mov = movimenti(main);
+        RecyclerView rv = mov.findViewById(R.id.recyclerView);
+        List<String> riga = RecordsUi.texts(rv.getChildAt(1));
+        assertTrue(riga.toString(), riga.contains("-30.00"));
+        assertTrue(RecordsUi.texts(rv.getChildAt(0)).toString(), RecordsUi.texts(rv.getChildAt(0)).contains("$70.00"));
+
+        RecordsUi.tapRow(rv, 1);
+        assertEquals("30.0", ((EditText) RecordsUi.dialog().getCustomView().findViewById(R.id.edValore)).getText().toString());
     }
 
     @Test

@@ -379,8 +379,8 @@ public class ListaFuelcardMovimentiFragment extends Fragment implements  TimePic
 
             edNote.setText(miaFuelcardMovimento.getNote());
             // Only tipo 1 rows are recharges: their amount is shown as stored and they can be
-            // deleted. Other rows are refuels, stored with the opposite sign, so -40.0 is shown as
-            // 40.0, and they cannot be deleted here.
+            // deleted. Other rows are refuels or expenses, stored with the opposite sign, so -40.0
+            // is shown as 40.0, and they cannot be deleted here.
             if((miaFuelcardMovimento.getTipo())==1) {
                 edValore.setText(miaFuelcardMovimento.getImporto() + "");
                 bottone_delete.setVisibility(View.VISIBLE);

@@ -4496,9 +4496,11 @@ public class SqlRif {
 	        	rif.setNote(rvCursor.getString(2));
 	        	double importo = 0;
 	        	int tipoRif=rvCursor.getInt(4);
-	        	// Rows from tabManutenzione come in with tipoRif '0'. Their amount is taken with
-	        	// its stored sign and their tipo is not set.
-	        	if(tipoRif==0) importo=rvCursor.getDouble(3); 
+	        	// Rows from tabManutenzione come in with tipoRif '0'. They are expense charges
+	        	// (tipo 20), so their stored price is subtracted like a refuel's.
+	        	if(tipoRif==0) {
+	        		rif.setTipo(20);
+	        		importo = -rvCursor.getDouble(3); }
 	        	else
 	        		if( tipoRif== 801) {
 	        			rif.setTipo(1); 

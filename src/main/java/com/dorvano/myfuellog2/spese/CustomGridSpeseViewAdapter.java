@@ -118,10 +118,10 @@ public class CustomGridSpeseViewAdapter extends ArrayAdapter<DbTipoSpesa> implem
             @Override
             protected void publishResults(CharSequence constraint,
                                           FilterResults results) {
-                // With zero matches, data keeps its previous content and the adapter is only
+                // With zero matches, data becomes the empty result and the adapter is only
                 // invalidated.
+                data = (ArrayList<DbTipoSpesa>) results.values;
                 if (results.count > 0) {
-                    data = (ArrayList<DbTipoSpesa>) results.values;
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.Spinner;
 
@@ -228,5 +229,27 @@ public class DialogSpeseTest {
         assertTrue(System.currentTimeMillis() - nuova.getDataManutenzione() < 3600000L);
         assertEquals(dieciGiorniFa, (long) spese.get(1).getDataManutenzione());
         assertEquals(5000, spese.get(1).getOdo());
+    }
+
+    @Test
+    public void filteringTheTypeGridByATextNoTypeHasEmptiesIt() throws Exception {
+        apri();
+        nuova(null, "");
+        dialogo().findViewById(R.id.icona_scegli).performClick();
+        Host.idle();
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridView1);
+        for (String testo : new String[]{"wash", "zzzz"}) {
+            boolean[] fatto = {false};
+            ((Filterable) grid.getAdapter()).getFilter().filter(testo, n -> fatto[0] = true);
+            for (int i = 0; i < 200 && !fatto[0]; i++) {
+                Thread.sleep(10);
+                Host.idle();
+            }
+            assertTrue(testo, fatto[0]);
+            if (testo.equals("wash")) assertEquals(1, grid.getAdapter().getCount());
+        }
+        Host.idleFor(100);
+        assertEquals(0, grid.getChildCount());
+        assertEquals(0, grid.getAdapter().getCount());
     }
 }

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.dorvano.myfuellog2.R;
@@ -224,9 +225,10 @@ public final class ImagePicker {
             if (!appManifestContainsPermission(context, Manifest.permission.CAMERA) || hasCameraAccess(context)) {
                 Intent takePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 takePhoto.putExtra("return-data", true);
-                // The result handlers rebuild this path from the same request code to find the
-                // captured photo.
-                takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(ImageUtils.getTemporalFile(context, String.valueOf(mPickImageRequestCode))));
+                // The camera app gets a content URI for the file, as a file URI may not leave the
+                // app. The result handlers rebuild this path from the same request code to find
+                // the captured photo.
+                takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, "com.dorvano.myfuellog2.fileprovider", ImageUtils.getTemporalFile(context, String.valueOf(mPickImageRequestCode))));
                 intentList = addIntentsToList(context, intentList, takePhoto);
             }
         }

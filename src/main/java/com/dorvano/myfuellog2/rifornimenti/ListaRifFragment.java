@@ -950,6 +950,7 @@ public class ListaRifFragment extends Fragment implements DatePickerDialog.OnDat
 		// An id passed in the arguments opens its entry when cheFunzione is "V". daId is cleared
 		// after one pass, whether or not a row matched, so this happens at most once.
 		if (daId != null) {
+			boolean presente = false;
 			for (DbConsumo rif : mContentItems) {
 				if (rif.getTabId().equals(daId)) {
 					if (daFunzione != null && daFunzione.equals("V")) {
@@ -959,7 +960,18 @@ public class ListaRifFragment extends Fragment implements DatePickerDialog.OnDat
 						editNameDialogFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Dialog_FullScreen);
 						editNameDialogFragment.show(fm, "fragment_rifornimento");
 					}
+					presente = true;
 					break;
+				}
+			}
+			// The first resume comes before rinfrescaRifornimenti has loaded the rows, so an id
+			// not among them is looked up in the database.
+			if (!presente && daFunzione != null && daFunzione.equals("V")) {
+				currentRif = new SqlRif().getRif(daId);
+				if (currentRif.getTabId() != null) {
+					DialogRifornimento editNameDialogFragment = DialogRifornimento.newInstance(currentRif.getTabId(), null);
+					editNameDialogFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Dialog_FullScreen);
+					editNameDialogFragment.show(getChildFragmentManager(), "fragment_rifornimento");
 				}
 			}
 			daId = null;

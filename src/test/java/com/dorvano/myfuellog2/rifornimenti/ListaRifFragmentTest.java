@@ -132,6 +132,20 @@ public class ListaRifFragmentTest {
     }
 
     @Test
+    public void aRefuelSentFromSearchToTheListOpensThereOnce() {
+        MainActivity main = start();
+        refuel(1, 10, 1000, 40, 60, "Eni");
+        refuel(1, 12, 1500, 30, 48, "Q8");
+        main.daRicerca("RIF", refuels().get(1).getTabId());
+        settle();
+
+        ListaRifFragment list = (ListaRifFragment) tab(main, 1);
+        assertNotNull("the refuel did not open", dialog(list));
+        assertEquals("1500", field(dialog(list).getView(), "Odometer").getText().toString());
+        assertEquals(1, list.getChildFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void theWeekMonthAndYearTabsGroupTheRefuelsWithATotal() {
         MainActivity main = listOfThree();
         assertEquals(Arrays.asList(

@@ -74,6 +74,7 @@ import com.dorvano.myfuellog2.tabdb.SqlMezzo;
 import com.dorvano.myfuellog2.tabdb.SqlRif;
 import com.dorvano.myfuellog2.tabdb.SqlTipoSpesa;
 import com.dorvano.myfuellog2.tabdb.SqlTrack;
+import com.dorvano.myfuellog2.util.AggiornaCalendarioTask;
 import com.dorvano.myfuellog2.util.CalculatorDialogFragment;
 import com.dorvano.myfuellog2.util.DistributoreAdapter;
 import com.dorvano.myfuellog2.util.GenerateGpx;
@@ -110,6 +111,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.util.ExponentialBackOff;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.Iconics;
 import com.mikepenz.iconics.view.IconicsButton;
@@ -126,6 +129,7 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -1003,6 +1007,13 @@ public class InserisciTappa extends BaseActivity implements TimePickerDialog.OnT
                                 }, 5000);
                             }
                         }
+                        break;
+                    case UPDATE_CALENDARIO:
+                        // The expense saved by registraManutenzione becomes a calendar event, as in the expense list.
+                        GoogleAccountCredential credenziale = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList("https://www.googleapis.com/auth/calendar"))
+                                .setBackOff(new ExponentialBackOff());
+                        credenziale.setSelectedAccountName(variePreferenze.getString("accountName", null));
+                        new AggiornaCalendarioTask(credenziale, (DbManutenzione) msg.obj, dbMezzo, InserisciTappa.this).execute();
                         break;
                 }
             }

@@ -28,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -400,5 +402,34 @@ public class ViaggiTest {
         Host.idle();
         RecyclerView rv = lista(lista);
         assertEquals("$12.50", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.totale_altro)).getText().toString());
+    }
+
+    @Test
+    public void aTripExpenseSavedWithTheCalendarOnBecomesACalendarEvent() {
+        MainActivity main = Host.throughIntroWithCar();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // connected to Google Calendar, with the device calendar as the fallback when the call fails
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("useCalendar", true)
+                .putString("accountName", "someone@example.com").putBoolean("useCalendarNoNet", true).apply();
+        ListaViaggiFragment lista = apriViaggi(main);
+        nuovoViaggio(main, lista, "Milano", 1000, R.id.bottone_vacanza, null);
+        ViaggioDettaglioActivity det = apriDettaglio(lista);
+        det.getSupportFragmentManager().findFragmentById(R.id.contentView).getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.add_stop));
+        InserisciTappa spesa = Host.nextActivity(InserisciTappa.class);
+        spesa.findViewById(R.id.bottone_spesa_other).performClick();
+        android.widget.AutoCompleteTextView tipo = spesa.findViewById(R.id.edTipoSpesa);
+        tipo.showDropDown();
+        Host.idle();
+        android.widget.ListView voci = ((android.widget.ListPopupWindow) ReflectionHelpers.getField(tipo, "mPopup")).getListView();
+        voci.performItemClick(voci.getChildAt(0), 0, voci.getItemIdAtPosition(0));
+        ((TextView) spesa.findViewById(R.id.importo)).setText("20");
+        shadowOf(spesa).clickMenuItem(R.id.save);
+        Host.idle();
+        java.util.List<ShadowContentResolver.InsertStatement> ins = shadowOf(main.getContentResolver()).getInsertStatements();
+        assertEquals(1, ins.size());
+        assertEquals("content://com.android.calendar/events", ins.get(0).getUri().toString());
+        String titolo = ins.get(0).getContentValues().getAsString("title");
+        assertTrue(titolo, titolo.startsWith("My car: ") && titolo.endsWith(" - $20.00"));
     }
 }

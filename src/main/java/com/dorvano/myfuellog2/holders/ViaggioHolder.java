@@ -126,6 +126,8 @@ public class ViaggioHolder extends RecyclerView.ViewHolder {
     private NumberFormat doubleFormatter2;
     private NumberFormat currencyFormatter;
     private SimpleDateFormat sdfDay;
+    // The photo file of the latest bind; a load for any other file arrived too late and is dropped.
+    private File fotoAttesa;
 
 
     public ViaggioHolder(View v, DbMezzo oMezzo) {
@@ -727,6 +729,7 @@ public class ViaggioHolder extends RecyclerView.ViewHolder {
             if (oElemento.getPathFoto() != null && !oElemento.getPathFoto().equals("")) {
                 mettiLaFoto(oElemento.getPathFoto(), immagine);
             } else {
+                fotoAttesa = null;
                 immagine.setVisibility(View.GONE);
             }
         }
@@ -892,6 +895,7 @@ public class ViaggioHolder extends RecyclerView.ViewHolder {
             }
         }
         File imgFile = new File(foto);
+        fotoAttesa = imgFile;
         if (imgFile.exists()) {
             // The view stays hidden until the bitmap arrives, so no stale image from a recycled
             // row is shown meanwhile.
@@ -905,6 +909,7 @@ public class ViaggioHolder extends RecyclerView.ViewHolder {
                     .into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition) {
+                            if (imgFile != fotoAttesa) return;
                             laFoto.setImageBitmap(resource);
                             laFoto.setVisibility(View.VISIBLE);
                         }

@@ -124,6 +124,19 @@ public class ViaggiTest {
         return Host.nextActivity(ViaggioDettaglioActivity.class);
     }
 
+    /** The trip ended from its detail's sheet at this odometer, at another place; the detail gets the form's result. */
+    public static void termina(ViaggioDettaglioActivity det, Fragment f, String odo) {
+        f.getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.trip_end));
+        Intent richiesta = shadowOf(det).peekNextStartedActivityForResult().intent;
+        InserisciTappa fine = Host.nextActivity(InserisciTappa.class);
+        ((TextView) fine.findViewById(R.id.odo)).setText(odo);
+        posto("Navigli", 45.4500, 9.1700);
+        shadowOf(fine).clickMenuItem(R.id.save);
+        shadowOf(det).receiveResult(richiesta, android.app.Activity.RESULT_OK, new Intent().putExtra("risultato", "REGISTRATO"));
+        Host.idle();
+    }
+
     public static RecyclerView lista(Fragment f) {
         RecyclerView rv = f.getView().findViewById(R.id.recyclerView);
         rv.measure(0, 0);
@@ -431,5 +444,31 @@ public class ViaggiTest {
         assertEquals("content://com.android.calendar/events", ins.get(0).getUri().toString());
         String titolo = ins.get(0).getContentValues().getAsString("title");
         assertTrue(titolo, titolo.startsWith("My car: ") && titolo.endsWith(" - $20.00"));
+    }
+
+    @Test
+    public void aRowBoundToAnotherStopBeforeItsPhotoLoadsShowsNoOldPhoto() throws Exception {
+        MainActivity main = Host.throughIntroWithCar();
+        ListaViaggiFragment lista = apriViaggi(main);
+        nuovoViaggio(main, lista, "Milano", 1000, R.id.bottone_affari, null);
+        // a photo of the trip's start, as the app names it
+        File dir = new File(main.getExternalFilesDir(null), "photos");
+        dir.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, new SqlRif().getAllViaggi(veicolo(main)).get(0).getId() + ".jpg"))) {
+            android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ViaggioDettaglioActivity det = apriDettaglio(lista);
+        ListaViaggioFragment f = (ListaViaggioFragment) det.getSupportFragmentManager().findFragmentById(R.id.contentView);
+        termina(det, f, "1150");
+        RecyclerView rv = lista(f);
+        android.view.View fotoInizio = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.immagine);
+        // a row bound to the start, then recycled for the end (no photo) while the start's photo loads
+        RecyclerView.Adapter a = rv.getAdapter();
+        RecyclerView.ViewHolder h = a.onCreateViewHolder(rv, a.getItemViewType(1));
+        a.onBindViewHolder(h, 1);
+        a.onBindViewHolder(h, 2);
+        for (int i = 0; i < 40; i++) Host.idleFor(50);
+        assertEquals(android.view.View.VISIBLE, fotoInizio.getVisibility());
+        assertEquals(android.view.View.GONE, h.itemView.findViewById(R.id.immagine).getVisibility());
     }
 }

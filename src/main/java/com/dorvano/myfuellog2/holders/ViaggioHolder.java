@@ -282,11 +282,12 @@ public class ViaggioHolder extends RecyclerView.ViewHolder {
         }
         durataTotale.setText(oFmt.print(oPeriod));
         // Text reads "distance unit x rate currency/unit = total", e.g. "120 km x 0.250 €/km =
-        // 30.00". The metres branch converts to the display unit before multiplying.
+        // 30.00". The metres branch converts to the display unit before multiplying. Unit 2's rate
+        // is per stored minute, so it is shown per hour next to the hours.
         if (oElemento.getTotaleKm() < 0) {
             mediaSpesaKm.setText("?");
         } else if (dbMezzo.getUnitaDistanza() == 2) {
-            mediaSpesaKm.setText(String.format(Locale.getDefault(), "%.1f %s x %.3f %s/%s = %.2f", ((double) oElemento.getTotaleKm() + 0) / 60, TabAdapter.getInstance().getStrChilometri(dbMezzo), oElemento.geteKm(), TabAdapter.getInstance().getSimboloCurrency(), TabAdapter.getInstance().getStrChilometri(dbMezzo), oElemento.getTotaleKm() * oElemento.geteKm()));
+            mediaSpesaKm.setText(String.format(Locale.getDefault(), "%.1f %s x %.3f %s/%s = %.2f", ((double) oElemento.getTotaleKm() + 0) / 60, TabAdapter.getInstance().getStrChilometri(dbMezzo), oElemento.geteKm() * 60, TabAdapter.getInstance().getSimboloCurrency(), TabAdapter.getInstance().getStrChilometri(dbMezzo), oElemento.getTotaleKm() * oElemento.geteKm()));
         } else {
             if (oElemento.getTotaleMetri() > 0) {
                 double km = ((double) oElemento.getTotaleMetri() / 1000);

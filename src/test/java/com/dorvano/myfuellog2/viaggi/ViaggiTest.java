@@ -20,6 +20,8 @@ import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.R;
 import com.dorvano.myfuellog2.googleservices.GPSServiceTest;
 import com.dorvano.myfuellog2.oggetti.Viaggio;
+import com.dorvano.myfuellog2.tabdb.DbMezzo;
+import com.dorvano.myfuellog2.tabdb.SqlMezzo;
 import com.dorvano.myfuellog2.tabdb.SqlRif;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -444,6 +446,26 @@ public class ViaggiTest {
         assertEquals("content://com.android.calendar/events", ins.get(0).getUri().toString());
         String titolo = ins.get(0).getContentValues().getAsString("title");
         assertTrue(titolo, titolo.startsWith("My car: ") && titolo.endsWith(" - $20.00"));
+    }
+
+    @Test
+    public void tripTotalsInHoursShowTheRatePerHourThatGivesTheirTotal() {
+        MainActivity main = Host.throughIntroWithCar();
+        // a vehicle counted in hours (stored as minutes) whose driving costs 0.5 a minute
+        SqlMezzo sm = new SqlMezzo();
+        DbMezzo m = sm.getMezzo(veicolo(main));
+        m.setUnitaDistanza(2);
+        m.setUltimoPrezzoAlKm(0.5);
+        sm.registraMezzo(m);
+        ListaViaggiFragment lista = apriViaggi(main);
+        nuovoViaggio(main, lista, "Milano", 10, R.id.bottone_affari, null);
+        ViaggioDettaglioActivity det = apriDettaglio(lista);
+        ListaViaggioFragment f = (ListaViaggioFragment) det.getSupportFragmentManager().findFragmentById(R.id.contentView);
+        termina(det, f, "12.5");
+        RecyclerView rv = lista(f);
+        // the end row's running distance cost: 150 minutes at 0.5
+        assertEquals("$75.00", ((TextView) rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.totale_km)).getText().toString());
+        assertEquals("2.5 h x 30.000 $/h = 75.00", ((TextView) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.media_spesa_km)).getText().toString());
     }
 
     @Test

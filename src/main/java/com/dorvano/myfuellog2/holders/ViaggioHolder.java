@@ -742,6 +742,8 @@ public class ViaggioHolder extends RecyclerView.ViewHolder {
                 // map state is restored.
                 mapView.onCreate(null);
                 mapView.getMapAsync(googleMap1 -> {
+                    // A recycled row's map still holds the markers and line of its previous stop.
+                    googleMap1.clear();
                     int pin = R.drawable.pin_green;
                     if (oElemento.getTipoTappa() == 101) {
                         pin = R.drawable.pin_green;

@@ -131,6 +131,21 @@ public class ChartsTest {
     }
 
     @Test
+    public void expensePieByMonthKeepsEachLabelOnItsOwnSlice() {
+        // December and January have fuel only, so "Other" (200 + 10) first comes in February.
+        rif(car, day(2022, 12, 10), 9400, 40, 60, "Shell");
+        Host.tapDrawer(main, GRAFICI);
+        open(current().getView(), R.id.card_pie_spese, R.id.pie_chart);
+        View d = dialogView();
+        d.findViewById(R.id.switch_mese).performClick();
+        ((Spinner) d.findViewById(R.id.spinner_tipo)).setSelection(0); // fuel vs other, now by month
+        Host.idle();
+        ChartData<?> pie = chart(d, R.id.pie_chart);
+        assertEquals("Other", pie.getXVals().get(1));
+        assertVals(pie, 0, 243f, 210f);
+    }
+
+    @Test
     public void allVehiclesChartsCompareEachVehicle() {
         secondCar();
         Host.tapDrawer(main, GRAFICI_AUTO);

@@ -626,7 +626,8 @@ public class DialogPieSpese extends DialogFragment implements Updateable {
                     tmpval = 0;
                 }
 
-                if (spesa.getIcona() != null && (spesa.getIcona().equals("carburante.png") || spesa.getIcona().equals("carburante2.png")) && separati) {
+                // One label per slice: only a category's first expense adds it, so label k names slice k.
+                if (!serviziPosizionati.containsKey(spesa.getIcona()) && spesa.getIcona() != null && (spesa.getIcona().equals("carburante.png") || spesa.getIcona().equals("carburante2.png")) && separati) {
 
                     if (spesa.getIcona().equals("carburante.png")) {
                         xVals.add(TabAdapter.getInstance().getStrAlimentazione1(dbMezzo));
@@ -634,7 +635,7 @@ public class DialogPieSpese extends DialogFragment implements Updateable {
                         xVals.add(TabAdapter.getInstance().getStrAlimentazione2(dbMezzo));
                     }
 
-                } else {
+                } else if (!serviziPosizionati.containsKey(spesa.getIcona())) {
                     xVals.add(DBAdapter.getInstance().getDescrizioneSpesa(spesa.getIcona()));
                 }
 
@@ -655,9 +656,9 @@ public class DialogPieSpese extends DialogFragment implements Updateable {
                     Entry tmpy = new Entry((float)tmpval, i);
                     yVals1.add(tmpy);
                     importTotali.add(spesa.getImporto());
+                    i++;
                 }
                 somma += spesa.getImporto();
-                i++;
             }
         }
 

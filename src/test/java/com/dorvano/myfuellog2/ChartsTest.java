@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,10 +16,15 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.dorvano.myfuellog2.spese.DialogFragmentSpesePie;
+import com.dorvano.myfuellog2.spese.ListaSpeseGruppoFragment;
+import com.dorvano.myfuellog2.spese.SpeseUi;
 import com.dorvano.myfuellog2.statistiche.RifStatisticheVs;
 import com.dorvano.myfuellog2.tabdb.DbManutenzione;
 import com.dorvano.myfuellog2.tabdb.DbMezzo;
@@ -33,6 +39,7 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,6 +150,27 @@ public class ChartsTest {
         ChartData<?> pie = chart(d, R.id.pie_chart);
         assertEquals("Other", pie.getXVals().get(1));
         assertVals(pie, 0, 243f, 210f);
+    }
+
+    @Test
+    public void expenseGroupPieLeftOpenWhenTheSystemEndsTheAppClosesOnRestore() {
+        Host.tapDrawer(main, MainActivity.DRAWER_SPESE);
+        ListaSpeseGruppoFragment mesi = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof ListaSpeseGruppoFragment && f.isAdded() && f.getArguments().getInt("tipoPeriodo") == 2) mesi = (ListaSpeseGruppoFragment) f;
+        RecyclerView rv = mesi.getView().findViewById(R.id.recyclerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 320, 480);
+        SpeseUi.tocca(rv, 0);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("fragmentDialog") instanceof DialogFragmentSpesePie);
+
+        // The process ends with the pie open; a new one restores the screen from its saved state.
+        Bundle stato = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, stato);
+        Host.startProviders();
+        MainActivity nuova = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(stato).get();
+        Host.idle();
+        assertNull(nuova.getSupportFragmentManager().findFragmentByTag("fragmentDialog"));
     }
 
     @Test
@@ -270,6 +298,7 @@ public class ChartsTest {
 
     private static void spesa(String mezzo, long data, int odo, double importo, String icona) {
         DbManutenzione m = new DbManutenzione();
+        m.init();
         m.setMezzoId(mezzo);
         m.setDataManutenzione(data);
         m.setOdo(odo);

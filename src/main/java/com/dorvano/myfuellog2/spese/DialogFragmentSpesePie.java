@@ -89,6 +89,17 @@ public class DialogFragmentSpesePie extends DialogFragment implements TextView.O
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system after the process ended, the grouping set by the list is gone:
+        // the dialog closes instead of building a chart without it.
+        if (raggruppamentoSpesa == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         System.out.println("onCreateView");
         View v = super.onCreateView(inflater, container, savedInstanceState);

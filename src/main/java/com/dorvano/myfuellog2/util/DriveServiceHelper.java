@@ -796,10 +796,9 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
 
 
     /**
-     * Moves to the trash every non-trashed child of the folder past the first ten in the order
-     * Drive returns them; no sort order is requested. For example, with 13 files, entries 10, 11
-     * and 12 are trashed. Any file in the folder counts, not just backups, and only the first page
-     * of up to 1000 is examined.
+     * Moves to the trash every non-trashed child of the folder past the ten newest, listed newest
+     * first by creation time. For example, with 13 files, the three oldest are trashed. Any file
+     * in the folder counts, not just backups, and only the first page of up to 1000 is examined.
      */
     public Task<Boolean> mantieniUltimi10(@Nullable String folderId) {
         return Tasks.call(mExecutor, new Callable<Boolean>() {
@@ -813,6 +812,7 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
                         .setQ("'" + folder + "' in parents" +  " and trashed=false")
                         .setFields("files(id, name,size,createdTime,modifiedTime,starred,mimeType,parents,properties)")
                         .setSpaces("drive")
+                        .setOrderBy("createdTime desc")
                         .setPageSize(1000)
                         .execute();
                 for (int i = 0; i < result.getFiles().size(); i++) {

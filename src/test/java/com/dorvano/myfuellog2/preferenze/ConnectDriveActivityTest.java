@@ -111,6 +111,20 @@ public class ConnectDriveActivityTest {
     }
 
     @Test
+    public void aBackupIntoAFolderOfTenTrashesTheOldestBackupOnly() throws Exception {
+        MainActivity main = Host.throughIntroWithCar();
+        FakeDrive server = collegato(main);
+        for (int i = 1; i <= 10; i++)
+            server.metti("file" + i, "old" + i + "-save.myfl", "dir-backups", "2020-01-" + (21 - i) + "T10:00:00Z");
+        ConnectDriveActivity d = apriVoce(main, ConnectDriveActivity.class);
+
+        d.findViewById(R.id.bottone_save_drive).performClick();
+        attendi(() -> server.file.size() == 10 && server.richieste.stream().anyMatch(r -> r.startsWith("PATCH")));
+        assertFalse("the oldest backup is trashed", server.file.containsKey("file10"));
+        assertTrue("the new backup is kept", server.file.containsKey("file11"));
+    }
+
+    @Test
     public void withoutSignInTheScreenStaysOffAndTheSaveStopsAtTheDriveCall() throws Exception {
         MainActivity main = Host.throughIntroWithCar();
         new DriveServiceHelper((Drive) null);

@@ -17,7 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,18 +27,26 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * A Drive REST v3 server for the tests, answering in the API's JSON: every folder asked for by name
- * exists with id "dir-" + name; an upload is kept under id "file" + n and listed in its folder;
- * files can be downloaded, trashed ones leave the listing. Each request is recorded as
- * "METHOD url".
+ * exists with id "dir-" + name; an upload is kept under id "file" + n, created now, and listed in
+ * its folder, in the orderBy asked for (createdTime, modifiedTime or name, each maybe "desc"), else
+ * in no set order; files can be downloaded, trashed ones leave the listing. Each request is
+ * recorded as "METHOD url".
  */
 class FakeDrive extends MockHttpTransport {
 
     final List<String> richieste = new ArrayList<>();
-    /** Uploaded file id -> [name, folder, metadata JSON]; and its bytes. */
+    /** Uploaded file id -> [name, folder, metadata JSON, createdTime]; and its bytes. */
     final Map<String, String[]> file = new HashMap<>();
     final Map<String, byte[]> contenuti = new HashMap<>();
     /** Upload session -> the metadata sent to open it. */
     private final Map<String, String> sessioni = new HashMap<>();
+    private long ultimaCreazione;
+
+    /** A file already in cartella, as if uploaded at creato (RFC 3339). */
+    void metti(String id, String nome, String cartella, String creato) {
+        file.put(id, new String[]{nome, cartella, "{}", creato});
+        contenuti.put(id, new byte[0]);
+    }
 
     Drive drive() {
         return new Drive.Builder(this, JacksonFactory.getDefaultInstance(), null).setApplicationName("MyFuelLog2").build();
@@ -73,7 +83,8 @@ class FakeDrive extends MockHttpTransport {
                     String id = "file" + (contenuti.size() + 1);
                     String nome = metadati.replaceAll("(?s).*\"name\"\\s*:\\s*\"([^\"]*)\".*", "$1");
                     String cartella = metadati.replaceAll("(?s).*\"parents\"\\s*:\\s*\\[\\s*\"([^\"]*)\".*", "$1");
-                    file.put(id, new String[]{nome, cartella, metadati});
+                    ultimaCreazione = Math.max(System.currentTimeMillis(), ultimaCreazione + 1);
+                    file.put(id, new String[]{nome, cartella, metadati, Instant.ofEpochMilli(ultimaCreazione).toString()});
                     contenuti.put(id, dati);
                     return r.setContent("{\"id\":\"" + id + "\",\"name\":\"" + nome + "\"}");
                 }
@@ -91,14 +102,19 @@ class FakeDrive extends MockHttpTransport {
                 }
                 if (u.contains("' in parents")) {
                     String cartella = u.replaceAll(".*q='([^']*)' in parents.*", "$1");
+                    List<Map.Entry<String, String[]>> trovati = new ArrayList<>();
+                    for (Map.Entry<String, String[]> e : file.entrySet())
+                        if (e.getValue()[1].equals(cartella) && (!u.contains("name = '") || u.contains("name = '" + e.getValue()[0] + "'")))
+                            trovati.add(e);
+                    if (u.contains("orderBy=")) trovati.sort(ordine(u.replaceAll(".*orderBy=([^&]*).*", "$1")));
                     JSONArray elenco = new JSONArray();
                     try {
-                        for (Map.Entry<String, String[]> e : file.entrySet())
-                            if (e.getValue()[1].equals(cartella) && (!u.contains("name = '") || u.contains("name = '" + e.getValue()[0] + "'"))) {
-                                JSONObject m = new JSONObject(e.getValue()[2]);
-                                elenco.put(new JSONObject().put("id", e.getKey()).put("name", e.getValue()[0]).put("size", String.valueOf(contenuti.get(e.getKey()).length))
-                                        .putOpt("properties", m.optJSONObject("properties")));
-                            }
+                        for (Map.Entry<String, String[]> e : trovati) {
+                            JSONObject m = new JSONObject(e.getValue()[2]);
+                            elenco.put(new JSONObject().put("id", e.getKey()).put("name", e.getValue()[0]).put("size", String.valueOf(contenuti.get(e.getKey()).length))
+                                    .put("createdTime", e.getValue()[3]).put("modifiedTime", e.getValue()[3])
+                                    .putOpt("properties", m.optJSONObject("properties")));
+                        }
                         return r.setContent(new JSONObject().put("files", elenco).toString());
                     } catch (JSONException e) {
                         throw new IOException(e);
@@ -107,5 +123,19 @@ class FakeDrive extends MockHttpTransport {
                 return r.setStatusCode(404).setContent("{}");
             }
         };
+    }
+
+    /** Drive's orderBy: comma-separated keys, each sorted ascending unless followed by "desc". */
+    private static Comparator<Map.Entry<String, String[]>> ordine(String orderBy) {
+        Comparator<Map.Entry<String, String[]>> c = (a, b) -> 0;
+        for (String chiave : orderBy.split(",")) {
+            String[] parti = chiave.trim().split("\\s+");
+            Comparator<Map.Entry<String, String[]>> k;
+            if (parti[0].equals("name")) k = Comparator.comparing(e -> e.getValue()[0]);
+            else if (parti[0].equals("createdTime") || parti[0].equals("modifiedTime")) k = Comparator.comparing(e -> Instant.parse(e.getValue()[3]));
+            else throw new IllegalArgumentException("orderBy " + parti[0]);
+            c = c.thenComparing(parti.length > 1 && parti[1].equals("desc") ? k.reversed() : k);
+        }
+        return c;
     }
 }

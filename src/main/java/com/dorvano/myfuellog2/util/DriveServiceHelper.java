@@ -747,7 +747,7 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
     }
 
     /**
-     * Retrieve a list of File resources.
+     * Retrieve a list of File resources, newest first.
      *
      * @param folderId the parent folder id.
      */
@@ -766,6 +766,7 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
                         .setQ("'" + folder + "' in parents" +  " and trashed=false")
                         .setFields("files(id, name,size,createdTime,modifiedTime,starred,mimeType,parents,properties)")
                         .setSpaces("drive")
+                        .setOrderBy("createdTime desc")
                         .execute();
 
                 for (int i = 0; i < result.getFiles().size(); i++) {

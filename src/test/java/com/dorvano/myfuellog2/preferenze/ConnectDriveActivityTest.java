@@ -28,6 +28,7 @@ import com.dorvano.myfuellog2.Host;
 import com.dorvano.myfuellog2.MainActivity;
 import com.dorvano.myfuellog2.R;
 import com.dorvano.myfuellog2.jobservices.UploadWorker;
+import com.dorvano.myfuellog2.oggetti.GoogleDriveFileHolder;
 import com.dorvano.myfuellog2.tabdb.DbRif;
 import com.dorvano.myfuellog2.util.DriveServiceHelper;
 import com.google.api.services.drive.Drive;
@@ -122,6 +123,20 @@ public class ConnectDriveActivityTest {
         attendi(() -> server.file.size() == 10 && server.richieste.stream().anyMatch(r -> r.startsWith("PATCH")));
         assertFalse("the oldest backup is trashed", server.file.containsKey("file10"));
         assertTrue("the new backup is kept", server.file.containsKey("file11"));
+    }
+
+    @Test
+    public void theBackupsListShowsTheNewestBackupFirst() throws Exception {
+        MainActivity main = Host.throughIntroWithCar();
+        FakeDrive server = collegato(main);
+        server.metti("file1", "2020-02-10_10-00-00-000-save.myfl", "dir-backups", "2020-02-10T10:00:00Z");
+        server.metti("file2", "2020-01-10_10-00-00-000-save.myfl", "dir-backups", "2020-01-10T10:00:00Z");
+        ConnectDriveActivity d = apriVoce(main, ConnectDriveActivity.class);
+
+        d.findViewById(R.id.bottone_download_drive).performClick();
+        attendi(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null);
+        ListView lista = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(android.R.id.list);
+        assertEquals("file1", ((GoogleDriveFileHolder) lista.getAdapter().getItem(0)).getId());
     }
 
     @Test

@@ -317,7 +317,15 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
 
                                         // save the file now
                                         System.out.println("contatto onSuccess " + fileSaveLocation + " " + mimeType + " " + googleDriveFileHolder.getId()+ " " + properties.size());
-                                        uploadSave(fileSaveLocation, mimeType, googleDriveFileHolder.getId(), properties);
+                                        uploadSave(fileSaveLocation, mimeType, googleDriveFileHolder.getId(), properties)
+                                                .addOnFailureListener(new OnFailureListener() {
+                                                    @Override
+                                                    public void onFailure(@NonNull Exception e) {
+                                                        e.printStackTrace();
+                                                        // the error replaces the progress notification
+                                                        showNotification(null, true, TIPO_DATI, false, true, DBAdapter.getInstance().getContext().getString(R.string.network_error), 0, 0);
+                                                    }
+                                                });
                                     }
                                 }).addOnFailureListener (new OnFailureListener() {
                             @Override
@@ -1152,9 +1160,9 @@ public Task<GoogleDriveFileHolder> createFolderIfNotExist(String folderName, @Nu
                     else
                         text = c.getText(R.string.download_documents) + ": " + c.getText(android.R.string.ok);
                 }
-                // For TIPO_DATI the fixed saved or restored text is used and testo is ignored. For
-                // photos and tracks, a non-empty testo replaces the default.
-                if (testo != null && !testo.equals("") && tipo != 1) {
+                // For TIPO_DATI the fixed saved or restored text is used and testo is ignored unless
+                // errore is set. For photos and tracks, a non-empty testo replaces the default.
+                if (testo != null && !testo.equals("") && (tipo != 1 || errore)) {
                     text = testo;
                 }
                 builder2.setSmallIcon(R.drawable.ic_cloud_done_white_24dp);

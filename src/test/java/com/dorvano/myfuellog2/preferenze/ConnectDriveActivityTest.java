@@ -8,6 +8,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -137,6 +140,21 @@ public class ConnectDriveActivityTest {
         attendi(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null);
         ListView lista = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(android.R.id.list);
         assertEquals("file1", ((GoogleDriveFileHolder) lista.getAdapter().getItem(0)).getId());
+    }
+
+    @Test
+    public void aBackupWhoseUploadFailsEndsItsNotificationWithTheError() throws Exception {
+        MainActivity main = Host.throughIntroWithCar();
+        FakeDrive server = collegato(main);
+        server.senzaRete = true;
+        ConnectDriveActivity d = apriVoce(main, ConnectDriveActivity.class);
+
+        d.findViewById(R.id.bottone_save_drive).performClick();
+        attendi(() -> server.richieste.stream().anyMatch(r -> r.contains("uploadType=resumable")));
+        Thread.sleep(500);
+        Host.idle();
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(main.getString(R.string.network_error), shadowOf(nm).getNotification(13534).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test

@@ -29,8 +29,8 @@ import java.util.zip.GZIPInputStream;
  * A Drive REST v3 server for the tests, answering in the API's JSON: every folder asked for by name
  * exists with id "dir-" + name; an upload is kept under id "file" + n, created now, and listed in
  * its folder, in the orderBy asked for (createdTime, modifiedTime or name, each maybe "desc"), else
- * in no set order; files can be downloaded, trashed ones leave the listing. Each request is
- * recorded as "METHOD url".
+ * in no set order; files can be downloaded, trashed ones leave the listing. With senzaRete the
+ * uploads fail as on a dropped connection. Each request is recorded as "METHOD url".
  */
 class FakeDrive extends MockHttpTransport {
 
@@ -41,6 +41,7 @@ class FakeDrive extends MockHttpTransport {
     /** Upload session -> the metadata sent to open it. */
     private final Map<String, String> sessioni = new HashMap<>();
     private long ultimaCreazione;
+    volatile boolean senzaRete;
 
     /** A file already in cartella, as if uploaded at creato (RFC 3339). */
     void metti(String id, String nome, String cartella, String creato) {
@@ -73,6 +74,7 @@ class FakeDrive extends MockHttpTransport {
                 if ("gzip".equals(getContentEncoding()))
                     dati = new GZIPInputStream(new ByteArrayInputStream(dati)).readAllBytes();
                 MockLowLevelHttpResponse r = new MockLowLevelHttpResponse().setContentType("application/json; charset=UTF-8");
+                if (senzaRete && u.contains("/upload/")) throw new IOException("connection lost");
                 if (u.contains("uploadType=resumable")) {
                     String sessione = "https://upload.fake/session" + sessioni.size();
                     sessioni.put(sessione, new String(dati, StandardCharsets.UTF_8));

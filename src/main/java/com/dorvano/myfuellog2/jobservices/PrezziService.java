@@ -63,7 +63,8 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Scheduled job that loads station and fuel price lists for Italy, France or Spain into
  * tabImpianti and tabPrezzi. It posts a notification with the changes and schedules its next run.
- * The work runs on AsyncTask threads and shares state through instance fields.
+ * The work runs on AsyncTask threads and shares state through instance fields; the job stays
+ * open until the task ends it with jobFinished.
  */
 public class PrezziService extends s{
     aa.d_2 notificationBuilder;
@@ -124,6 +125,7 @@ public class PrezziService extends s{
         }
 
         System.out.println("Eccolo in principale schedula "+nation);
+        lavoro = job;
 
 
         // Anything other than "fr" or "es", an empty setting included, falls back to Italy. nation
@@ -139,7 +141,7 @@ public class PrezziService extends s{
         }
 
         // Operazioni asincrone vuole true, sincrone false
-        return false;
+        return true;
 
     }
 
@@ -167,6 +169,7 @@ public class PrezziService extends s{
                     prefs.edit().putInt("ora_schedula_prezzi", quandoSchedulare).apply();
                     prefs.edit().putLong("last_update_prices", System.currentTimeMillis()).apply();
                 }
+            jobFinished(lavoro, false);
         }
 
         private String fetchFrench() {
@@ -200,6 +203,7 @@ public class PrezziService extends s{
 
                     prefs.edit().putLong("last_update_prices", System.currentTimeMillis()).apply();
                 }
+            jobFinished(lavoro, false);
         }
 
         private String fetchSpanish() {
@@ -265,6 +269,7 @@ public class PrezziService extends s{
                 System.out.println("Ok alla inizio job crea dispatcher");
                 reschedule(0);
             }
+            jobFinished(lavoro, false);
         }
     }
 
@@ -1574,6 +1579,7 @@ public class PrezziService extends s{
 
     SharedPreferences prefs;
     private Exception lastException;
+    private r lavoro;
 
     private int notificationId = 13522;
 

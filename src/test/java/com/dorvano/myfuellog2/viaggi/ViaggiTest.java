@@ -337,17 +337,7 @@ public class ViaggiTest {
         assertEquals(3, lista(f).getAdapter().getItemCount());
 
         // an expense of another type during the trip goes to the expenses, tied to the trip
-        f.getView().findViewById(R.id.fab_action).performClick();
-        voce(det.getString(R.string.add_stop));
-        InserisciTappa spesa = Host.nextActivity(InserisciTappa.class);
-        spesa.findViewById(R.id.bottone_spesa_other).performClick();
-        android.widget.AutoCompleteTextView tipo = spesa.findViewById(R.id.edTipoSpesa);
-        tipo.showDropDown();
-        Host.idle();
-        android.widget.ListView voci = ((android.widget.ListPopupWindow) ReflectionHelpers.getField(tipo, "mPopup")).getListView();
-        voci.performItemClick(voci.getChildAt(0), 0, voci.getItemIdAtPosition(0));
-        ((TextView) spesa.findViewById(R.id.importo)).setText("20");
-        shadowOf(spesa).clickMenuItem(R.id.save);
+        InserisciTappa spesa = spesaAltra(det, "20");
         assertTrue(spesa.isFinishing());
         boolean trovata = false;
         for (com.dorvano.myfuellog2.oggetti.TappaViaggio t : new SqlRif().getViaggio(veicolo(main), idViaggio, true, 101))
@@ -429,17 +419,7 @@ public class ViaggiTest {
         ListaViaggiFragment lista = apriViaggi(main);
         nuovoViaggio(main, lista, "Milano", 1000, R.id.bottone_vacanza, null);
         ViaggioDettaglioActivity det = apriDettaglio(lista);
-        det.getSupportFragmentManager().findFragmentById(R.id.contentView).getView().findViewById(R.id.fab_action).performClick();
-        voce(det.getString(R.string.add_stop));
-        InserisciTappa spesa = Host.nextActivity(InserisciTappa.class);
-        spesa.findViewById(R.id.bottone_spesa_other).performClick();
-        android.widget.AutoCompleteTextView tipo = spesa.findViewById(R.id.edTipoSpesa);
-        tipo.showDropDown();
-        Host.idle();
-        android.widget.ListView voci = ((android.widget.ListPopupWindow) ReflectionHelpers.getField(tipo, "mPopup")).getListView();
-        voci.performItemClick(voci.getChildAt(0), 0, voci.getItemIdAtPosition(0));
-        ((TextView) spesa.findViewById(R.id.importo)).setText("20");
-        shadowOf(spesa).clickMenuItem(R.id.save);
+        spesaAltra(det, "20");
         Host.idle();
         java.util.List<ShadowContentResolver.InsertStatement> ins = shadowOf(main.getContentResolver()).getInsertStatements();
         assertEquals(1, ins.size());
@@ -492,5 +472,21 @@ public class ViaggiTest {
         for (int i = 0; i < 40; i++) Host.idleFor(50);
         assertEquals(android.view.View.VISIBLE, fotoInizio.getVisibility());
         assertEquals(android.view.View.GONE, h.itemView.findViewById(R.id.immagine).getVisibility());
+    }
+
+    /** Adds, from the trip's detail, a stop that is an expense of the first other type, for the given amount. */
+    private static InserisciTappa spesaAltra(ViaggioDettaglioActivity det, String importo) {
+        det.getSupportFragmentManager().findFragmentById(R.id.contentView).getView().findViewById(R.id.fab_action).performClick();
+        voce(det.getString(R.string.add_stop));
+        InserisciTappa spesa = Host.nextActivity(InserisciTappa.class);
+        spesa.findViewById(R.id.bottone_spesa_other).performClick();
+        android.widget.AutoCompleteTextView tipo = spesa.findViewById(R.id.edTipoSpesa);
+        tipo.showDropDown();
+        Host.idle();
+        android.widget.ListView voci = ((android.widget.ListPopupWindow) ReflectionHelpers.getField(tipo, "mPopup")).getListView();
+        voci.performItemClick(voci.getChildAt(0), 0, voci.getItemIdAtPosition(0));
+        ((TextView) spesa.findViewById(R.id.importo)).setText(importo);
+        shadowOf(spesa).clickMenuItem(R.id.save);
+        return spesa;
     }
 }

@@ -28,7 +28,7 @@ import java.util.zip.GZIPInputStream;
 /**
  * A Drive REST v3 server for the tests, answering in the API's JSON: every folder asked for by name
  * exists with id "dir-" + name; an upload is kept under id "file" + n, created now, and listed in
- * its folder, in the orderBy asked for (createdTime, modifiedTime or name, each maybe "desc"), else
+ * its folder, in the orderBy asked for (createdTime, maybe "desc"), else
  * in no set order; files can be downloaded, trashed ones leave the listing. With senzaRete the
  * uploads fail as on a dropped connection. Each request is recorded as "METHOD url".
  */
@@ -127,17 +127,10 @@ class FakeDrive extends MockHttpTransport {
         };
     }
 
-    /** Drive's orderBy: comma-separated keys, each sorted ascending unless followed by "desc". */
+    /** Drive's orderBy as the app asks for it: by createdTime, newest first with "desc". */
     private static Comparator<Map.Entry<String, String[]>> ordine(String orderBy) {
-        Comparator<Map.Entry<String, String[]>> c = (a, b) -> 0;
-        for (String chiave : orderBy.split(",")) {
-            String[] parti = chiave.trim().split("\\s+");
-            Comparator<Map.Entry<String, String[]>> k;
-            if (parti[0].equals("name")) k = Comparator.comparing(e -> e.getValue()[0]);
-            else if (parti[0].equals("createdTime") || parti[0].equals("modifiedTime")) k = Comparator.comparing(e -> Instant.parse(e.getValue()[3]));
-            else throw new IllegalArgumentException("orderBy " + parti[0]);
-            c = c.thenComparing(parti.length > 1 && parti[1].equals("desc") ? k.reversed() : k);
-        }
-        return c;
+        if (!orderBy.startsWith("createdTime")) throw new IllegalArgumentException("orderBy " + orderBy);
+        Comparator<Map.Entry<String, String[]>> c = Comparator.comparing(e -> Instant.parse(e.getValue()[3]));
+        return orderBy.endsWith("desc") ? c.reversed() : c;
     }
 }
